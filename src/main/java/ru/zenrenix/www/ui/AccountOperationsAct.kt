@@ -288,7 +288,7 @@ class AccountOperationsAct: AppCompatActivity(), View.OnClickListener, UpdateLis
 
             operations = AccountsStorage.operations!!
 
-            adapter.setOperationList( operations )
+            adapter.operationList = operations
             adapter.notifyDataSetChanged()
         }
         else {
@@ -300,11 +300,11 @@ class AccountOperationsAct: AppCompatActivity(), View.OnClickListener, UpdateLis
     override fun onResume() {
         super.onResume()
         // The listener is registered only while this screen is resumed and cleared in onPause.
-        AccountsStorage.setUpdateListener(this)
+        AccountsStorage.updateListener = this
     }
 
     override fun onPause() {
         super.onPause()
-        AccountsStorage.setUpdateListener(null)
+        AccountsStorage.updateListener = null
     }
 }

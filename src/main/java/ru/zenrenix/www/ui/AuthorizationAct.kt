@@ -163,7 +163,7 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
         super.onResume()
         // The listener is set only between onResume and onPause, so candidate results reach this
         // screen only while it is in the foreground.
-        Candidate.candidateListener = this
+        Candidate.setCandidateListener(this)
         checkNeedReCreateAct()
         // When there is nothing to edit and no candidate screen to show, authorization runs at
         // once and the form is never set up.
@@ -273,8 +273,8 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
     private fun processCandidate() {
         // Empty, ERROR and rejected states all offer the new-driver button. ERROR is reset to
         // empty so it is treated like having no application at all.
-        if (candidateState.length == 0 || candidateState == CandidateState.ERROR.state || Candidate.isRejectedCandidate) {
-            if (Candidate.isRejectedCandidate) {
+        if (candidateState.length == 0 || candidateState == CandidateState.ERROR.state || Candidate.isRejectedCandidate()) {
+            if (Candidate.isRejectedCandidate()) {
                 // After result code 3 has opened the rejection screen, the button is shown instead
                 // of asking for the candidate info again.
                 if (isShowingRejectedCandidate) {
@@ -320,7 +320,7 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
      */
     private val timerCheckCandidateStatus: EverySecTimer = object : EverySecTimer(60000) {
         override fun onTick() {
-            var candidate = Candidate.getCandidateFromTM()
+            var candidate = Candidate.candidateFromTM
             updateTaxiPhoneVisibility(Candidate.getTaxiPhone())
             if (candidate != null) {
                 if (candidate.state != candidateState) {
@@ -338,7 +338,7 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
                     }
                 }
 
-                if (candidateState == CandidateState.CONFIRMED.state || Candidate.isRejectedCandidate) {
+                if (candidateState == CandidateState.CONFIRMED.state || Candidate.isRejectedCandidate()) {
                     stop()
                     return
                 }
@@ -378,7 +378,7 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
     }
 
     override fun onPause() {
-        Candidate.candidateListener = null
+        Candidate.setCandidateListener(null)
         super.onPause()
     }
 

@@ -47,7 +47,7 @@ class AvailableCarAct : AppCompatActivity() {
 
         init {
             val tmp = ArrayList<CarItem>()
-            for (car in AvailableCarStorage.getAvailableCars()!!) {
+            for (car in AvailableCarStorage.availableCars!!) {
                 tmp.add(
                     CarItem(
                         car.carNumber, "${car.model} ${car.mark} ${car.color}",
@@ -145,7 +145,7 @@ class AvailableCarAct : AppCompatActivity() {
                         it.name.contains(searchText.text.toString(), true)
             }
 
-        adapter.setCarList(filteredCars as ArrayList<CarItem>)
+        adapter.carList = filteredCars as ArrayList<CarItem>
         adapter.notifyDataSetChanged()
     }
 

@@ -263,7 +263,7 @@ class CandidateInfoAct : AppCompatActivity() {
         val driverFragment = myFragmentManager.findFragmentByTag(TAG_DRIVER_INFO) as CandidateDriverFragment
         if (driverFragment.confirmInput()) {
             driverFragment.fillDriverInfo()
-            Candidate.candidate.correctReferralCode = false
+            Candidate.candidate.isCorrectReferralCode = false
             putCarInfo()
         }
     }
@@ -279,7 +279,7 @@ class CandidateInfoAct : AppCompatActivity() {
         val recyclerPhotoView = findViewById<RecyclerView>(R.id.recyclerPhotoView)
         if (recyclerPhotoView.adapter != null) {
             val adapter = recyclerPhotoView.adapter as CandidatePhotoFragment.PhotoAdapter
-            val index = adapter.getPositionById(photoFragment.firstBadTaskId)
+            val index = adapter.getPositionById(photoFragment.getFirstBadTaskId())
             // A negative index means no bad photo was found, so no scroll happens.
             if (index >= 0)
                 scrollFragment.smoothScrollTo(0, recyclerPhotoView.getChildAt(index).top)

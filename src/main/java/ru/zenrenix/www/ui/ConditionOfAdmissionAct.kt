@@ -57,7 +57,7 @@ class ConditionOfAdmissionAct : AppCompatActivity() {
 
         // A candidate that already has an id, or is in an error state, is replaced before settings
         // are requested.
-        if (ru.zenrenix.www.Storage.Candidate.Candidate.getCandidate().id > 0 || ru.zenrenix.www.Storage.Candidate.Candidate.isErrorCandidateState)
+        if (ru.zenrenix.www.Storage.Candidate.Candidate.candidate.id > 0 || ru.zenrenix.www.Storage.Candidate.Candidate.isErrorCandidateState())
             ru.zenrenix.www.Storage.Candidate.Candidate.reCreateCandidate()
 
         // The screen is registered with Candidate before the settings request is made.

@@ -44,7 +44,7 @@ class NewPhotoListAct : AppCompatActivity(), View.OnClickListener, UpdateListene
         // Baseline for updateRow to tell an added or removed task from a change to one row.
         lastTasksSize = tasks.size
         photoAdapter = PhotoListAdapter() { item: PhotoTask -> onClickItem(item) }
-        photoAdapter.setPhotoItemList(tasks)
+        photoAdapter.photoItemList = tasks
         recyclerViewPhotoItems.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerViewPhotoItems.adapter = photoAdapter
         (recyclerViewPhotoItems.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
@@ -68,7 +68,7 @@ class NewPhotoListAct : AppCompatActivity(), View.OnClickListener, UpdateListene
         // calls update().
         runOnUiThread {
             tasks = PhotoStorage.getInstance().getTasksList()
-            photoAdapter.setPhotoItemList(tasks)
+            photoAdapter.photoItemList = tasks
             recyclerViewPhotoItems.adapter = photoAdapter
             photoAdapter.notifyDataSetChanged()
             // An emptied list closes the screen.
@@ -85,7 +85,7 @@ class NewPhotoListAct : AppCompatActivity(), View.OnClickListener, UpdateListene
         runOnUiThread {
             if (task != null) {
                 tasks = PhotoStorage.getInstance().getTasksList()
-                photoAdapter.setPhotoItemList(tasks)
+                photoAdapter.photoItemList = tasks
                 // A size change triggers a full refresh. An empty list matches nothing below and
                 // is left alone here.
                 if (tasks.size != lastTasksSize && tasks.size > 0) {

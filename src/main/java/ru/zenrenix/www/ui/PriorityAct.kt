@@ -37,7 +37,7 @@ class PriorityAct: CommonAct(), View.OnClickListener, PriorityStorage.UpdatePrio
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.priority)
-        setViewVisibility(R.id.btn_up_priority, PriorityStorage.isExistSellPriorities())
+        setViewVisibility(R.id.btn_up_priority, PriorityStorage.isExistSellPriorities)
         findViewById<View>(R.id.btn_up_priority).setOnClickListener(this)
         val upPriorityButtonDrawable = AppCompatResources.getDrawable(
             this, R.drawable.ic_up_priority)
@@ -62,7 +62,7 @@ class PriorityAct: CommonAct(), View.OnClickListener, PriorityStorage.UpdatePrio
     override fun onResume() {
         try {
             super.onResume()
-            PriorityStorage.setUpdatePriorityViewListener(this)
+            PriorityStorage.updatePriorityViewListener = this
         } catch (e: Exception) {
             Logger.error(e)
         }
@@ -70,7 +70,7 @@ class PriorityAct: CommonAct(), View.OnClickListener, PriorityStorage.UpdatePrio
 
     override fun onPause() {
         super.onPause()
-        PriorityStorage.setUpdatePriorityViewListener(null)
+        PriorityStorage.updatePriorityViewListener = null
     }
 
     override fun onClick(view: View) {
@@ -109,7 +109,7 @@ class PriorityAct: CommonAct(), View.OnClickListener, PriorityStorage.UpdatePrio
             list.add(HistoryDynPriorityView(this, it))
         }
         this.list = list
-        adapter.setList(this.list)
+        adapter.list = this.list
         adapter.notifyDataSetChanged()
     }
 

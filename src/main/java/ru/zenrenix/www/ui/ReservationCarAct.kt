@@ -76,7 +76,7 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
         imageViewBack.setImageDrawable(arrowBackDrawable)
 
         // Скрываем элементы и запускаем индикатор загрузки
-        if (ReservationCarStorage.getCarToReserve() != null) {
+        if (ReservationCarStorage.carToReserve != null) {
             buttonReservation.visibility = View.GONE
             editComment.visibility = View.GONE
             textCarNumber.visibility = View.GONE
@@ -104,7 +104,7 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
 
         // Registered on every resume and cleared in onStop, so storage updates reach only a
         // started screen. The update right after registering shows the current state at once.
-        ReservationCarStorage.setUpdateCarReservation(updateReservationCarListener)
+        ReservationCarStorage.updateCarReservation = updateReservationCarListener
         update()
     }
 
@@ -115,7 +115,7 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
     override fun onStop() {
         super.onStop()
 
-        ReservationCarStorage.setUpdateCarReservation(null)
+        ReservationCarStorage.updateCarReservation = null
     }
 
     private fun startProgressBar() {
@@ -124,32 +124,32 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
     }
 
     private fun updateViews() {
-        val availableCar: AvailableCar? = ReservationCarStorage.getCarToReserve()
+        val availableCar: AvailableCar? = ReservationCarStorage.carToReserve
         progressBar.visibility = View.GONE
         // No car, or a car with id 0, only hides the keyboard. The visibility and text updates
         // below still run and show the unavailable state.
-        if (availableCar == null || availableCar.getId().toInt() == 0) {
+        if (availableCar == null || availableCar.id.toInt() == 0) {
             hideKeyboard(this)
         } else {
-            if (availableCar.getReservationStatus() !== ReservationCarState.CLOSED.state)
+            if (availableCar.reservationStatus !== ReservationCarState.CLOSED.state)
                 buttonReservation.isEnabled = true
 
             buttonReservation.text =
-                    when (availableCar.getReservationStatus()) {
+                    when (availableCar.reservationStatus) {
                         ReservationCarState.NEW.state -> resources.getString(R.string.s_to_accept_reserving_car)
                         ReservationCarState.WORK.state -> resources.getString(R.string.s_to_release)
                         else -> resources.getString(R.string.s_no_data)
                     }
 
-            textCarNumber.text = availableCar.getCarNumber()
-            textCarColor.text = availableCar.getColor()
+            textCarNumber.text = availableCar.carNumber
+            textCarColor.text = availableCar.color
 
             // This is the final enabled state. A status of -1 or CLOSED disables the button, and
             // so does lacking both accept and release rights.
             buttonReservation.isEnabled =
-                    availableCar.getReservationStatus() != -1 &&
-                            availableCar.getReservationStatus() != ReservationCarState.CLOSED.state &&
-                            (ReservationCarStorage.getCanAccept() || ReservationCarStorage.getCanRelease())
+                    availableCar.reservationStatus != -1 &&
+                            availableCar.reservationStatus != ReservationCarState.CLOSED.state &&
+                            (ReservationCarStorage.canAccept || ReservationCarStorage.canRelease)
 
             // Returning false leaves touches unconsumed, so the field keeps its normal focus and
             // typing behaviour.
@@ -157,19 +157,19 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
 
             // In WORK status the comment field is hidden, because it is shown only for NEW, so the
             // keyboard is closed too.
-            if (availableCar.getReservationStatus() == ReservationCarState.WORK.state) {
+            if (availableCar.reservationStatus == ReservationCarState.WORK.state) {
                 hideKeyboard(this)
             }
         }
 
-        setViewVisibility(buttonReservation, ReservationCarStorage.getCarReservationVisible())
+        setViewVisibility(buttonReservation, ReservationCarStorage.carReservationVisible)
 
         // True when a car exists and its status is not CLOSED. It drives all the car detail views
         // below.
-        val withCar = ReservationCarStorage.getCarToReserve() != null && ReservationCarStorage.getCarToReserve()!!.getReservationStatus() !== ReservationCarState.CLOSED.state
+        val withCar = ReservationCarStorage.carToReserve != null && ReservationCarStorage.carToReserve!!.reservationStatus !== ReservationCarState.CLOSED.state
 
         setViewVisibility(editComment, withCar &&
-                ReservationCarStorage.getCarToReserve()!!.getReservationStatus() === ReservationCarState.NEW.state
+                ReservationCarStorage.carToReserve!!.reservationStatus === ReservationCarState.NEW.state
         )
         setViewVisibility(textPeriod, withCar)
         setViewVisibility(imageViewCar, withCar)
@@ -178,14 +178,14 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
         setViewVisibility(textCarColor, withCar)
         textAboutCar.text = getCarInfoSpannable()
         textPeriod.text = getPeriodSpannable(
-                if (ReservationCarStorage.getCarToReserve() != null) ReservationCarStorage.getCarToReserve()!!.getStartTime() else 0,
-                if (ReservationCarStorage.getCarToReserve() != null) ReservationCarStorage.getCarToReserve()!!.getFinishTime() else 0
+                if (ReservationCarStorage.carToReserve != null) ReservationCarStorage.carToReserve!!.startTime else 0,
+                if (ReservationCarStorage.carToReserve != null) ReservationCarStorage.carToReserve!!.finishTime else 0
         )
         textAboutReservation.text = getStatusText()
 
 
         // Green status text when a car is assigned, red when none is.
-        val carToReserve = ReservationCarStorage.getCarToReserve() != null
+        val carToReserve = ReservationCarStorage.carToReserve != null
         val color =
                 if (carToReserve) ResourcesCompat.getColor(resources, R.color.green_button_pass, null)
                 else ResourcesCompat.getColor(resources, R.color.red, null)
@@ -246,7 +246,7 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
 
             // The start time and date are shown only for a NEW reservation. In any other status
             // the text holds just the finish part.
-            if (ReservationCarStorage.getCarToReserve() != null && ReservationCarStorage.getCarToReserve()!!.getReservationStatus() === ReservationCarState.NEW.state) {
+            if (ReservationCarStorage.carToReserve != null && ReservationCarStorage.carToReserve!!.reservationStatus === ReservationCarState.NEW.state) {
                 spannableString.append(period1)
                 spannableString.append(timeStartAbbat).append(" ")
                 spannableString.append(dateStart).append(" ")
@@ -270,10 +270,10 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
     private fun getStatusText(): String {
         return when {
             // NEW is checked first because the second branch matches any existing car.
-            ReservationCarStorage.getCarToReserve() != null && ReservationCarStorage.getCarToReserve()!!.getReservationStatus() === ReservationCarState.NEW.state ->
+            ReservationCarStorage.carToReserve != null && ReservationCarStorage.carToReserve!!.reservationStatus === ReservationCarState.NEW.state ->
                 Core.getString(R.string.s_release_is_alowed)
 
-            ReservationCarStorage.getCarToReserve() != null ->
+            ReservationCarStorage.carToReserve != null ->
                 Core.getString(R.string.s_car_is_reserved)
 
             else -> Core.getString(R.string.s_car_reserve_is_not_vailable)

@@ -45,7 +45,7 @@ class BankCardAct : AppCompatActivity(), View.OnClickListener, UpdateListener {
         setContentView(R.layout.bank_card)
 
         bankCardsAdapter = BankCardAdapter(::bankCardDeleteClicked)
-        bankCardsAdapter.setBankCardList(BankCardStorage.getInstance().getAuthBankCardList())
+        bankCardsAdapter.bankCardList = BankCardStorage.getInstance().getAuthBankCardList()
         findViewById<AppCompatButton>(R.id.addBankCardButton).setOnClickListener {
             // Adding a card is not done here; this screen only sets the flag and closes.
             BankCardStorage.needAddCard = true
@@ -93,8 +93,8 @@ class BankCardAct : AppCompatActivity(), View.OnClickListener, UpdateListener {
     }
 
     override fun update() {
-        bankCardsAdapter.setBankCardList(BankCardStorage.getInstance().getAuthBankCardList())
-        if (bankCardsAdapter.getBankCardList()!!.size == 0 || needGetBankCards) {
+        bankCardsAdapter.bankCardList = BankCardStorage.getInstance().getAuthBankCardList()
+        if (bankCardsAdapter.bankCardList!!.size == 0 || needGetBankCards) {
             findViewById<TextView>(R.id.textWaiting).visibility = View.VISIBLE
             // Error code 0 is a payment system error and 1 an empty list; any other value shows
             // the waiting message.

@@ -164,7 +164,7 @@ class CandidateAttributesList : TableRow {
         val btn = SimpleButton(context, null, R.attr.shape_button)
         if (attr != null) {
             btn.tag = attr
-            btn.text = attr.getAttrRecord()?.name ?: ""
+            btn.text = attr.attrRecord?.name ?: ""
         }
         btn.ellipsize = TextUtils.TruncateAt.END
         btn.setPadding(15, 15, 15, 15)

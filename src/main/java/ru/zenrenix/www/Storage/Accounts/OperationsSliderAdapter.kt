@@ -22,7 +22,7 @@ class OperationsSliderAdapter(parentContext: Context?, private val operPos: Int)
     private var layout: LayoutInflater? = null
 
     override fun getCount(): Int {
-        return AccountsStorage.getOperations()!!.size
+        return AccountsStorage.operations!!.size
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
@@ -41,7 +41,7 @@ class OperationsSliderAdapter(parentContext: Context?, private val operPos: Int)
         val textValue = view.findViewById<TextView>(ru.taxi.id9902.R.id.textValue)
         val textBalanceBefore = view.findViewById<TextView>(R.id.textBalanceBefore)
         val textComment = view.findViewById<TextView>(R.id.textCommentValue)
-        val oper = AccountsStorage.getOperations()!![position]
+        val oper = AccountsStorage.operations!![position]
         // Each page is freshly inflated, so the colon is appended only once per page.
         textCommentHeader!!.text = textCommentHeader.text.toString() + ":"
         textOperType!!.text = oper.name

@@ -533,7 +533,7 @@ object Candidate {
             override fun onResponse(call: Call<Data<AttributeReferralCode>>, response: Response<Data<AttributeReferralCode>>?) {
                 if (response != null && response.code() == 200)
                     (response.body()!!.data as AttributeReferralCode).checkedCode?.also {
-                        candidate.correctReferralCode = it.isCorrect
+                        candidate.isCorrectReferralCode = it.isCorrect
                     }
                 referralCodeResult()
             }

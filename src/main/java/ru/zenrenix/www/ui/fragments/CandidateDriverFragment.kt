@@ -275,10 +275,10 @@ class CandidateDriverFragment : Fragment() {
 
         if(Candidate.taxiSettings().useReferralSystem){
             if(requireView().findViewById<EditText>(R.id.editReferralCode).text.isNotEmpty()){
-                if(!Candidate.candidate.isCorrectReferralCode()) { // код ещё не подтверждён, запускаем проверку
+                if(!Candidate.candidate.isCorrectReferralCode) { // код ещё не подтверждён, запускаем проверку
                     val referralHandler = object : Handler() { // хендлер для получения результата проверки кода
                         override fun handleMessage(msg: Message) {
-                            if (Candidate.candidate.isCorrectReferralCode()) (activity as CandidateInfoAct).nextClickFromDriverFragment() // код правильный, переходим дальше
+                            if (Candidate.candidate.isCorrectReferralCode) (activity as CandidateInfoAct).nextClickFromDriverFragment() // код правильный, переходим дальше
                             else { // если код неправильный выдаём ошибку
                                 requireView().findViewById<EditText>(R.id.editReferralCode).requestFocus()
                                 requireView().findViewById<EditText>(R.id.editReferralCode).error = Core.getString(R.string.incorrect_referral_code)
@@ -377,7 +377,7 @@ class CandidateDriverFragment : Fragment() {
                 val data = Data<ArrayList<Attribute>>()
                 data.data = this
                 data.data?.forEach {
-                    it.setAttrType("driver_attributes") //Устанавливаем тип атрибута - Водитель
+                    it.attrType = "driver_attributes" //Устанавливаем тип атрибута - Водитель
                 }
                 Candidate.candidateAttrs.driverAttrs = data
                 Candidate.candidateAttrs.selectedDriverItemId = spinner!!.selectedItemPosition

@@ -58,7 +58,7 @@ class CandidatePhotoFragment : Fragment() {
     fun init() {
         // Clears the warning so rows show no bad-angle hint until confirmInput fails again.
         showWarning = false
-        val taxiViewsList = Candidate.getTaxiPhotoViews()
+        val taxiViewsList = Candidate.taxiPhotoViews
         // Tasks are rebuilt only when none exist, there are no views, or the counts differ;
         // otherwise the existing task state is kept.
         if (tasks.isEmpty() || taxiViewsList == null || tasks.size != taxiViewsList.size) {
@@ -67,7 +67,7 @@ class CandidatePhotoFragment : Fragment() {
                 var cameraAngles: CameraAngleList? = CameraAngleList(taxiViewsList.size)
                 for (view in taxiViewsList){
                     // Throws if a view has no attribute record.
-                    val angle = CameraAngle(view.id, view.getAttrRecord()!!.name)
+                    val angle = CameraAngle(view.id, view.attrRecord!!.name)
                     cameraAngles!!.add(angle)
                     // One task per view, in view order, so that task index matches adapter
                     // position.
@@ -86,11 +86,11 @@ class CandidatePhotoFragment : Fragment() {
 
         // The adapter is assigned only here; confirmInput needs this branch to have run, or the
         // lateinit access throws.
-        if (Candidate.getTaxiPhotoViews() != null) {
+        if (Candidate.taxiPhotoViews != null) {
             adapter = PhotoAdapter()
             requireView().findViewById<RecyclerView>(R.id.recyclerPhotoView).layoutManager =
                 LinearLayoutManager(Core.getMainActivity(), LinearLayoutManager.VERTICAL, false)
-            attributes = Candidate.getTaxiPhotoViews()!!
+            attributes = Candidate.taxiPhotoViews!!
             adapter.list = attributes
             requireView().findViewById<RecyclerView>(R.id.recyclerPhotoView).adapter = adapter
             adapter.notifyDataSetChanged()
@@ -119,16 +119,16 @@ class CandidatePhotoFragment : Fragment() {
     fun fillPhotoViews() {
         // With no tasks, the candidate attributes are left untouched.
         if(tasks.size > 0){
-            Candidate.getCandidateAttrs().setPhotoTasks(tasks)
+            Candidate.candidateAttrs.setPhotoTasks(tasks)
             // Photo views are replaced, not appended, and hold one "photo_views" attribute per
             // ready task, keyed by the task id.
-            Candidate.getCandidateAttrs().setPhotoViews(ArrayList<Attribute>())
+            Candidate.candidateAttrs.setPhotoViews(ArrayList<Attribute>())
             for (task in tasks){
                 if (task.isNeedSend){
                     val newAttribute = Attribute()
                     newAttribute.attrType = "photo_views"
                     newAttribute.id = task.id
-                    Candidate.getCandidateAttrs().getPhotoViews()?.add(newAttribute)
+                    Candidate.candidateAttrs.getPhotoViews()?.add(newAttribute)
                 }
             }
         }
@@ -169,8 +169,8 @@ class CandidatePhotoFragment : Fragment() {
             fun bind(photoView : Attribute, position: Int){
                 itemView.findViewById<SimpleButton>(R.id.btnPhotoView).text = (position + 1).toString()
                 itemView.findViewById<AppCompatImageView>(R.id.imagePhotoEdit).setImageResource(R.drawable.ic_candidate_photo2)
-                if (Candidate.getTaxiPhotoViews() != null){
-                    itemView.findViewById<TextView>(R.id.textPhotoView).text =  photoView.getAttrRecord()!!.name
+                if (Candidate.taxiPhotoViews != null){
+                    itemView.findViewById<TextView>(R.id.textPhotoView).text =  photoView.attrRecord!!.name
                     val storage = PhotoStorage.getInstance()
                     for (task in storage.tasksList){
                         if (task.id == photoView.id){
@@ -232,5 +232,10 @@ class CandidatePhotoFragment : Fragment() {
         // Saves the tasks and ready photo views before the fragment leaves the foreground.
         fillPhotoViews()
         super.onPause()
+    }
+
+    companion object {
+        var tasks = PhotoTaskList()
+        var showWarning = false
     }
 }

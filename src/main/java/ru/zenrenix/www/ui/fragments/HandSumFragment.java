@@ -25,6 +25,7 @@ import ru.zenrenix.www.interfaces.FinishActivityListener;
 import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.OrderData;
+import ru.zenrenix.www.misc.TMDriverClasses;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.MainActivity;
@@ -340,29 +341,15 @@ public class HandSumFragment extends CommonFragment
 			return;
 
 		Core.getTaximeterData().setTariffButtonsChanged(false);
-		ArrayList<String> buttons = Core.getTaximeterData().getScriptBtnsList();
+		ArrayList<TMDriverClasses.ListItem> buttons = Core.getTaximeterData().getScriptBtnsList();
 
 		Logger.info("openListTariffButton " + buttons.toString());
 
 		if(buttons.size() > 0) {
 
-			ListAct.show(Core.getString(R.string.taximetr_select_button), getActivity(),
-					buttons, new ListAct.IStringResultListener() {
-						@Override
-						public void onResult(String button){
-
-							// A label that is not a number parses to -1 and is ignored. The
-							// taximeter is checked again because it may have ended while the list
-							// was open.
-							int buttonNum = Utils.str2Int(button, -1);
-
-							if(!Core.isTaximeterNotNull() || buttonNum < 0)
-								return;
-
-							Core.getTaximeterData().onClickTariffButton(buttonNum);
-
-						}
-					});
+			// Each item's own listener passes its button to onClickTariffButton.
+			ListAct.show(Core.getString(R.string.taximetr_select_button), R.drawable.ic_more, getActivity(),
+					buttons, 1);
 		}
 	}
 

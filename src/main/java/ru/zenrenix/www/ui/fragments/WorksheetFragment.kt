@@ -95,7 +95,7 @@ class  WorksheetFragment: Fragment() {
             }
             //--------------------------- Фото ---------------------------
             val ptl: PhotoTaskList? =
-                Candidate.getCandidateAttrs().photoTasks
+                Candidate.candidateAttrs.photoTasks
             // Without photo tasks the photo button keeps its layout styling.
             if (ptl != null) {
                 // Complete only when every photo view has a ready photo, e.g. 3 of 3. With zero

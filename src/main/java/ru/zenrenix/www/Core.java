@@ -1,0 +1,454 @@
+package ru.zenrenix.www;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.PayGate.PayGateAPI;
+import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
+import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
+import ru.zenrenix.www.interfaces.FinishActivityListener;
+import ru.zenrenix.www.interfaces.IOnClickListener;
+import ru.zenrenix.www.interfaces.UpdateListener;
+import ru.zenrenix.www.interfaces.UpdateValueListener;
+import ru.zenrenix.www.misc.ParkingItem;
+import ru.zenrenix.www.service.TMService;
+import ru.zenrenix.www.service.TaximeterData;
+import ru.zenrenix.www.ui.AuthorizationAct;
+import ru.zenrenix.www.ui.AvailableCarAct;
+import ru.zenrenix.www.ui.MainAct;
+import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.ui.MessageAct;
+import ru.zenrenix.www.utils.Logger;
+import ru.zenrenix.www.utils.TMNotification;
+import ru.zenrenix.www.utils.Utils;
+import ru.zenrenix.www.view.BankCardAct;
+
+/**
+ * Static hub of the running app: the screens in use, the session state, the listeners that
+ * screens register for refreshes, and the start and end of the app.
+ */
+public class Core {
+
+    /** Unread personal messages, for the menu badge. */
+    public static final BehaviorSubject<Integer> messageSizeSubject = BehaviorSubject.createDefault(0);
+    /** true: the parking list or the driver's parking changed. */
+    public static final Subject<Boolean> updateParkingSubject = PublishSubject.create();
+
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private static Activity mainActivity;
+    private static Activity activityOnFirstPlane;
+    private static Bundle mainActBundle;
+    private static TaximeterData taximeterData;
+
+    private static boolean closedApp = false;
+    private static boolean authPassed = false;
+    private static boolean storagesInitialized = false;
+
+    // Session state; the dispatch-server exchange fills it in.
+    private static boolean successAuth = false;
+    private static boolean driverBlock = false;
+    private static int driverBlockRemainderSec = 0;
+    private static double driverBalanceSum = 0;
+    private static String dispPhone = "";
+    /** Server time minus device time, in milliseconds. */
+    private static long serverTimeDelta = 0;
+    private static final ArrayList<ParkingItem> parkingList = new ArrayList<>();
+    private static final DriverRelease driverRelease = new DriverRelease();
+
+    private static UpdateListener updateBalanceListener;
+    private static UpdateListener updateParkListener;
+    private static UpdateValueListener updateHomeListener;
+    private static UpdateListener updateMainActivityListener;
+    private static FinishActivityListener finishTaximeterListener;
+    private static Activity ordersListAct;
+
+    /** Countdown until the driver may release himself from the current order. */
+    public static class DriverRelease {
+        private int secondsLeft = 0;
+
+        public int getSecondsLeft() {
+            return secondsLeft;
+        }
+    }
+
+    private static void runOnMain(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
+        else mainHandler.post(r);
+    }
+
+    // ---------------- application and screens ----------------
+
+    public static TMApplication getApplication() {
+        return TMApplication.getInstance();
+    }
+
+    public static String getString(int resId) {
+        return getApplication().getString(resId);
+    }
+
+    public static String getString(int resId, Object... args) {
+        return getApplication().getString(resId, args);
+    }
+
+    /** The launcher screen (MainAct), used as the long-lived activity context; null once the app closes. */
+    public static Activity getMainActivity() {
+        return mainActivity;
+    }
+
+    public static void setMainActivity(Activity activity) {
+        mainActivity = activity;
+    }
+
+    public static boolean mainActivityIsNull() {
+        return mainActivity == null;
+    }
+
+    /** The resumed main screen, or null while it is paused. */
+    public static Activity getActivityOnFirstPlane() {
+        return activityOnFirstPlane;
+    }
+
+    public static void setActivityOnFirstPlane(Activity activity) {
+        activityOnFirstPlane = activity;
+    }
+
+    public static void setMainActBundle(Bundle bundle) {
+        mainActBundle = bundle;
+    }
+
+    public static void setOrdersListAct(Activity activity) {
+        ordersListAct = activity;
+    }
+
+    public static void showToast(final String text) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplication(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    public static void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    /** yOffset: distance from the bottom edge, 0 for the default place. */
+    public static void showToastLong(final int resId, final int yOffset) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                final Toast toast = Toast.makeText(getApplication(), resId, Toast.LENGTH_LONG);
+                if (yOffset != 0)
+                    toast.setGravity(android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL, 0, yOffset);
+                toast.show();
+            }
+        });
+    }
+
+    /** Shown when a personal message arrives while the app is in the background. */
+    public static void showToastNewMessage(final String text) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplication(), text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    public static void showMessage(int resId) {
+        showMessage(getString(resId));
+    }
+
+    public static void showMessage(String text) {
+        showMessage(text, 0, null);
+    }
+
+    /** Message screen; seconds: closes by itself after that many seconds (0 = on a tap). */
+    public static void showMessage(final String text, final int seconds, final IOnClickListener listener) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                final Context context = activityOnFirstPlane != null ? activityOnFirstPlane
+                        : mainActivity != null ? mainActivity : getApplication();
+                MessageAct.show(context, text, seconds, listener);
+            }
+        });
+    }
+
+    public static void openUri(Context context, String uri) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        } catch (ActivityNotFoundException e) {
+            Logger.error(e);
+        }
+    }
+
+    public static boolean isNotEmptyDispPhone() {
+        return !TextUtils.isEmpty(dispPhone);
+    }
+
+    /** Opens the dialer with the dispatcher's phone. */
+    public static void makeDispCall() {
+        if (mainActivity instanceof MainAct)
+            ((MainAct) mainActivity).call(dispPhone);
+    }
+
+    /** Trip distance in km, e.g. "12.5". */
+    public static String getStringDist(double km) {
+        return String.format(Locale.ENGLISH, "%.1f", km);
+    }
+
+    /** Speed in km/h, whole. */
+    public static String getStringSpeed(double kmh) {
+        return String.valueOf(Math.round(kmh));
+    }
+
+    // ---------------- start and end ----------------
+
+    /**
+     * Starts the session (re-entrant): the service, the taximeter data and the storages, then the
+     * authorization screen the first time, the main screen once it has been passed.
+     */
+    public static void startService(Activity activity, Bundle bundle) {
+        if (bundle != null) mainActBundle = bundle;
+        closedApp = false;
+        final Context app = getApplication();
+        if (TMService.getInstance() == null)
+            app.startService(new Intent(app, TMService.class));
+        if (taximeterData == null) taximeterData = new TaximeterData();
+        if (!storagesInitialized) {
+            storagesInitialized = true;
+            BankCardStorage.getInstance().init();
+        }
+        if (AuthorizationAct.getTryAuth()) authPassed = true;
+        if (showAuthAct()) {
+            AuthorizationAct.show(activity);
+        } else {
+            MainActivity.show(false);
+        }
+    }
+
+    /** True until the authorization screen has been passed in this run. */
+    public static boolean showAuthAct() {
+        return !authPassed;
+    }
+
+    public static TMService getTMService() {
+        return TMService.getInstance();
+    }
+
+    public static boolean isClosedApp() {
+        return closedApp;
+    }
+
+    /** Ends the app: service, notifications and screens. code: 0 by the user, 100 on a refusal. */
+    public static void closeApplication(int code) {
+        Logger.info("closeApplication " + code);
+        closedApp = true;
+        authPassed = false;
+        final Context app = getApplication();
+        app.stopService(new Intent(app, TMService.class));
+        TMNotification.closeAll(app);
+        final Activity main = mainActivity;
+        // MainActivity ends the process in onDestroy when the main activity is already null.
+        mainActivity = null;
+        MainActivity.closeActivity();
+        if (main != null) main.finish();
+    }
+
+    public static void exit(Activity activity) {
+        closeApplication(0);
+    }
+
+    // ---------------- session ----------------
+
+    public static boolean getSuccessAuth() {
+        return successAuth;
+    }
+
+    public static boolean getDriverBlock() {
+        return driverBlock;
+    }
+
+    public static int getDriverBlockRemainderSec() {
+        return driverBlockRemainderSec;
+    }
+
+    /** Connected, authorized and not blocked. */
+    public static boolean driverIsAvailable() {
+        return successAuth && !driverBlock;
+    }
+
+    public static long getServerCurrentTimeMillis() {
+        return System.currentTimeMillis() + serverTimeDelta;
+    }
+
+    public static Date getServerCurrentTime() {
+        return new Date(getServerCurrentTimeMillis());
+    }
+
+    /** SOS; returns true when handled. */
+    public static boolean alarm() {
+        if (!ServerSettings.isAccessAlarmButton()) return false;
+        Logger.info("alarm");
+        return true;
+    }
+
+    public static double getDriverBalanceSum() {
+        return driverBalanceSum;
+    }
+
+    /** The new balance goes to the registered balance listener. */
+    public static void setDriverBalanceSum(double sum) {
+        driverBalanceSum = sum;
+        if (updateBalanceListener != null) runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (updateBalanceListener != null) updateBalanceListener.update();
+            }
+        });
+    }
+
+    /** The listener is called at once and on every balance change. */
+    public static void setUpdateBalanceListener(UpdateListener listener) {
+        updateBalanceListener = listener;
+        if (listener != null) listener.update();
+    }
+
+    public static boolean isCanPutBalanceOnline() {
+        return ServerSettings.isCanReplenishBalanceOnline() && PayGateAPI.isCanUse();
+    }
+
+    public static boolean isCanPutBalance() {
+        return isCanPutBalanceOnline();
+    }
+
+    /** Ways to top up the balance: online, through the driver's bank cards. */
+    public static void showPaymentList(Activity activity) {
+        if (isCanPutBalanceOnline())
+            BankCardAct.show(activity);
+    }
+
+    /** Called when the list of available cars arrives before a shift starts. */
+    public static void processStartShift() {
+        final Activity activity = activityOnFirstPlane != null ? activityOnFirstPlane : mainActivity;
+        if (AvailableCarStorage.INSTANCE.needShowCarList() && activity != null)
+            AvailableCarAct.show(activity);
+        else
+            Network.getInstance().startOrSelectShift();
+    }
+
+    // ---------------- order and taximeter ----------------
+
+    public static TaximeterData getTaximeterData() {
+        if (taximeterData == null) taximeterData = new TaximeterData();
+        return taximeterData;
+    }
+
+    public static boolean isTaximeterNotNull() {
+        return taximeterData != null;
+    }
+
+    public static boolean isExistOrder() {
+        return taximeterData != null && taximeterData.isExistOrder();
+    }
+
+    public static void setFinishTaximeterListener(FinishActivityListener listener) {
+        finishTaximeterListener = listener;
+    }
+
+    /** Opens the order screen on the current order. */
+    public static void showCurrentOrder() {
+        MainActivity.order();
+    }
+
+    public static void showNextInQueueOrder(Activity activity) {
+    }
+
+    public static void showSelectBorderType(Activity activity) {
+    }
+
+    public static DriverRelease getDriverRelease() {
+        return driverRelease;
+    }
+
+    /** The countdown while it runs, otherwise "free". */
+    public static String getReleaseBtnText() {
+        return driverRelease.secondsLeft > 0 ? Utils.sec2String(driverRelease.secondsLeft) : getString(R.string.s_free);
+    }
+
+    /** Long press on "release": asks for the release time; true when the press was used. */
+    public static boolean calcTimeForDriverRelease(Activity activity) {
+        return false;
+    }
+
+    public static void showDriverReleaseAct(Context context) {
+    }
+
+    // ---------------- parkings and refreshes ----------------
+
+    public static ArrayList<ParkingItem> getParkingList() {
+        return parkingList;
+    }
+
+    /** The parking the driver is registered on, -1 for none. */
+    public static int getCurrentParkingId() {
+        final Integer id = Network.getInstance().regParkingSubject.getValue();
+        return id == null ? -1 : id;
+    }
+
+    public static void setUpdateParkListener(UpdateListener listener) {
+        updateParkListener = listener;
+    }
+
+    public static void setUpdateHomeListener(UpdateValueListener listener) {
+        updateHomeListener = listener;
+    }
+
+    public static void updateHomeAndParking(final boolean value) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (updateHomeListener != null) updateHomeListener.update(value);
+                if (updateParkListener != null) updateParkListener.update();
+            }
+        });
+    }
+
+    public static void setUpdateMainActivityListener(UpdateListener listener) {
+        updateMainActivityListener = listener;
+    }
+
+    public static void updateMainActivity() {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                if (updateMainActivityListener != null) updateMainActivityListener.update();
+            }
+        });
+    }
+
+    /** Sends the current count of unread messages to messageSizeSubject. */
+    public static void sendUnreadMessageSize() {
+        messageSizeSubject.onNext(DrvMessages.getUnreadMessageCount());
+    }
+}

@@ -1,0 +1,201 @@
+package ru.zenrenix.www;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
+import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.ui.fragments.OrderHomeFragment;
+import ru.zenrenix.www.utils.Logger;
+
+/**
+ * The order lists the driver sees and the driver's current order.
+ *
+ * A list is kept per "park": a parking id (> 0) or one of the general lists FREE, PRIOR, MY_PRIOR
+ * and QUEUE. A list screen registers its handler with startRequestOrder; when the list of its park
+ * changes, the handler gets a message whose what is the park id. The list sizes are published on
+ * the *SizeSubject observables for the navigation badges.
+ *
+ * The lists and the current order arrive from the dispatch server (a later issue); until then the
+ * lists are empty and there is no current order.
+ */
+public class Orders {
+    public static final int FREE = -1;
+    public static final int PRIOR = -2;
+    public static final int MY_PRIOR = -3;
+    public static final int QUEUE = -4;
+
+    private static final BehaviorSubject<Integer> myOrdersSize = BehaviorSubject.createDefault(0);
+    private static final BehaviorSubject<Integer> freeSize = BehaviorSubject.createDefault(0);
+    private static final BehaviorSubject<Integer> priorsSize = BehaviorSubject.createDefault(0);
+    private static final BehaviorSubject<Integer> queuesSize = BehaviorSubject.createDefault(0);
+    private static final BehaviorSubject<Integer> myPriorsSize = BehaviorSubject.createDefault(0);
+
+    /**
+     * List sizes for the badges; each gives its current size on subscribe (0 at first).
+     * myOrders counts the driver's own lists: queue and pre-orders.
+     */
+    public static final Observable<Integer> myOrdersSizeSubject = myOrdersSize;
+    public static final Observable<Integer> freeSizeSubject = freeSize;
+    public static final Observable<Integer> priorsSizeSubject = priorsSize;
+    public static final Observable<Integer> queuesSizeSubject = queuesSize;
+    public static final Observable<Integer> myPriorsSizeSubject = myPriorsSize;
+
+    private static final SparseArray<ArrayList<OrderListItem>> orderLists = new SparseArray<>();
+    private static final SparseArray<Handler> parkHandlers = new SparseArray<>();
+
+    private static Order currentOrder = null;
+    private static OrderHomeFragment orderHomeFragment = null;
+
+    // ------------------------------------------------------------------ lists
+
+    /**
+     * The orders of a park; empty when none have arrived.
+     */
+    public static ArrayList<OrderListItem> getOrderList(int parkId) {
+        ArrayList<OrderListItem> list = orderLists.get(parkId);
+        return list != null ? list : new ArrayList<OrderListItem>();
+    }
+
+    /**
+     * Takes a new list for a park: the badges are updated and the park's list screen is told.
+     */
+    public static void setOrderList(int parkId, ArrayList<OrderListItem> list) {
+        orderLists.put(parkId, list != null ? list : new ArrayList<OrderListItem>());
+        int size = getOrderList(parkId).size();
+        switch (parkId) {
+            case FREE:
+                freeSize.onNext(size);
+                break;
+            case PRIOR:
+                priorsSize.onNext(size);
+                break;
+            case MY_PRIOR:
+                myPriorsSize.onNext(size);
+                break;
+            case QUEUE:
+                queuesSize.onNext(size);
+                break;
+        }
+        if (parkId == MY_PRIOR || parkId == QUEUE)
+            myOrdersSize.onNext(getOrderList(MY_PRIOR).size() + getOrderList(QUEUE).size());
+
+        Handler handler = parkHandlers.get(parkId);
+        if (handler != null)
+            handler.sendEmptyMessage(parkId);
+    }
+
+    /**
+     * The orders queued for the driver after the current one.
+     */
+    public static List<OrderListItem> getQueueOrderList() {
+        return getOrderList(QUEUE);
+    }
+
+    /**
+     * Registers the list screen of a park and asks for the park's orders. The request goes to
+     * the dispatch server (a later issue).
+     */
+    public static void startRequestOrder(int parkId, Handler handler) {
+        parkHandlers.put(parkId, handler);
+        Logger.info("startRequestOrder " + parkId);
+    }
+
+    /**
+     * Stops asking for the park's orders.
+     */
+    public static void stopRequestOrder(int parkId) {
+        Logger.info("stopRequestOrder " + parkId);
+    }
+
+    public static void deletParkOrdersHandler(int parkId) {
+        parkHandlers.remove(parkId);
+    }
+
+    /**
+     * A loading indicator is worth showing while the park's list has not arrived yet.
+     */
+    public static boolean isNeedShowLoadingDialog(int parkId) {
+        return orderLists.get(parkId) == null;
+    }
+
+    /**
+     * Opens an order of a list: inside the orders tab for the driver's own lists (queue, my
+     * pre-orders), otherwise as its own screen.
+     */
+    public static void showOrder(int parkId, OrderListItem order) {
+        if ((parkId == QUEUE || parkId == MY_PRIOR) && orderHomeFragment != null) {
+            orderHomeFragment.order(order.id, Enums.OrderViewActEnum.ListOrder, order);
+        } else {
+            MainActivity.order(order.id, Enums.OrderViewActEnum.ListOrder, order, null);
+        }
+    }
+
+    // ------------------------------------------------------------------ current order
+
+    /**
+     * The driver's current order, null when there is none.
+     */
+    public static Order getCurrentOrder() {
+        return currentOrder;
+    }
+
+    /**
+     * Whether an order offered by the dispatcher is on screen. Offers come from the dispatch server
+     * (a later issue).
+     */
+    public static boolean isShowingOrder() {
+        return false;
+    }
+
+    /**
+     * Shows the card of the current order in the orders tab.
+     */
+    public static void showCurrentOrderInfo() {
+        if (currentOrder == null)
+            return;
+        if (orderHomeFragment != null) {
+            orderHomeFragment.order();
+        } else {
+            MainActivity.order(-1, Enums.OrderViewActEnum.CurrentOrder, 0);
+        }
+    }
+
+    public static void setOrderHomeFragment(OrderHomeFragment fragment) {
+        orderHomeFragment = fragment;
+    }
+
+    /**
+     * Whether the client's name may be shown on an order card in this state.
+     */
+    public static boolean isClientNameVisible(Enums.OrderState state, int clientGroupId, boolean isCars) {
+        return ServerSettings.isVisibleCustomer(state, isCars);
+    }
+
+    // ------------------------------------------------------------------ history and rating
+
+    /**
+     * Asks for today's order history. The history comes from the dispatch server (a later issue).
+     */
+    public static void sendOrdersHistoryReqToday(Activity activity) {
+        Logger.info("sendOrdersHistoryReqToday");
+    }
+
+    /**
+     * Whether the driver may rate the last order's client; the dispatch server allows it (a later
+     * issue).
+     */
+    public static boolean isCanSetRatingForLastOrder() {
+        return false;
+    }
+
+    public static void showSetRatingActivity(Activity activity) {
+        Logger.info("showSetRatingActivity");
+    }
+}

@@ -1,0 +1,104 @@
+package ru.zenrenix.www;
+
+import ru.zenrenix.www.misc.Enums;
+
+/**
+ * Settings the dispatch server sends after authorization. Until they arrive the defaults below
+ * apply.
+ */
+public class ServerSettings {
+    private static boolean accessAlarmButton = true;
+    private static boolean useLongPressAlarm = true;
+    private static boolean useOrdersHistory = true;
+    private static boolean visibleShift = true;
+    private static boolean canReplenishBalanceOnline = false;
+    private static boolean canRecvOrderBankCardOnlinePayment = false;
+    private static String currencyName = "";
+    private static boolean sortedByDistance = false;
+    private static boolean visibleCustomer = true;
+    private static boolean visibleTariff = true;
+    private static boolean visibleComment = true;
+    private static boolean visiblePaymentType = true;
+    private static boolean visibleOrderType = true;
+    private static boolean visiblePhone = true;
+    private static boolean dontShowParks = false;
+    private static boolean canStartShift = true;
+    private static boolean canFinishShift = true;
+    private static boolean useFixedShifts = false;
+    private static boolean useRegisterPark = true;
+    private static boolean useBorder = false;
+    private static boolean useDriverRelease = false;
+    private static boolean driverMessages = true;
+    private static boolean allDriversMessages = true;
+    private static boolean replaceNotPaidByCallDisp = false;
+    private static boolean autoCloseBill = false;
+    private static boolean showBill = true;
+    private static boolean ownFiscalBox = false;
+    private static boolean autoPrintCheck = false;
+    private static boolean usePrintAct = false;
+    private static boolean usePrintCheckManually = false;
+    /** Hours between the server's time zone and UTC. */
+    private static int serverTimeOffset = 0;
+
+    public static boolean isAccessAlarmButton() { return accessAlarmButton; }
+
+    public static boolean isUseLongPressAlarm() { return useLongPressAlarm; }
+
+    public static boolean isUseOrdersHistory() { return useOrdersHistory; }
+
+    public static boolean isVisibleShift() { return visibleShift; }
+
+    public static boolean isCanReplenishBalanceOnline() { return canReplenishBalanceOnline; }
+
+    public static boolean isCanRecvOrderBankCardOnlinePayment() { return canRecvOrderBankCardOnlinePayment; }
+
+    public static String getCurrencyName() { return currencyName; }
+
+    public static boolean isSortedByDistance() { return sortedByDistance; }
+
+    public static boolean isVisibleCustomer(Enums.OrderState state, boolean isCars) { return visibleCustomer; }
+
+    public static boolean isVisibleTariff(Enums.OrderState state, boolean isCars) { return visibleTariff; }
+
+    public static boolean isVisibleComment(Enums.OrderState state, boolean isCars) { return visibleComment; }
+
+    public static boolean isVisiblePaymentType(Enums.OrderState state, boolean isCars) { return visiblePaymentType; }
+
+    public static boolean isVisibleOrderType(Enums.OrderState state, boolean isCars) { return visibleOrderType; }
+
+    public static boolean isVisiblePhone(Enums.OrderState state, boolean isCars, boolean isHistory) { return visiblePhone; }
+
+    public static boolean isDontShowParks() { return dontShowParks; }
+
+    public static boolean isCanStartShift() { return canStartShift; }
+
+    public static boolean isCanFinishShift() { return canFinishShift; }
+
+    public static boolean isUseFixedShifts() { return useFixedShifts; }
+
+    public static boolean isUseRegisterPark() { return useRegisterPark; }
+
+    public static boolean isUseBorder() { return useBorder; }
+
+    public static boolean isUseDriverRelease() { return useDriverRelease; }
+
+    public static boolean isDriverMessages() { return driverMessages; }
+
+    public static boolean isAllDriversMessages() { return allDriversMessages; }
+
+    public static boolean isReplaceNotPaidByCallDisp() { return replaceNotPaidByCallDisp; }
+
+    public static boolean isAutoCloseBill() { return autoCloseBill; }
+
+    public static boolean isShowBill() { return showBill; }
+
+    public static boolean hasOwnFiscalBox() { return ownFiscalBox; }
+
+    public static boolean autoPrintCheck() { return autoPrintCheck; }
+
+    public static boolean usePrintAct() { return usePrintAct; }
+
+    public static boolean usePrintCheckManually() { return usePrintCheckManually; }
+
+    public static int getServerTimeOffset() { return serverTimeOffset; }
+}

@@ -1,0 +1,9 @@
+package ru.zenrenix.www.Storage.Cars
+
+/**
+ * The request a ReservationCarResult answers.
+ */
+enum class ReservationCarType {
+    ACCEPT,
+    RELEASE
+}

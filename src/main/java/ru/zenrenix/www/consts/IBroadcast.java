@@ -1,0 +1,4 @@
+package ru.zenrenix.www.consts;
+
+public interface IBroadcast {
+}

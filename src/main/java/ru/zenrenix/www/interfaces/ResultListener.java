@@ -1,0 +1,5 @@
+package ru.zenrenix.www.interfaces;
+
+public interface ResultListener {
+    void onResult(int resultCode, Object result);
+}
