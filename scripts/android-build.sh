@@ -2,7 +2,8 @@
 # Builds the app the way Android's tools would, with what Debian and Maven serve:
 #   main: unpacks the AARs, makes R classes and the resource apk with aapt, compiles Kotlin (with the Android
 #         Extensions plugin for kotlinx.android.synthetic) and then Java into target/classes;
-#   test: compiles src/test/java into target/test-classes and writes Robolectric's test_config.properties.
+#   test: compiles stubs/java (stand-ins for servers, e.g. stub.DispatchServer) into target/stub-classes, then
+#         src/test/java into target/test-classes, and writes Robolectric's test_config.properties.
 # Maven runs it (pom.xml) after resolving the libraries into target/*.txt, target/aars and target/kotlinc.
 # OUT (default target) and STOP_AFTER (kotlin|java) let a developer build into another folder.
 set -euo pipefail
@@ -84,10 +85,16 @@ android_resource_apk=$T/android/resources.ap_
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_custom_package=$APP_PKG
 EOF
+  rm -rf "$T/stub-classes"
+  mkdir -p "$T/stub-classes"
+  if [ -d stubs/java ]; then
+    find stubs/java -name '*.java' > "$T/stub-sources.txt"
+    run_javac -cp "$(cat "$PREP/test-classpath.txt")" -d "$T/stub-classes" @"$T/stub-sources.txt"
+  fi
   [ -d src/test/java ] || return 0
   srcs=$T/test-sources.txt
   find src/test/java -name '*.java' > "$srcs"
-  cp="$T/classes:$PREP/aar-classes:$(cat "$PREP/test-classpath.txt")"
+  cp="$T/classes:$T/stub-classes:$PREP/aar-classes:$(cat "$PREP/test-classpath.txt")"
   run_javac -cp "$cp" -d "$T/test-classes" @"$srcs"
 }
 

@@ -19,6 +19,8 @@ import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 import ru.zenrenix.www.Network.Network;
+import ru.zenrenix.www.Network.NetworkAddressSettings;
+import ru.zenrenix.www.Network.NetworkConnectSettings;
 import ru.zenrenix.www.PayGate.PayGateAPI;
 import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
@@ -64,6 +66,7 @@ public class Core {
 
     // Session state; the dispatch-server exchange fills it in.
     private static boolean successAuth = false;
+    private static boolean driverAvailable = false;
     private static boolean driverBlock = false;
     private static int driverBlockRemainderSec = 0;
     private static double driverBalanceSum = 0;
@@ -226,7 +229,8 @@ public class Core {
 
     /**
      * Starts the session (re-entrant): the service, the taximeter data and the storages, then the
-     * authorization screen the first time, the main screen once it has been passed.
+     * authorization screen until it has been passed, and then the connection to the dispatch
+     * server with what it took. MainAct brings the main screen forward once the service runs.
      */
     public static void startService(Activity activity, Bundle bundle) {
         if (bundle != null) mainActBundle = bundle;
@@ -239,11 +243,15 @@ public class Core {
             storagesInitialized = true;
             BankCardStorage.getInstance().init();
         }
-        if (AuthorizationAct.getTryAuth()) authPassed = true;
-        if (showAuthAct()) {
+        if (AuthorizationAct.getTryAuth()) {
+            authPassed = true;
+            Network.getInstance().connect(new NetworkConnectSettings(
+                    new NetworkAddressSettings(Preferences.getServerAddress1(), Preferences.getServerPort1()),
+                    new NetworkAddressSettings(Preferences.getServerAddress2(), Preferences.getServerPort2()),
+                    Utils.str2Int(Preferences.getLogin(), 0), Preferences.getPasswordHash(),
+                    Utils.str2Int(Preferences.getCarId(), 0), Preferences.getMinuteForReconnect()));
+        } else if (showAuthAct()) {
             AuthorizationAct.show(activity);
-        } else {
-            MainActivity.show(false);
         }
     }
 
@@ -265,6 +273,7 @@ public class Core {
         Logger.info("closeApplication " + code);
         closedApp = true;
         authPassed = false;
+        Network.getInstance().disconnect();
         final Context app = getApplication();
         app.stopService(new Intent(app, TMService.class));
         TMNotification.closeAll(app);
@@ -293,9 +302,44 @@ public class Core {
         return driverBlockRemainderSec;
     }
 
-    /** Connected, authorized and not blocked. */
+    /** Signed in, and the server lets the driver work. */
     public static boolean driverIsAvailable() {
-        return successAuth && !driverBlock;
+        return successAuth && driverAvailable;
+    }
+
+    /**
+     * The server's answer to the sign-in. A refusal ends the connection and offers the sign-in
+     * screen again.
+     */
+    public static void onAuthResult(boolean ok, String reason) {
+        successAuth = ok;
+        if (!ok) {
+            authPassed = false;
+            Network.getInstance().disconnect();
+            showToast("car".equals(reason) ? R.string.auth_refused_car
+                    : "login".equals(reason) ? R.string.auth_refused_login : R.string.auth_refused_password);
+            final Activity activity = activityOnFirstPlane != null ? activityOnFirstPlane : mainActivity;
+            if (activity != null) AuthorizationAct.show(activity);
+        }
+        updateMainActivity();
+    }
+
+    /** The session ends with the connection; the next connection signs in again. */
+    public static void onConnectionLost() {
+        successAuth = false;
+        updateMainActivity();
+    }
+
+    public static void setServerCurrentTimeMillis(long serverMillis) {
+        serverTimeDelta = serverMillis - System.currentTimeMillis();
+    }
+
+    public static void setDriverState(boolean block, int blockRemainderSec, boolean available) {
+        driverBlock = block;
+        driverBlockRemainderSec = blockRemainderSec;
+        driverAvailable = available;
+        updateMainActivity();
+        updateHomeAndParking(false);
     }
 
     public static long getServerCurrentTimeMillis() {

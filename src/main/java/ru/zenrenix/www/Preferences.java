@@ -22,6 +22,7 @@ public class Preferences {
     public static final String KEY_SERVER_PORT_1 = "server_port_1";
     public static final String KEY_SERVER_ADDRESS_2 = "server_address_2";
     public static final String KEY_SERVER_PORT_2 = "server_port_2";
+    public static final String KEY_MINUTE_FOR_RECONNECT = "minute_for_reconnect";
     public static final String KEY_PORT_PARK_ROWS = "port_park_rows";
     public static final String KEY_PORT_PARK_COLS = "port_park_cols";
     public static final String KEY_LAND_PARK_ROWS = "land_park_rows";
@@ -192,6 +193,11 @@ public class Preferences {
 
     public static int getServerPort2() {
         return getInt(KEY_SERVER_PORT_2, 0);
+    }
+
+    /** Minutes on the second server before the first is tried again (0 = stay). */
+    public static int getMinuteForReconnect() {
+        return getInt(KEY_MINUTE_FOR_RECONNECT, 10);
     }
 
     /** True while the main server is not filled in. */

@@ -1,6 +1,14 @@
 package ru.zenrenix.www;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.utils.Logger;
 
 /**
  * Settings the dispatch server sends after authorization. Until they arrive the defaults below
@@ -101,4 +109,18 @@ public class ServerSettings {
     public static boolean usePrintCheckManually() { return usePrintCheckManually; }
 
     public static int getServerTimeOffset() { return serverTimeOffset; }
+
+    /** Takes the values the server sent: each key names one of the fields above. */
+    public static void update(JsonObject settings) {
+        final Gson gson = new Gson();
+        for (Map.Entry<String, JsonElement> e : settings.entrySet()) {
+            try {
+                final Field field = ServerSettings.class.getDeclaredField(e.getKey());
+                field.setAccessible(true);
+                field.set(null, gson.fromJson(e.getValue(), field.getType()));
+            } catch (Exception ex) {
+                Logger.info("server setting " + e.getKey() + ": " + ex);
+            }
+        }
+    }
 }

@@ -1,11 +1,35 @@
 package ru.zenrenix.www.Network;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
+import ru.zenrenix.www.Core;
+import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.Accounts.AccountOperation;
 import ru.zenrenix.www.Storage.Accounts.Balance;
 import ru.zenrenix.www.Storage.Accounts.DriverAccount;
@@ -16,6 +40,8 @@ import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
 import ru.zenrenix.www.Storage.Priority.SellPriorities;
+import ru.zenrenix.www.misc.BannedAppList;
+import ru.zenrenix.www.utils.Logger;
 
 /**
  * Связь с сервером диспетчерской.
@@ -24,8 +50,10 @@ import ru.zenrenix.www.Storage.Priority.SellPriorities;
  * thread, so every subscriber observes on the main thread.
  * State subjects replay their last value to a late subscriber; the event subjects
  * (reservedCarResultSubject, networkStateSubject) do not.
- * The exchange with the server itself is not written yet: the send* members only mark where each
- * request leaves the app.
+ * The exchange: TCP, one JSON object per line, its "type" naming the message (README lists them).
+ * Messages are written and the connection kept on one background thread, read on another, and
+ * handled on the main thread by the handler registered for their type; an unknown type is logged.
+ * The send* members not written yet only mark where each request leaves the app.
  */
 public class Network {
 
@@ -81,7 +109,152 @@ public class Network {
         return localInstance;
     }
 
+    private static final int CONNECT_TIMEOUT_MS = 10000;
+    private static final int RECONNECT_DELAY_SEC = 5;
+
+    private interface MessageHandler {
+        void handle(JsonObject message);
+    }
+
+    private final Gson gson = new Gson();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ScheduledExecutorService io = Executors.newSingleThreadScheduledExecutor();
+    private final Map<String, MessageHandler> handlers = new HashMap<>();
+
+    // Fields below are used on the io thread only.
+    private NetworkConnectSettings settings;
+    private Socket socket;
+    private Writer out;
+    private boolean useFirst = true;
+    private boolean running = false;
+    private ScheduledFuture<?> pending;
+
     private Network() {
+        handlers.put("authResult", m -> {
+            final boolean ok = m.get("ok").getAsBoolean();
+            Core.onAuthResult(ok, m.has("reason") ? m.get("reason").getAsString() : "");
+            if (ok) networkStateSubject.onNext(true);
+        });
+        handlers.put("serverTime", m -> Core.setServerCurrentTimeMillis(m.get("time").getAsLong()));
+        handlers.put("serverSettings", m -> ServerSettings.update(m.getAsJsonObject("settings")));
+        handlers.put("driverState", m -> Core.setDriverState(m.get("block").getAsBoolean(),
+                m.get("blockSeconds").getAsInt(), m.get("available").getAsBoolean()));
+        handlers.put("bannedApps", m -> BannedAppList.check(
+                gson.<ArrayList<String>>fromJson(m.get("apps"), new TypeToken<ArrayList<String>>() {}.getType())));
+    }
+
+    // ----- Соединение ----- //
+
+    /** Connects (again, if connected) with these settings and signs in; reconnects until disconnect(). */
+    public void connect(final NetworkConnectSettings connectSettings) {
+        io.execute(() -> {
+            close();
+            settings = connectSettings;
+            running = true;
+            useFirst = true;
+            open();
+        });
+    }
+
+    /** Ends the connection and the reconnecting. */
+    public void disconnect() {
+        io.execute(() -> {
+            running = false;
+            close();
+        });
+    }
+
+    private void open() {
+        final NetworkAddressSettings address = settings.getAddress(useFirst);
+        if (address == null || !address.isNotNull()) {
+            retry();
+            return;
+        }
+        final Socket s = new Socket();
+        try {
+            s.connect(new InetSocketAddress(address.getAddress(), address.getPort()), CONNECT_TIMEOUT_MS);
+            out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            Logger.info("connect " + address.getAddress() + ":" + address.getPort() + ": " + e);
+            retry();
+            return;
+        }
+        socket = s;
+        new Thread(() -> read(s), "network-read").start();
+        send("auth", "login", settings.getLogin(), "passwordHash", settings.getPasswordHash(),
+                "carId", settings.getCarId());
+        // On the second server, the first is tried again after minuteForReconnect minutes.
+        if (!useFirst && settings.isNeedStartTimer())
+            pending = io.schedule(() -> {
+                close();
+                useFirst = true;
+                open();
+            }, settings.getMinuteForReconnect(), TimeUnit.MINUTES);
+    }
+
+    private void read(final Socket s) {
+        try {
+            final BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = in.readLine()) != null) {
+                final JsonObject message = JsonParser.parseString(line).getAsJsonObject();
+                mainHandler.post(() -> dispatch(message));
+            }
+        } catch (Exception e) {
+            Logger.info("connection lost: " + e);
+        }
+        io.execute(() -> {
+            if (socket != s) return; // closed on purpose
+            close();
+            retry();
+        });
+    }
+
+    /** Closes the connection, if any, and says so (io thread). */
+    private void close() {
+        if (pending != null) pending.cancel(false);
+        if (socket == null) return;
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        socket = null;
+        out = null;
+        mainHandler.post(() -> {
+            Core.onConnectionLost();
+            networkStateSubject.onNext(false);
+        });
+    }
+
+    /** The other server is tried after a pause (io thread). */
+    private void retry() {
+        if (!running) return;
+        useFirst = !useFirst;
+        pending = io.schedule(this::open, RECONNECT_DELAY_SEC, TimeUnit.SECONDS);
+    }
+
+    private void dispatch(JsonObject message) {
+        final String type = message.has("type") ? message.get("type").getAsString() : "";
+        final MessageHandler handler = handlers.get(type);
+        if (handler == null) Logger.info("unknown message: " + message);
+        else handler.handle(message);
+    }
+
+    /** Sends one message: its type, then pairs of field name and value. Dropped while not connected. */
+    private void send(String type, Object... fields) {
+        final JsonObject message = new JsonObject();
+        message.addProperty("type", type);
+        for (int i = 0; i + 1 < fields.length; i += 2)
+            message.add((String) fields[i], gson.toJsonTree(fields[i + 1]));
+        io.execute(() -> {
+            if (out == null) return;
+            try {
+                out.write(message + "\n");
+                out.flush();
+            } catch (IOException e) {
+                Logger.info("send: " + e);
+            }
+        });
     }
 
     // ----- Счета ----- //

@@ -82,4 +82,13 @@ class BannedAppList {
     }
     return null
   }
+  companion object {
+    /** The list the server sends after sign-in is checked at once. */
+    @JvmStatic
+    fun check(apps: ArrayList<String>) {
+      val list = BannedAppList()
+      list.set(apps)
+      list.scope.launch { list.showBannedAppName() }
+    }
+  }
 }

@@ -1,0 +1,157 @@
+package ru.zenrenix.www;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stub.DispatchServer;
+
+/**
+ * Plays Android's part for the app under Robolectric: the stub dispatch server on a free port, the
+ * settings pointing at it, the launcher's start of ui.MainAct, and the activities and services the
+ * app then starts, stops and finishes, kept as a back stack.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final DispatchServer server;
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public AppHost() throws Exception {
+        server = new DispatchServer(new File("stubs/dispatch.json"));
+        final int port = server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(Preferences.KEY_SERVER_ADDRESS_1, "127.0.0.1")
+                .putString(Preferences.KEY_SERVER_PORT_1, String.valueOf(port)).commit();
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Starts the app as the launcher does; run() lets it go on. */
+    public Activity launch() {
+        startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Carries out what the app asked for and runs the main thread, until both are quiet. */
+    public void run() {
+        for (int quiet = 0; quiet < 2; ) {
+            final boolean changed = transitions();
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = changed ? 0 : quiet + 1;
+        }
+    }
+
+    private boolean transitions() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            changed = true;
+            ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent).create();
+                services.put(intent.getComponent().getClassName(), service);
+            }
+            service.startCommand(0, 1);
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            final ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+            changed = true;
+        }
+        final Activity top = top();
+        for (int i = stack.size() - 1; i >= 0; i--)
+            if (stack.get(i).get().isFinishing()) {
+                end(stack.remove(i));
+                changed = true;
+            }
+        if (top != top() && top() != null) stack.get(stack.size() - 1).restart().resume();
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            startActivity(intent);
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** Runs the app until the condition holds, or fails after 10 s (the network answers on its own threads). */
+    public void runUntil(Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            run();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Ends the app and the server, so that the next test starts afresh. */
+    public void close() {
+        Core.closeApplication(0);
+        run();
+        while (!stack.isEmpty()) end(stack.remove(stack.size() - 1));
+        server.stop();
+    }
+
+    private void startActivity(Intent intent) {
+        final String name = intent.getComponent().getClassName();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+            for (ActivityController<? extends Activity> c : stack)
+                if (c.get().getClass().getName().equals(name)) {
+                    if (c == stack.get(stack.size() - 1)) return;
+                    stack.get(stack.size() - 1).pause().stop();
+                    stack.remove(c);
+                    stack.add(c);
+                    c.newIntent(intent).restart().resume();
+                    return;
+                }
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        final ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent);
+        stack.add(c);
+        c.setup();
+    }
+
+    private static void end(ActivityController<? extends Activity> c) {
+        final Activity a = c.get();
+        final Lifecycle.State state = a instanceof LifecycleOwner ? ((LifecycleOwner) a).getLifecycle().getCurrentState() : null;
+        if (state == Lifecycle.State.RESUMED) c.pause();
+        if (state == Lifecycle.State.RESUMED || state == Lifecycle.State.STARTED) c.stop();
+        if (state != Lifecycle.State.DESTROYED) c.destroy();
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package ru.zenrenix.www;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import ru.zenrenix.www.ui.MainActivity;
+
+/**
+ * The README's start command (not one of the tests): starts the stub dispatch server, launches the
+ * app as Android's launcher would with the settings pointing at the stub, signs in as driver 101
+ * of stubs/dispatch.json and saves the screen it reaches as target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppRun {
+    @Test
+    public void start() throws Exception {
+        final AppHost host = new AppHost();
+        try {
+            host.launch();
+            host.run();
+            final Activity auth = host.top();
+            ((EditText) auth.findViewById(R.id.editId)).setText("101");
+            ((EditText) auth.findViewById(R.id.editPassword)).setText("1111");
+            auth.findViewById(R.id.btnOk).performClick();
+            host.runUntil(Core::driverIsAvailable);
+            assertTrue(host.top() instanceof MainActivity);
+
+            final View screen = host.top().getWindow().getDecorView();
+            final Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(picture));
+            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Signed in as driver 101; the screen is in target/start.png");
+        } finally {
+            host.close();
+        }
+    }
+}
