@@ -68,7 +68,8 @@ public class Core {
     private static boolean successAuth = false;
     private static boolean driverAvailable = false;
     private static boolean driverBlock = false;
-    private static int driverBlockRemainderSec = 0;
+    /** When the dispatcher's block ends, in the device's clock. */
+    private static long driverBlockEndMillis = 0;
     private static double driverBalanceSum = 0;
     private static String dispPhone = "";
     /** Server time minus device time, in milliseconds. */
@@ -299,7 +300,7 @@ public class Core {
     }
 
     public static int getDriverBlockRemainderSec() {
-        return driverBlockRemainderSec;
+        return (int) Math.max(0, (driverBlockEndMillis - System.currentTimeMillis() + 999) / 1000);
     }
 
     /** Signed in, and the server lets the driver work. */
@@ -336,7 +337,7 @@ public class Core {
 
     public static void setDriverState(boolean block, int blockRemainderSec, boolean available) {
         driverBlock = block;
-        driverBlockRemainderSec = blockRemainderSec;
+        driverBlockEndMillis = System.currentTimeMillis() + blockRemainderSec * 1000L;
         driverAvailable = available;
         updateMainActivity();
         updateHomeAndParking(false);
