@@ -35,8 +35,22 @@ public class CommonAct extends AppCompatActivity {
      * Starts the screen of the given class. Returns false when it can't be started.
      */
     public static boolean show(Context context, Class<?> actClass) {
+        return start(context, new Intent(context, actClass));
+    }
+
+    /**
+     * Like show, but an open screen of the class is brought forward (REORDER_TO_FRONT) rather than
+     * started again.
+     */
+    public static boolean showToFront(Context context, Class<?> actClass) {
+        Intent intent = new Intent(context, actClass);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return start(context, intent);
+    }
+
+    private static boolean start(Context context, Intent intent) {
         try {
-            context.startActivity(new Intent(context, actClass));
+            context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             Logger.error(e);

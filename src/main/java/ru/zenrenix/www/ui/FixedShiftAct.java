@@ -17,14 +17,10 @@ import ru.zenrenix.www.Storage.Shift.ShiftManager;
  * The fixed shifts of one week, asked from the server week by week with the previous and next
  * buttons.
  */
-public class FixedShiftAct extends CommonListAct {
+public class FixedShiftAct extends ShiftListAct {
 
     private static final int DAYS_IN_WEEK = 7;
 
-    /**
-     * The reply for the week shown; empty while a request is pending.
-     */
-    private ShiftList shifts = new ShiftList();
     /**
      * After each request ShiftManager leaves it at the end of the week shown.
      */
@@ -62,6 +58,7 @@ public class FixedShiftAct extends CommonListAct {
 
     private void requestWeek(int days) {
         week.add(Calendar.DAY_OF_MONTH, days);
+        // shifts holds the reply for the week shown, and is empty while the request is pending.
         shifts = new ShiftList();
         update();
         ShiftManager.requestFixedShift(week, updateHandler);
@@ -74,26 +71,6 @@ public class FixedShiftAct extends CommonListAct {
     @Override
     protected int getContentView() {
         return R.layout.fixed_shift;
-    }
-
-    @Override
-    protected int getRowLayoutResource() {
-        return R.layout.row_shift;
-    }
-
-    @Override
-    protected Object getListItem(int position) {
-        return shifts.get(position);
-    }
-
-    @Override
-    protected int getListCount() {
-        return shifts.size();
-    }
-
-    @Override
-    protected void configureView(int position, View rowView) {
-        ShiftPlanAct.configureShiftRow(this, rowView, shifts.get(position));
     }
 
     @Override

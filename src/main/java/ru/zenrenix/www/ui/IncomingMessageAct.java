@@ -1,8 +1,6 @@
 package ru.zenrenix.www.ui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -11,7 +9,6 @@ import java.util.ArrayList;
 
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
-import ru.zenrenix.www.utils.Logger;
 
 /**
  * Shows the incoming messages that DrvMessages queued while no chat was open. A tap opens the
@@ -20,15 +17,7 @@ import ru.zenrenix.www.utils.Logger;
 public class IncomingMessageAct extends CommonListAct {
 
     public static boolean show(Activity activity) {
-        try {
-            Intent intent = new Intent(activity, IncomingMessageAct.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activity.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            Logger.error(e);
-            return false;
-        }
+        return showToFront(activity, IncomingMessageAct.class);
     }
 
     @Override

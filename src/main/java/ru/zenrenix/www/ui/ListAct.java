@@ -1,7 +1,6 @@
 package ru.zenrenix.www.ui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +11,6 @@ import java.util.ArrayList;
 
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.misc.TMDriverClasses;
-import ru.zenrenix.www.utils.Logger;
 
 /**
  * Pick-one list: either plain strings answered through IStringResultListener, or ListItems whose
@@ -47,7 +45,7 @@ public class ListAct extends CommonListAct {
         ListAct.items = null;
         ListAct.stringResultListener = listener;
         ListAct.listId = 0;
-        return start(activity);
+        return showToFront(activity, ListAct.class);
     }
 
     /**
@@ -61,7 +59,7 @@ public class ListAct extends CommonListAct {
         ListAct.items = list;
         ListAct.stringResultListener = null;
         ListAct.listId = listId;
-        return start(activity);
+        return showToFront(activity, ListAct.class);
     }
 
     /**
@@ -69,19 +67,6 @@ public class ListAct extends CommonListAct {
      */
     public static boolean isShowed(int listId) {
         return current != null && !current.isFinishing() && ListAct.listId == listId;
-    }
-
-    private static boolean start(Activity activity) {
-        try {
-            Intent intent = new Intent(activity, ListAct.class);
-            // An open list is brought forward and shows the new items.
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activity.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            Logger.error(e);
-            return false;
-        }
     }
 
     @Override
@@ -95,6 +80,9 @@ public class ListAct extends CommonListAct {
         showCaption();
     }
 
+    /**
+     * An open list is brought forward by show and shows the new items.
+     */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

@@ -1,25 +1,19 @@
 package ru.zenrenix.www.ui;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
 import ru.zenrenix.www.R;
-import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
-import ru.zenrenix.www.utils.Logger;
 
 /**
  * The history of shifts from ShiftManager. While in the foreground it refreshes on each history
  * reply.
  */
-public class ShiftHistAct extends CommonListAct {
-
-    private ShiftList shifts = new ShiftList();
+public class ShiftHistAct extends ShiftListAct {
 
     private final Handler updateHandler = new Handler() {
         @Override
@@ -29,15 +23,7 @@ public class ShiftHistAct extends CommonListAct {
     };
 
     public static boolean show(Activity activity) {
-        try {
-            Intent intent = new Intent(activity, ShiftHistAct.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activity.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            Logger.error(e);
-            return false;
-        }
+        return showToFront(activity, ShiftHistAct.class);
     }
 
     @Override
@@ -67,26 +53,6 @@ public class ShiftHistAct extends CommonListAct {
     @Override
     protected int getContentView() {
         return R.layout.common_list;
-    }
-
-    @Override
-    protected int getRowLayoutResource() {
-        return R.layout.row_shift;
-    }
-
-    @Override
-    protected Object getListItem(int position) {
-        return shifts.get(position);
-    }
-
-    @Override
-    protected int getListCount() {
-        return shifts.size();
-    }
-
-    @Override
-    protected void configureView(int position, View rowView) {
-        ShiftPlanAct.configureShiftRow(this, rowView, shifts.get(position));
     }
 
     @Override

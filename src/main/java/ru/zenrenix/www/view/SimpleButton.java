@@ -14,11 +14,7 @@ import ru.zenrenix.www.R;
  * (AnimLongClickView calls doLongClick()); releasing earlier cancels it.
  */
 public class SimpleButton extends AppCompatButton {
-	private AnimLongClickView animView;
-	/**
-	 * Set by doLongClick, so the release that ends the same press is not taken as a click.
-	 */
-	private boolean longClickDone;
+	private final AnimLongClickHelper longClick = new AnimLongClickHelper(this, super::onTouchEvent);
 	/**
 	 * Inverted flag, and no initialisers on these two: the super constructor already calls
 	 * setPadding, and an initialiser would run after it.
@@ -54,45 +50,18 @@ public class SimpleButton extends AppCompatButton {
 	}
 
 	public void setAnimView(AnimLongClickView animView) {
-		this.animView = animView;
+		longClick.setAnimView(animView);
 	}
 
 	/**
 	 * Called by AnimLongClickView when the circle has closed.
 	 */
 	public void doLongClick() {
-		longClickDone = true;
-		performLongClick();
+		longClick.doLongClick();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (animView == null || !hasOnLongClickListeners() || !isEnabled())
-			return super.onTouchEvent(event);
-
-		switch (event.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-				// The platform's own long press stays off: the long click comes from the
-				// animation only.
-				setLongClickable(false);
-				longClickDone = false;
-				animView.start(event.getRawX(), event.getRawY(), this);
-				break;
-			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
-				animView.cancel();
-				if (longClickDone) {
-					longClickDone = false;
-					// Ends the press without a click.
-					MotionEvent cancel = MotionEvent.obtain(event);
-					cancel.setAction(MotionEvent.ACTION_CANCEL);
-					super.onTouchEvent(cancel);
-					cancel.recycle();
-					return true;
-				}
-				break;
-		}
-		super.onTouchEvent(event);
-		return true;
+		return longClick.onTouchEvent(event);
 	}
 }
