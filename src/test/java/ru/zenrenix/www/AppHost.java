@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import ru.zenrenix.www.ui.AuthorizationAct;
 import stub.DispatchServer;
 
 /**
@@ -55,6 +57,17 @@ public class AppHost {
     public Activity launch() {
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return top();
+    }
+
+    /** Launches the app and signs in on its sign-in screen. */
+    public void signIn(String login, String password) {
+        launch();
+        run();
+        final Activity auth = top();
+        if (!(auth instanceof AuthorizationAct)) throw new AssertionError("no sign-in screen: " + auth);
+        ((EditText) auth.findViewById(R.id.editId)).setText(login);
+        ((EditText) auth.findViewById(R.id.editPassword)).setText(password);
+        auth.findViewById(R.id.btnOk).performClick();
     }
 
     public Activity top() {

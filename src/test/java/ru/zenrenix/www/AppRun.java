@@ -2,11 +2,9 @@ package ru.zenrenix.www;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +29,7 @@ public class AppRun {
     public void start() throws Exception {
         final AppHost host = new AppHost();
         try {
-            host.launch();
-            host.run();
-            final Activity auth = host.top();
-            ((EditText) auth.findViewById(R.id.editId)).setText("101");
-            ((EditText) auth.findViewById(R.id.editPassword)).setText("1111");
-            auth.findViewById(R.id.btnOk).performClick();
+            host.signIn("101", "1111");
             host.runUntil(Core::driverIsAvailable);
             assertTrue(host.top() instanceof MainActivity);
 

@@ -15,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,20 +49,9 @@ public class SessionTest {
         host.close();
     }
 
-    /** Launches the app and signs in on its sign-in screen. */
-    private void signIn(String login, String password) {
-        host.launch();
-        host.run();
-        final Activity auth = host.top();
-        assertTrue(String.valueOf(auth), auth instanceof AuthorizationAct);
-        ((EditText) auth.findViewById(R.id.editId)).setText(login);
-        ((EditText) auth.findViewById(R.id.editPassword)).setText(password);
-        auth.findViewById(R.id.btnOk).performClick();
-    }
-
     @Test
     public void signInOpensTheHomeScreen() throws Exception {
-        signIn("101", "1111");
+        host.signIn("101", "1111");
         host.runUntil(Core::driverIsAvailable);
 
         assertTrue(host.server.isSignedIn(101));
@@ -77,7 +65,7 @@ public class SessionTest {
 
     @Test
     public void wrongPasswordIsRefusedAndTheSignInScreenComesBack() throws Exception {
-        signIn("101", "0000");
+        host.signIn("101", "0000");
         host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(host.app.getString(R.string.auth_refused_password), ShadowToast.getTextOfLatestToast());
@@ -88,7 +76,7 @@ public class SessionTest {
 
     @Test
     public void blockedDriverIsSignedInButNotAvailable() throws Exception {
-        signIn("102", "2222");
+        host.signIn("102", "2222");
         host.runUntil(Core::getDriverBlock);
 
         assertTrue(Core.getSuccessAuth());
@@ -107,7 +95,7 @@ public class SessionTest {
                 .putString(Preferences.KEY_SERVER_PORT_1, String.valueOf(closedPort))
                 .putString(Preferences.KEY_SERVER_ADDRESS_2, "127.0.0.1")
                 .putString(Preferences.KEY_SERVER_PORT_2, stubPort).commit();
-        signIn("101", "1111");
+        host.signIn("101", "1111");
         host.runUntil(Core::getSuccessAuth);
 
         assertTrue(host.server.isSignedIn(101));
@@ -127,7 +115,7 @@ public class SessionTest {
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(banned.packageName), launcher);
 
-        signIn("101", "1111");
+        host.signIn("101", "1111");
         host.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Cheat tool"));
@@ -140,7 +128,7 @@ public class SessionTest {
 
     @Test
     public void exitInTheMenuEndsTheServiceAndTheSession() throws Exception {
-        signIn("101", "1111");
+        host.signIn("101", "1111");
         host.runUntil(Core::getSuccessAuth);
         final Activity main = host.top();
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
