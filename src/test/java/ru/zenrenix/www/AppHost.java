@@ -9,7 +9,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -166,5 +169,28 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Clicks the clickable view that holds the text (or the nearest clickable parent). */
+    public static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View v = view;
+            while (!v.hasOnClickListeners()) v = (View) v.getParent();
+            return v.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Whether a text view holding the text is shown. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view.isShown();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 }

@@ -13,8 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -134,24 +132,11 @@ public class SessionTest {
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         host.run();
 
-        click(main.getWindow().getDecorView(), main.getString(R.string.menu_exit));
+        AppHost.click(main.getWindow().getDecorView(), main.getString(R.string.menu_exit));
         host.runUntil(() -> !host.server.isSignedIn(101));
 
         assertNull(TMService.getInstance());
         assertTrue(main.isFinishing());
         assertNull(Core.getMainActivity());
-    }
-
-    /** Clicks the clickable view that holds the text. */
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            View v = view;
-            while (!v.hasOnClickListeners()) v = (View) v.getParent();
-            return v.performClick();
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 }
