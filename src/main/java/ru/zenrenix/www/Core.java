@@ -323,6 +323,8 @@ public class Core {
             if (activity != null) AuthorizationAct.show(activity);
         }
         updateMainActivity();
+        // The payment gateway's settings for the driver signed in
+        if (ok) PayGateAPI.load();
     }
 
     /** The session ends with the connection; the next connection signs in again. */

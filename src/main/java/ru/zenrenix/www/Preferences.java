@@ -23,6 +23,7 @@ public class Preferences {
     public static final String KEY_SERVER_ADDRESS_2 = "server_address_2";
     public static final String KEY_SERVER_PORT_2 = "server_port_2";
     public static final String KEY_MINUTE_FOR_RECONNECT = "minute_for_reconnect";
+    public static final String KEY_PAYGATE_URL = "paygate_url";
     public static final String KEY_PORT_PARK_ROWS = "port_park_rows";
     public static final String KEY_PORT_PARK_COLS = "port_park_cols";
     public static final String KEY_LAND_PARK_ROWS = "land_park_rows";
@@ -203,6 +204,11 @@ public class Preferences {
     /** True while the main server is not filled in. */
     public static boolean isEmptyNetworkPreference() {
         return TextUtils.isEmpty(getServerAddress1()) || getServerPort1() <= 0;
+    }
+
+    /** Address of the payment gateway PayGate, ending with "/" (e.g. http://host:port/); "" = none. */
+    public static String getPayGateUrl() {
+        return getString(KEY_PAYGATE_URL, "");
     }
 
     // ---- authorization ----

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Настройки PayGate, полученные с сервера
+ * Настройки PayGate, полученные с сервера (PayGateAPI.load: Gson fills the fields from its answer)
  */
 public class PayGateSettings {
 
@@ -25,19 +25,18 @@ public class PayGateSettings {
     }
 
     /**
-     * Fetches the text of the card agreement and posts it to the handler: a message whose data
-     * holds the text (HTML or an http address) under "val1". The text is not fetched yet, so an
-     * empty text is posted.
+     * Fetches the text of the card agreement from PayGate and posts it to the handler: a message
+     * whose data holds the text (HTML or an http address) under "val1", null when it can't be had.
      */
     public void updateCardAgreementText(Activity activity, Handler handler) {
-        sendText(handler, null);
+        PayGateAPI.request("GET", "agreements/card", text -> sendText(handler, text));
     }
 
     /**
      * Same as updateCardAgreementText, for the purse agreement.
      */
     public void updatePurseAgreementText(Activity activity, Handler handler) {
-        sendText(handler, null);
+        PayGateAPI.request("GET", "agreements/purse", text -> sendText(handler, text));
     }
 
     private void sendText(Handler handler, String text) {

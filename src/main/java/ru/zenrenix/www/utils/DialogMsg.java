@@ -19,7 +19,8 @@ import ru.zenrenix.www.R;
 
 /**
  * Small modal dialogs built on AlertDialog. Each result goes to the listener given; a dialog
- * dismissed with Back (while cancelable) reports nothing.
+ * dismissed with Back (while cancelable) reports nothing, except showEditText, which reports a
+ * cancel.
  */
 public class DialogMsg {
 
@@ -161,6 +162,12 @@ public class DialogMsg {
                 .setNegativeButton(R.string.s_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
+                        if (listener != null) listener.onResult(false, "");
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
                         if (listener != null) listener.onResult(false, "");
                     }
                 })

@@ -2,15 +2,19 @@ package ru.zenrenix.www.Storage.Purse;
 
 import android.app.Activity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import io.reactivex.subjects.PublishSubject;
 
+import ru.zenrenix.www.PayGate.PayGateAPI;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.SubjectWrapper;
 import ru.zenrenix.www.utils.DialogMsg;
 
 /**
  * Кошелек водителя в PayGate.
- * The HTTP exchange with PayGate is not written yet, so no purse is known until it is.
+ * Every answer of PayGate about the purse gives whether it exists and its balance.
  */
 public class PurseManager {
 
@@ -63,14 +67,34 @@ public class PurseManager {
     }
 
     /**
+     * Запрос кошелька (after PayGate's settings are loaded), ответ приходит в purseSubject
+     */
+    public void load() {
+        request("GET");
+    }
+
+    /**
      * Создание кошелька на сервере (NewPurseFragment), ответ приходит в purseSubject
      */
     public void createPurse() {
+        request("POST");
     }
 
     /**
      * Удаление кошелька на сервере, ответ приходит в purseSubject
      */
     private void deletePurse() {
+        request("DELETE");
+    }
+
+    private void request(String method) {
+        PayGateAPI.request(method, "crews/" + PayGateAPI.getMarketCrewId() + "/purse", body -> {
+            if (body != null) {
+                JsonObject purse = JsonParser.parseString(body).getAsJsonObject();
+                existPurse = purse.get("exists").getAsBoolean();
+                balance = purse.get("balance").getAsFloat();
+            }
+            purseSubject.onNext(new SubjectWrapper(body != null, null));
+        });
     }
 }
