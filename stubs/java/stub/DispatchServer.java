@@ -17,7 +17,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +37,10 @@ public class DispatchServer {
     private final Map<Integer, Connection> signedIn = new ConcurrentHashMap<>();
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     private ServerSocket listener;
+    // Road events: the types of the data, the events in force (each with its time, ms)
+    private final JsonArray roadEventTypes;
+    private final List<JsonObject> roadEvents = new ArrayList<>();
+    private int lastRoadEventId;
     private Thread acceptor;
 
     public DispatchServer(File data) throws IOException {
@@ -48,6 +54,16 @@ public class DispatchServer {
         settings = root.getAsJsonObject("settings");
         bannedApps = root.getAsJsonArray("bannedApps");
         handlers.put("auth", this::auth);
+        // Road events
+        roadEventTypes = root.has("roadEventTypes") ? root.getAsJsonArray("roadEventTypes") : new JsonArray();
+        if (root.has("roadEvents"))
+            for (JsonElement e : root.getAsJsonArray("roadEvents"))
+                addRoadEvent(intOf(e.getAsJsonObject(), "typeId"), e.getAsJsonObject().get("lat").getAsDouble(),
+                        e.getAsJsonObject().get("lon").getAsDouble());
+        handlers.put("addRoadEvent", (c, m) -> {
+            if (c.driver == null || !addRoadEvent(intOf(m, "typeId"), m.get("lat").getAsDouble(), m.get("lon").getAsDouble()))
+                System.err.println("stub: road event refused: " + m);
+        });
     }
 
     public int start(int port) throws IOException {
@@ -121,6 +137,46 @@ public class DispatchServer {
         JsonObject banned = message("bannedApps");
         banned.add("apps", bannedApps);
         c.send(banned);
+        JsonObject types = message("roadEventTypes");
+        types.add("types", roadEventTypes);
+        c.send(types);
+        c.send(roadEventsMessage());
+    }
+
+    /** A road event of a known type at the point, as a dispatcher or a driver reports it; every driver gets the new list. */
+    public boolean addRoadEvent(int typeId, double lat, double lon) {
+        if (roadEventType(typeId) == null) return false;
+        JsonObject event = new JsonObject();
+        synchronized (roadEvents) {
+            event.addProperty("id", ++lastRoadEventId);
+            event.addProperty("typeId", typeId);
+            event.addProperty("lat", lat);
+            event.addProperty("lon", lon);
+            event.addProperty("time", System.currentTimeMillis());
+            roadEvents.add(event);
+        }
+        JsonObject list = roadEventsMessage();
+        for (Connection c : signedIn.values()) c.send(list);
+        return true;
+    }
+
+    /** The events in force: each lasts its type's duration, in minutes. */
+    private JsonObject roadEventsMessage() {
+        JsonArray events = new JsonArray();
+        synchronized (roadEvents) {
+            long now = System.currentTimeMillis();
+            roadEvents.removeIf(e -> now - e.get("time").getAsLong() > intOf(roadEventType(intOf(e, "typeId")), "duration") * 60000L);
+            for (JsonObject e : roadEvents) events.add(e);
+        }
+        JsonObject m = message("roadEvents");
+        m.add("events", events);
+        return m;
+    }
+
+    private JsonObject roadEventType(int id) {
+        for (JsonElement t : roadEventTypes)
+            if (intOf(t.getAsJsonObject(), "id") == id) return t.getAsJsonObject();
+        return null;
     }
 
     private static int intOf(JsonObject o, String name) {

@@ -34,6 +34,7 @@ public class Preferences {
     public static final String KEY_EDIT_CAR_ID = "edit_car_id_before_start";
     public static final String KEY_USE_DRIVER_CANDIDATE = "use_driver_candidate";
     public static final String KEY_SHOW_DRIVER_CANDIDATE_AUTH = "show_driver_candidate_auth";
+    public static final String KEY_GEOCODER_URL = "geocoder_url";
     private static final String KEY_LOGIN = "login";
     private static final String KEY_PASSWORD_HASH = "password_hash";
     private static final String KEY_CAR_ID = "car_id";
@@ -61,9 +62,12 @@ public class Preferences {
 
     // ---- look: resource ids ----
 
-    /** AppCompat theme with an action bar; screens that need none hide it themselves. */
+    /**
+     * AppCompat theme with an action bar; screens that need none hide it themselves. Night mode has
+     * its own id, so that screens comparing it recreate on a switch.
+     */
     public static int getTheme() {
-        return R.style.AppTheme;
+        return getBoolean(KEY_NIGHT_MODE, false) ? R.style.AppTheme_Night : R.style.AppTheme;
     }
 
     public static int getThemeMode() {
@@ -203,6 +207,11 @@ public class Preferences {
     /** True while the main server is not filled in. */
     public static boolean isEmptyNetworkPreference() {
         return TextUtils.isEmpty(getServerAddress1()) || getServerPort1() <= 0;
+    }
+
+    /** Base URL of the geocoder (utils.HTTPSender) */
+    public static String getGeocoderUrl() {
+        return getString(KEY_GEOCODER_URL, "https://geocode-maps.yandex.ru/1.x/");
     }
 
     // ---- authorization ----

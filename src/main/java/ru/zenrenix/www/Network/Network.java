@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
@@ -40,6 +41,9 @@ import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
 import ru.zenrenix.www.Storage.Priority.SellPriorities;
+import ru.zenrenix.www.Storage.RoadEvent.RoadEvent;
+import ru.zenrenix.www.Storage.RoadEvent.RoadEventManager;
+import ru.zenrenix.www.Storage.RoadEvent.RoadEventType;
 import ru.zenrenix.www.misc.BannedAppList;
 import ru.zenrenix.www.utils.Logger;
 
@@ -141,6 +145,18 @@ public class Network {
                 m.get("blockSeconds").getAsInt(), m.get("available").getAsBoolean()));
         handlers.put("bannedApps", m -> BannedAppList.check(
                 gson.<ArrayList<String>>fromJson(m.get("apps"), new TypeToken<ArrayList<String>>() {}.getType())));
+        // Road events
+        handlers.put("roadEventTypes", m -> {
+            final ArrayList<RoadEventType> types = new ArrayList<>();
+            for (JsonElement e : m.getAsJsonArray("types")) {
+                final JsonObject t = e.getAsJsonObject();
+                types.add(new RoadEventType(t.get("id").getAsInt(), t.get("text").getAsString(),
+                        t.get("duration").getAsInt(), t.get("icon").getAsInt()));
+            }
+            RoadEventManager.getInstance().setRoadEventTypes(types);
+        });
+        handlers.put("roadEvents", m -> RoadEventManager.getInstance().setRoadEvents(
+                gson.<ArrayList<RoadEvent>>fromJson(m.get("events"), new TypeToken<ArrayList<RoadEvent>>() {}.getType())));
     }
 
     // ----- Соединение ----- //
@@ -365,5 +381,12 @@ public class Network {
 
     /** Asks for the orders and crews of a parking */
     public void sendParkInfoReq(int parkId) {
+    }
+
+    // ----- Дорожные события ----- //
+
+    /** Reports a road event of the type at the point. Answer: roadEvents, to every driver */
+    public void sendRoadEvent(int typeId, double lat, double lon) {
+        send("addRoadEvent", "typeId", typeId, "lat", lat, "lon", lon);
     }
 }

@@ -35,7 +35,7 @@ public class YandexGeoCoding {
 				@Override
 				public void onResult(int resultCode, Object result) {
 					// Only HTTP 200 is parsed, and any other code reports null. On a JSONException
-					// the error is logged and the listener is not called.
+					// the error is logged and null is reported too.
 					if (resultCode == 200) {
 						try {
 							List<GeoInfo> geoInfoList = getGeoInfoListFromYandex((JSONObject) result);
@@ -43,6 +43,7 @@ public class YandexGeoCoding {
 							geoInfoListener.onResult(geoInfoList);
 						} catch (JSONException e) {
 							Logger.error("reverseGeoCode" + " code " + resultCode + " result " + result + " JSONException " + e.toString());
+							geoInfoListener.onResult(null);
 						}
 					} else {
 						geoInfoListener.onResult(null);
@@ -79,16 +80,20 @@ public class YandexGeoCoding {
 					addressListener.onResult(address);
 				} catch (JSONException e) {
 					Logger.error(e);
+					addressListener.onResult("");
 				}
 			}
 		});
 	}
 	
 	/**
-	 * Reads response.GeoObjectCollection.featureMember. Any missing key outside the
-	 * address-details block aborts the whole list with a JSONException.
+	 * Reads response.GeoObjectCollection.featureMember. No JSON at all, or any missing key outside
+	 * the address-details block, aborts the whole list with a JSONException.
 	 */
 	private static List<GeoInfo> getGeoInfoListFromYandex(JSONObject json) throws JSONException {
+		if (json == null) {
+			throw new JSONException("not a JSON object");
+		}
 		JSONObject response = json.getJSONObject("response");
 		JSONObject collection = response.getJSONObject("GeoObjectCollection");
 		JSONArray features = collection.getJSONArray("featureMember");

@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import ru.zenrenix.www.NavigatorManager;
 import ru.zenrenix.www.Order;
 import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleStorage;
 import ru.zenrenix.www.misc.Enums;
-import ru.zenrenix.www.ui.MapActivity;
 
 /**
  * Order card: the address block (AddressOrderItem) and below it one text row per order term.
@@ -68,7 +68,7 @@ public class OrderInfoView extends LinearLayout {
         addressItem.setNavButtonOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MapActivity.show(activity, order.getRoutePoints());
+                NavigatorManager.startNavigator(activity, order.getRoutePoints(), false, state);
             }
         });
         addressItem.update(order, state, isCars);

@@ -2,7 +2,12 @@ package ru.zenrenix.www.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.AttributeSet;
+import android.widget.ArrayAdapter;
+
+import androidx.core.content.ContextCompat;
 
 import org.osmdroid.config.Configuration;
 import org.osmdroid.events.MapEventsReceiver;
@@ -15,20 +20,28 @@ import org.osmdroid.views.overlay.MapEventsOverlay;
 import org.osmdroid.views.overlay.Polyline;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.Storage.RoadEvent.RoadEvent;
 import ru.zenrenix.www.Storage.RoadEvent.RoadEventManager;
 import ru.zenrenix.www.Storage.RoadEvent.RoadEventType;
 import ru.zenrenix.www.interfaces.IOsmMapListener;
 import ru.zenrenix.www.misc.RoutePoints;
+import ru.zenrenix.www.utils.DialogMsg;
+import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.view.tmnavigator.overlays.MyOverlayItem;
 
 /**
- * The in-app map (OpenStreetMap tiles): the route's points as markers joined by a line. A tap on
- * a marker, a long press on a marker and a long press on the map go to the IOsmMapListener.
+ * The in-app map (OpenStreetMap tiles): the route's points as markers joined by a line, and the
+ * road events with their type's icon. A tap on a marker, a long press on a marker and a long press
+ * on the map go to the IOsmMapListener; a long press on the map that it leaves reports a road event
+ * there, of a type the driver picks.
  */
 public class TMNavigatorView extends MapView implements RoadEventManager.IRoadEventListener {
     private static final double DEFAULT_ZOOM = 15.0;
+    /** The centre while neither a route nor the driver's position is known (Moscow). */
+    private static final GeoPoint DEFAULT_CENTER = new GeoPoint(55.7558, 37.6173);
 
     private IOsmMapListener osmMapListener;
     private RoadEventManager roadEventListener;
@@ -36,10 +49,13 @@ public class TMNavigatorView extends MapView implements RoadEventManager.IRoadEv
      * The road event types the server knows, as the manager last sent them.
      */
     private ArrayList<RoadEventType> roadEventTypes = new ArrayList<>();
+    private ArrayList<RoadEvent> roadEvents = new ArrayList<>();
     private RoutePoints route = new RoutePoints();
 
     private ItemizedIconOverlay<MyOverlayItem> itemsOverlay;
+    private ItemizedIconOverlay<MyOverlayItem> eventsOverlay;
     private Polyline routeLine;
+    private Polyline routingLine;
 
     public TMNavigatorView(Context context) {
         super(context);
@@ -57,25 +73,31 @@ public class TMNavigatorView extends MapView implements RoadEventManager.IRoadEv
         setTileSource(TileSourceFactory.MAPNIK);
         setMultiTouchControls(true);
         getController().setZoom(DEFAULT_ZOOM);
+        GeoPoint myPosition = getMyPosition();
+        getController().setCenter(myPosition != null ? myPosition : DEFAULT_CENTER);
 
-        itemsOverlay = new ItemizedIconOverlay<>(context, new ArrayList<MyOverlayItem>(),
-                new ItemizedIconOverlay.OnItemGestureListener<MyOverlayItem>() {
-                    @Override
-                    public boolean onItemSingleTapUp(int index, MyOverlayItem item) {
-                        return osmMapListener != null && osmMapListener.onItemSingleTapUp(index, item);
-                    }
+        ItemizedIconOverlay.OnItemGestureListener<MyOverlayItem> gestures = new ItemizedIconOverlay.OnItemGestureListener<MyOverlayItem>() {
+            @Override
+            public boolean onItemSingleTapUp(int index, MyOverlayItem item) {
+                return osmMapListener != null && osmMapListener.onItemSingleTapUp(index, item);
+            }
 
-                    @Override
-                    public boolean onItemLongPress(int index, MyOverlayItem item) {
-                        return osmMapListener != null && osmMapListener.onItemLongPress(index, item);
-                    }
-                });
+            @Override
+            public boolean onItemLongPress(int index, MyOverlayItem item) {
+                return osmMapListener != null && osmMapListener.onItemLongPress(index, item);
+            }
+        };
+        itemsOverlay = new ItemizedIconOverlay<>(context, new ArrayList<MyOverlayItem>(), gestures);
+        eventsOverlay = new ItemizedIconOverlay<>(context, new ArrayList<MyOverlayItem>(), gestures);
 
         routeLine = new Polyline(this);
         routeLine.setColor(Color.BLUE);
         routeLine.setWidth(8f);
+        routingLine = new Polyline(this);
+        routingLine.setColor(Color.GREEN);
+        routingLine.setWidth(8f);
 
-        MapEventsOverlay eventsOverlay = new MapEventsOverlay(new MapEventsReceiver() {
+        MapEventsOverlay eventsReceiver = new MapEventsOverlay(new MapEventsReceiver() {
             @Override
             public boolean singleTapConfirmedHelper(GeoPoint p) {
                 return false;
@@ -83,13 +105,15 @@ public class TMNavigatorView extends MapView implements RoadEventManager.IRoadEv
 
             @Override
             public boolean longPressHelper(GeoPoint p) {
-                return osmMapListener != null && osmMapListener.onLongTap(p);
+                return osmMapListener != null && osmMapListener.onLongTap(p) || reportRoadEvent(p);
             }
         });
 
-        // The events overlay is first, so the markers above it get the touches first.
-        getOverlays().add(eventsOverlay);
+        // The events receiver is first, so the markers above it get the touches first.
+        getOverlays().add(eventsReceiver);
         getOverlays().add(routeLine);
+        getOverlays().add(routingLine);
+        getOverlays().add(eventsOverlay);
         getOverlays().add(itemsOverlay);
     }
 
@@ -107,6 +131,13 @@ public class TMNavigatorView extends MapView implements RoadEventManager.IRoadEv
     @Override
     public void onRoadEventTypes(ArrayList<RoadEventType> types) {
         roadEventTypes = types != null ? types : new ArrayList<RoadEventType>();
+        showRoadEvents();
+    }
+
+    @Override
+    public void onRoadEvents(ArrayList<RoadEvent> events) {
+        roadEvents = events != null ? events : new ArrayList<RoadEvent>();
+        showRoadEvents();
     }
 
     /**
@@ -130,15 +161,16 @@ public class TMNavigatorView extends MapView implements RoadEventManager.IRoadEv
     }
 
     /**
-     * Routes to the point. Building the road route is the routing server's work (a later issue);
-     * until then the point itself becomes the route.
+     * Routes from the driver's position to the point, beside the route's points. Building the
+     * road route is a routing server's work, which the app has not: the way is a straight line.
+     * False while the driver's position is unknown.
      */
     public boolean createRoutingTaskTo(GeoPoint point) {
-        if (point == null)
+        GeoPoint myPosition = getMyPosition();
+        if (point == null || myPosition == null)
             return false;
-        RoutePoints routePoints = new RoutePoints();
-        routePoints.add(point);
-        setRoute(routePoints);
+        routingLine.setPoints(new ArrayList<>(Arrays.asList(myPosition, point)));
+        invalidate();
         return true;
     }
 
@@ -147,6 +179,22 @@ public class TMNavigatorView extends MapView implements RoadEventManager.IRoadEv
      */
     public void update() {
         showRoute();
+    }
+
+    /**
+     * The driver's last known position (GPS, else the network's), null when none is known.
+     */
+    public GeoPoint getMyPosition() {
+        LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            try {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null)
+                    return new GeoPoint(location.getLatitude(), location.getLongitude());
+            } catch (SecurityException | IllegalArgumentException e) {
+                Logger.error(e);
+            }
+        return null;
     }
 
     private void showRoute() {
@@ -164,5 +212,38 @@ public class TMNavigatorView extends MapView implements RoadEventManager.IRoadEv
             itemsOverlay.addItem(new MyOverlayItem(text, text, route.get(i)));
         }
         invalidate();
+    }
+
+    /** Each event whose type is known, as a marker with the type's icon and text. */
+    private void showRoadEvents() {
+        eventsOverlay.removeAllItems(false);
+        for (RoadEvent event : roadEvents)
+            for (RoadEventType type : roadEventTypes)
+                if (type.getId() == event.getTypeId()) {
+                    MyOverlayItem item = new MyOverlayItem(type.getText(), type.getText(), event.getPoint());
+                    item.setMarker(ContextCompat.getDrawable(getContext(), type.getResIconId()));
+                    eventsOverlay.addItem(item);
+                }
+        invalidate();
+    }
+
+    /** Offers the road event types; the one picked is reported at the point. */
+    private boolean reportRoadEvent(final GeoPoint point) {
+        if (roadEventListener == null || roadEventTypes.isEmpty())
+            return false;
+        final ArrayList<RoadEventType> types = roadEventTypes;
+        ArrayList<String> names = new ArrayList<>();
+        for (RoadEventType type : types)
+            names.add(type.getText());
+        new DialogMsg(getContext()).showSpinner(null, new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names),
+                new DialogMsg.IDialogSpinnerListener() {
+                    @Override
+                    public boolean onResult(boolean ok, int index) {
+                        if (ok && roadEventListener != null)
+                            roadEventListener.addRoadEvent(types.get(index), point);
+                        return true;
+                    }
+                });
+        return true;
     }
 }
