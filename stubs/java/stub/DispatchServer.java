@@ -29,6 +29,7 @@ public class DispatchServer {
     private final Map<Integer, JsonObject> drivers = new HashMap<>();
     private final JsonObject settings;
     private final JsonArray bannedApps;
+    private final ShiftDesk desk;
     /** Message type -> handler; a new message type is one more entry here. */
     private final Map<String, BiConsumer<Connection, JsonObject>> handlers = new HashMap<>();
     /** Signed-in driver ID -> its connection. */
@@ -48,6 +49,9 @@ public class DispatchServer {
         settings = root.getAsJsonObject("settings");
         bannedApps = root.getAsJsonArray("bannedApps");
         handlers.put("auth", this::auth);
+        // Shifts, crew states, the driver's data, cars and their reservation (ShiftDesk)
+        desk = new ShiftDesk(root, drivers);
+        for (String type : ShiftDesk.TYPES) handlers.put(type, (c, m) -> desk.handle(type, drivers.get(c.driver), m, c::send));
     }
 
     public int start(int port) throws IOException {
@@ -67,6 +71,11 @@ public class DispatchServer {
 
     public boolean isSignedIn(int login) {
         return signedIn.containsKey(login);
+    }
+
+    /** The driver's state as the server holds it: its object of dispatch.json, as the requests changed it. */
+    public JsonObject driver(int login) {
+        return drivers.get(login);
     }
 
     private void acceptLoop() {
@@ -121,6 +130,7 @@ public class DispatchServer {
         JsonObject banned = message("bannedApps");
         banned.add("apps", bannedApps);
         c.send(banned);
+        desk.signIn(driver, c::send);
     }
 
     private static int intOf(JsonObject o, String name) {

@@ -35,11 +35,15 @@ import ru.zenrenix.www.Storage.Accounts.Balance;
 import ru.zenrenix.www.Storage.Accounts.DriverAccount;
 import ru.zenrenix.www.Storage.Accounts.OperationsAllows;
 import ru.zenrenix.www.Storage.Cars.AvailableCar;
+import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
 import ru.zenrenix.www.Storage.Cars.ReservationCarResult;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
 import ru.zenrenix.www.Storage.Priority.SellPriorities;
+import ru.zenrenix.www.Storage.Shift.Shift;
+import ru.zenrenix.www.Storage.Shift.ShiftList;
+import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.misc.BannedAppList;
 import ru.zenrenix.www.utils.Logger;
 
@@ -141,6 +145,12 @@ public class Network {
                 m.get("blockSeconds").getAsInt(), m.get("available").getAsBoolean()));
         handlers.put("bannedApps", m -> BannedAppList.check(
                 gson.<ArrayList<String>>fromJson(m.get("apps"), new TypeToken<ArrayList<String>>() {}.getType())));
+        // Shifts
+        handlers.put("startShifts", m -> ShiftManager.selectShift(gson.fromJson(m.get("shifts"), ShiftList.class)));
+        handlers.put("onShift", m -> ShiftManager.setOnShift(m.get("onShift").getAsBoolean()));
+        handlers.put("currentShift", m -> ShiftManager.setCurrentShift(gson.fromJson(m.get("shift"), Shift.class)));
+        handlers.put("buyShiftResult", m -> ShiftManager.showBuyResult(m.get("result").getAsInt(), m.get("shiftID").getAsInt()));
+        handlers.put("balance", m -> Core.setDriverBalanceSum(m.get("sum").getAsDouble()));
     }
 
     // ----- Соединение ----- //
@@ -291,6 +301,7 @@ public class Network {
      * (then Core.processStartShift); otherwise it is the same as for startOrSelectShift.
      */
     public void prepareBeforeStartShift() {
+        send("prepareStartShift");
     }
 
     /**
@@ -298,10 +309,13 @@ public class Network {
      * Answer: ShiftManager.selectShift(ShiftList).
      */
     public void startOrSelectShift() {
+        final AvailableCar car = AvailableCarStorage.INSTANCE.getCurrentCar();
+        send("getStartShifts", "carId", car == null ? 0 : car.getId());
     }
 
     /** Answer: ShiftManager.setOnShift(true) and setCurrentShift(Shift) */
     public void sendStartShift(int shiftID) {
+        send("startShift", "shiftID", shiftID);
     }
 
     /** Answer: ShiftManager.setOnShift(false) */
@@ -310,6 +324,7 @@ public class Network {
 
     /** Answer: ShiftManager.showBuyResult(result, shiftID) */
     public void sendBuyShift(int shiftID) {
+        send("buyShift", "shiftID", shiftID);
     }
 
     /** Answer: ShiftManager.showSellResult(result) */
@@ -326,6 +341,7 @@ public class Network {
 
     /** Answer: ShiftManager.setCurrentShift(Shift) */
     public void sendCurrentCrewShiftReq() {
+        send("currentShiftReq");
     }
 
     /** Answer: ShiftManager.setPlanShifts(ShiftList) */
