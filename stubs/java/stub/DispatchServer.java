@@ -31,6 +31,7 @@ public class DispatchServer {
     private final Map<Integer, JsonObject> drivers = new HashMap<>();
     private final JsonObject settings;
     private final JsonArray bannedApps;
+    private final ShiftDesk desk;
     /** Message type -> handler; a new message type is one more entry here. */
     private final Map<String, BiConsumer<Connection, JsonObject>> handlers = new HashMap<>();
     /** Signed-in driver ID -> its connection. */
@@ -64,6 +65,9 @@ public class DispatchServer {
             if (c.driver == null || !addRoadEvent(intOf(m, "typeId"), m.get("lat").getAsDouble(), m.get("lon").getAsDouble()))
                 System.err.println("stub: road event refused: " + m);
         });
+        // Shifts, crew states, the driver's data, cars and their reservation (ShiftDesk)
+        desk = new ShiftDesk(root, drivers);
+        for (String type : ShiftDesk.TYPES) handlers.put(type, (c, m) -> desk.handle(type, drivers.get(c.driver), m, c::send));
     }
 
     public int start(int port) throws IOException {
@@ -83,6 +87,11 @@ public class DispatchServer {
 
     public boolean isSignedIn(int login) {
         return signedIn.containsKey(login);
+    }
+
+    /** The driver's state as the server holds it: its object of dispatch.json, as the requests changed it. */
+    public JsonObject driver(int login) {
+        return drivers.get(login);
     }
 
     private void acceptLoop() {
@@ -141,6 +150,7 @@ public class DispatchServer {
         types.add("types", roadEventTypes);
         c.send(types);
         c.send(roadEventsMessage());
+        desk.signIn(driver, c::send);
     }
 
     /** A road event of a known type at the point, as a dispatcher or a driver reports it; every driver gets the new list. */
