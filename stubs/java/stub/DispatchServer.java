@@ -69,6 +69,14 @@ public class DispatchServer {
         return signedIn.containsKey(login);
     }
 
+    /** The office adds a driver (the new-driver service does when it confirms an application). */
+    public void addDriver(int login, String password) {
+        JsonObject driver = new JsonObject();
+        driver.addProperty("login", login);
+        driver.addProperty("password", password);
+        drivers.put(login, driver);
+    }
+
     private void acceptLoop() {
         while (!listener.isClosed()) {
             try {

@@ -23,6 +23,7 @@ public class Preferences {
     public static final String KEY_SERVER_ADDRESS_2 = "server_address_2";
     public static final String KEY_SERVER_PORT_2 = "server_port_2";
     public static final String KEY_MINUTE_FOR_RECONNECT = "minute_for_reconnect";
+    public static final String KEY_CANDIDATE_SERVER_URL = "candidate_server_url";
     public static final String KEY_PORT_PARK_ROWS = "port_park_rows";
     public static final String KEY_PORT_PARK_COLS = "port_park_cols";
     public static final String KEY_LAND_PARK_ROWS = "land_park_rows";
@@ -198,6 +199,11 @@ public class Preferences {
     /** Minutes on the second server before the first is tried again (0 = stay). */
     public static int getMinuteForReconnect() {
         return getInt(KEY_MINUTE_FOR_RECONNECT, 10);
+    }
+
+    /** Base URL of the new-driver service (Retrofit.TMApiService), "" = its built-in address. */
+    public static String getCandidateServerUrl() {
+        return getString(KEY_CANDIDATE_SERVER_URL, "");
     }
 
     /** True while the main server is not filled in. */

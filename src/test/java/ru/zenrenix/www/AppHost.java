@@ -44,6 +44,8 @@ public class AppHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Intents the app sent to other apps (no component: the camera, ...), for a test to answer as they would. */
+    public final ArrayList<Intent> outside = new ArrayList<>();
 
     public AppHost() throws Exception {
         server = new DispatchServer(new File("stubs/dispatch.json"));
@@ -111,7 +113,8 @@ public class AppHost {
             }
         if (top != top() && top() != null) stack.get(stack.size() - 1).restart().resume();
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            startActivity(intent);
+            if (intent.getComponent() == null) outside.add(intent);
+            else startActivity(intent);
             changed = true;
         }
         return changed;

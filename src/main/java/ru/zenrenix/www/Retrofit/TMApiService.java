@@ -1,5 +1,8 @@
 package ru.zenrenix.www.Retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -11,6 +14,7 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 
+import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.Storage.Candidate.Attribute;
 import ru.zenrenix.www.Storage.Candidate.AttributeReferralCode;
 import ru.zenrenix.www.Storage.Candidate.Candidate;
@@ -51,9 +55,12 @@ public interface TMApiService {
     @GET("referral_codes/{code}")
     Call<Data<AttributeReferralCode>> checkReferralCode(@Path("code") String code);
 
+    /** The address comes from the settings; the callbacks run on the main thread, as Retrofit does on a device. */
     static TMApiService create() {
+        final String url = Preferences.getCandidateServerUrl();
         return new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(url.isEmpty() ? BASE_URL : url)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(TMApiService.class);

@@ -96,6 +96,8 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
                 // The second argument is true in candidate mode when the typed password equals the
                 // candidate's stored password.
                 Preferences.setPassword(editPaswword?.text.toString(), editPaswword?.text.toString() == if (Preferences.useDriverCandidate()) Candidate.candidate.password else "")
+                // A password typed over the candidate's is kept for the next sign-in.
+                if (Preferences.useDriverCandidate()) Candidate.reSavePassword(Preferences.getLogin(), Preferences.getPasswordHash())
             }
 
             if (Preferences.getEditCarIdBeforeStart()) {

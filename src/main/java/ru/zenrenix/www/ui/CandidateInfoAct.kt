@@ -25,7 +25,6 @@ import ru.zenrenix.www.Storage.Candidate.Candidate
 import ru.zenrenix.www.Storage.Candidate.DriverCandidate
 import ru.zenrenix.www.Storage.Candidate.carFields
 import ru.zenrenix.www.Storage.Candidate.driverFields
-import ru.zenrenix.www.Storage.Photo.PhotoStorage
 import ru.zenrenix.www.ui.fragments.CandidateCarFragment
 import ru.zenrenix.www.ui.fragments.CandidateDriverFragment
 import ru.zenrenix.www.ui.fragments.CandidatePhotoFragment
@@ -229,7 +228,7 @@ class CandidateInfoAct : AppCompatActivity() {
                     // this tag.
                     if ((selectedFragment as CandidateCarFragment).confirmInput()) {
                         (selectedFragment as CandidateCarFragment).fillCarInfo()
-                        if (PhotoStorage.getInstance().isNeedPlanOrExpress()) {
+                        if (Candidate.photoViewsSize() > 0) {
                             putPhotoInfo()
                         } else
                             putWorksheetInfo()

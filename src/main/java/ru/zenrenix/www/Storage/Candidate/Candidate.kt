@@ -34,7 +34,8 @@ object Candidate {
     val candidate: DriverCandidate by lazy { DriverCandidate() }
     val candidateDates: CandidateDates by lazy { CandidateDates() }
     val candidateAttrs: CandidateAttrs by lazy { CandidateAttrs() }
-    private val tmApiService: TMApiService by lazy { TMApiService.create() }
+    /** Made for each request, so that the address set in the settings is used at once. */
+    private val tmApiService: TMApiService get() = TMApiService.create()
     /**
      * Built once, on first access to this object, from the fields the candidate has then.
      * buildCandidate only reads its key set, to decide which keys to strip from each new request.
