@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.*;
 import java.net.InetAddress;
@@ -17,6 +18,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +35,8 @@ public class DispatchServer {
     private final Map<Integer, JsonObject> drivers = new HashMap<>();
     private final JsonObject settings;
     private final JsonArray bannedApps;
+    /** Balance and priority data by driver login: accounts with their operations, priorities, dynamic history. */
+    private final JsonObject balances;
     /** Message type -> handler; a new message type is one more entry here. */
     private final Map<String, BiConsumer<Connection, JsonObject>> handlers = new HashMap<>();
     /** Signed-in driver ID -> its connection. */
@@ -48,6 +56,12 @@ public class DispatchServer {
         settings = root.getAsJsonObject("settings");
         bannedApps = root.getAsJsonArray("bannedApps");
         handlers.put("auth", this::auth);
+        // Balance and priority
+        balances = root.has("balanceAndPriority") ? root.getAsJsonObject("balanceAndPriority") : new JsonObject();
+        handlers.put("getAccounts", this::getAccounts);
+        handlers.put("getOperations", this::getOperations);
+        handlers.put("getDynPriorities", this::getDynPriorities);
+        handlers.put("buyPriority", this::buyPriority);
     }
 
     public int start(int port) throws IOException {
@@ -121,6 +135,146 @@ public class DispatchServer {
         JsonObject banned = message("bannedApps");
         banned.add("apps", bannedApps);
         c.send(banned);
+        pushBalanceAndPriority(c);
+    }
+
+    // ----- Balance and priority ----- //
+
+    private JsonObject balanceOf(Connection c) {
+        Integer login = c.driver;
+        return login == null ? null : balances.getAsJsonObject(String.valueOf(login));
+    }
+
+    /** At sign-in: the main account, the operations rights, the accounts version; the priorities for sale before the priority. */
+    private void pushBalanceAndPriority(Connection c) {
+        JsonObject data = balanceOf(c);
+        if (data == null) return;
+        synchronized (data) {
+            c.send(message("mainAccount", account(findById(data.getAsJsonArray("accounts"), intOf(data, "mainAccount")))));
+            c.send(message("operationsAllowed", data.getAsJsonObject("operationsAllowed")));
+            c.send(message("accountsVersion", "version", data.get("accountsVersion")));
+            c.send(message("sellPriorities", data.getAsJsonObject("sellPriorities")));
+            c.send(message("driverPriority", data.getAsJsonObject("priority")));
+            c.send(message("rating", "rating", data.get("rating")));
+            c.send(message("prioritySettings", "canShowHistDynPriority", data.get("canShowHistDynPriority")));
+        }
+    }
+
+    /** The accounts other than the main one, and the balances of all. */
+    private void getAccounts(Connection c, JsonObject msg) {
+        JsonObject data = balanceOf(c);
+        if (data == null) return;
+        JsonArray accounts = new JsonArray();
+        JsonArray sums = new JsonArray();
+        synchronized (data) {
+            for (JsonElement e : data.getAsJsonArray("accounts")) {
+                JsonObject sum = new JsonObject();
+                sum.add("id", e.getAsJsonObject().get("id"));
+                sum.add("sum", e.getAsJsonObject().get("amount"));
+                sums.add(sum);
+                if (intOf(e.getAsJsonObject(), "id") != intOf(data, "mainAccount")) accounts.add(account(e.getAsJsonObject()));
+            }
+            JsonObject answer = message("accounts", "accounts", accounts);
+            answer.add("balances", sums);
+            c.send(answer);
+        }
+    }
+
+    /** The operations of the account on the day asked (0 = today); none for an unknown account or a day not allowed. */
+    private void getOperations(Connection c, JsonObject msg) {
+        JsonObject data = balanceOf(c);
+        if (data == null) return;
+        LocalDate day = dayOf(intOf(msg, "date"));
+        synchronized (data) {
+            JsonObject account = findById(data.getAsJsonArray("accounts"), intOf(msg, "accountId"));
+            JsonObject allows = data.getAsJsonObject("operationsAllowed");
+            int days = intOf(allows, "days");
+            boolean allowed = allows.get("allowed").getAsBoolean() && (days == 0 || ChronoUnit.DAYS.between(day, LocalDate.now()) < days);
+            JsonObject answer = message("operations", "operations",
+                    account != null && allowed ? ofDay(account.getAsJsonArray("operations"), day) : new JsonArray());
+            answer.addProperty("date", day.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+            c.send(answer);
+        }
+    }
+
+    /** The dynamic priority history of the day asked; the date comes back as sent. */
+    private void getDynPriorities(Connection c, JsonObject msg) {
+        JsonObject data = balanceOf(c);
+        if (data == null) return;
+        synchronized (data) {
+            JsonObject answer = message("dynPriorities", "items", ofDay(data.getAsJsonArray("dynPriorities"), dayOf(intOf(msg, "date"))));
+            answer.add("date", msg.get("date"));
+            c.send(answer);
+        }
+    }
+
+    /**
+     * Buys a priority for sale: 0 bought (the main account is charged its cost, the dynamic and common priority grow by its
+     * value, and the fresh priority and main account follow), 1 no such driver, 2 no such priority, 3 not enough money.
+     */
+    private void buyPriority(Connection c, JsonObject msg) {
+        JsonObject data = balanceOf(c);
+        if (data == null) {
+            c.send(message("buyPriorityResult", "result", new JsonPrimitive(1)));
+            return;
+        }
+        synchronized (data) {
+            JsonObject priority = findById(data.getAsJsonObject("sellPriorities").getAsJsonArray("items"), intOf(msg, "id"));
+            JsonObject main = findById(data.getAsJsonArray("accounts"), intOf(data, "mainAccount"));
+            int result = priority == null ? 2 : main.get("amount").getAsDouble() < priority.get("cost").getAsDouble() ? 3 : 0;
+            c.send(message("buyPriorityResult", "result", new JsonPrimitive(result)));
+            if (result != 0) return;
+            main.addProperty("amount", main.get("amount").getAsDouble() - priority.get("cost").getAsDouble());
+            JsonObject p = data.getAsJsonObject("priority");
+            p.addProperty("dynamicPriority", intOf(p, "dynamicPriority") + intOf(priority, "value"));
+            p.addProperty("commonPriority", intOf(p, "commonPriority") + intOf(priority, "value"));
+            c.send(message("driverPriority", p));
+            c.send(message("mainAccount", account(main)));
+        }
+    }
+
+    /** An account as the app gets it: id, name, amount. */
+    private static JsonObject account(JsonObject a) {
+        JsonObject copy = a.deepCopy();
+        copy.remove("operations");
+        return copy;
+    }
+
+    private static JsonObject findById(JsonArray list, int id) {
+        for (JsonElement e : list) if (intOf(e.getAsJsonObject(), "id") == id) return e.getAsJsonObject();
+        return null;
+    }
+
+    private static LocalDate dayOf(int unixTime) {
+        return unixTime == 0 ? LocalDate.now() : Instant.ofEpochSecond(unixTime).atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** The entries dated on the day ("day": days before today), each with its "HH:mm" times made unix seconds. */
+    private static JsonArray ofDay(JsonArray entries, LocalDate day) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : entries) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            if (!LocalDate.now().minusDays(intOf(o, "day")).equals(day)) continue;
+            o.remove("day");
+            for (String time : new String[] {"startTime", "finishTime"})
+                if (o.has(time)) o.addProperty(time, day.atTime(LocalTime.parse(o.get(time).getAsString()))
+                        .atZone(ZoneId.systemDefault()).toEpochSecond());
+            list.add(o);
+        }
+        return list;
+    }
+
+    /** A message of the type with the fields of the object. */
+    private static JsonObject message(String type, JsonObject fields) {
+        JsonObject m = fields.deepCopy();
+        m.addProperty("type", type);
+        return m;
+    }
+
+    private static JsonObject message(String type, String name, JsonElement value) {
+        JsonObject m = message(type);
+        m.add(name, value);
+        return m;
     }
 
     private static int intOf(JsonObject o, String name) {

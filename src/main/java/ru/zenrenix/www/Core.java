@@ -22,9 +22,11 @@ import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.Network.NetworkAddressSettings;
 import ru.zenrenix.www.Network.NetworkConnectSettings;
 import ru.zenrenix.www.PayGate.PayGateAPI;
+import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
 import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
 import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
+import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.interfaces.FinishActivityListener;
 import ru.zenrenix.www.interfaces.IOnClickListener;
 import ru.zenrenix.www.interfaces.UpdateListener;
@@ -243,6 +245,8 @@ public class Core {
         if (!storagesInitialized) {
             storagesInitialized = true;
             BankCardStorage.getInstance().init();
+            AccountsStorage.INSTANCE.init();
+            PriorityStorage.INSTANCE.load();
         }
         if (AuthorizationAct.getTryAuth()) {
             authPassed = true;
@@ -275,6 +279,8 @@ public class Core {
         closedApp = true;
         authPassed = false;
         Network.getInstance().disconnect();
+        AccountsStorage.INSTANCE.clearData();
+        PriorityStorage.INSTANCE.clearDate();
         final Context app = getApplication();
         app.stopService(new Intent(app, TMService.class));
         TMNotification.closeAll(app);

@@ -39,7 +39,10 @@ import ru.zenrenix.www.Storage.Cars.ReservationCarResult;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
+import ru.zenrenix.www.Storage.Priority.HistoryDynPriority;
+import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.Storage.Priority.SellPriorities;
+import ru.zenrenix.www.Storage.Priority.SellPriority;
 import ru.zenrenix.www.misc.BannedAppList;
 import ru.zenrenix.www.utils.Logger;
 
@@ -141,6 +144,29 @@ public class Network {
                 m.get("blockSeconds").getAsInt(), m.get("available").getAsBoolean()));
         handlers.put("bannedApps", m -> BannedAppList.check(
                 gson.<ArrayList<String>>fromJson(m.get("apps"), new TypeToken<ArrayList<String>>() {}.getType())));
+        // Balance and priority
+        handlers.put("mainAccount", m -> mainAccountSubject.onNext(gson.fromJson(m, DriverAccount.class)));
+        handlers.put("operationsAllowed", m -> driverOperAllowsSubject.onNext(gson.fromJson(m, OperationsAllows.class)));
+        handlers.put("accountsVersion", m -> accountsVersionSubject.onNext(m.get("version").getAsInt()));
+        handlers.put("accounts", m -> {
+            driverAccountsSubject.onNext(gson.fromJson(m.get("accounts"), new TypeToken<ArrayList<DriverAccount>>() {}.getType()));
+            driverBalancesSubject.onNext(gson.fromJson(m.get("balances"), new TypeToken<ArrayList<Balance>>() {}.getType()));
+        });
+        handlers.put("operations", m -> {
+            accountOperationsDateSubject.onNext(m.get("date").getAsInt());
+            accountOperationsSubject.onNext(gson.fromJson(m.get("operations"), new TypeToken<ArrayList<AccountOperation>>() {}.getType()));
+        });
+        handlers.put("sellPriorities", m -> {
+            final SellPriorities list = new SellPriorities(0, m.get("version").getAsInt());
+            list.addAll(gson.<ArrayList<SellPriority>>fromJson(m.get("items"), new TypeToken<ArrayList<SellPriority>>() {}.getType()));
+            sellPrioritiesSubject.onNext(list);
+        });
+        handlers.put("driverPriority", m -> driverPrioritySubject.onNext(gson.fromJson(m, DriverPriority.class)));
+        handlers.put("rating", m -> PriorityStorage.INSTANCE.setRating(m.get("rating").getAsFloat()));
+        handlers.put("prioritySettings", m -> PriorityStorage.INSTANCE.setCanShowHistDynPriority(m.get("canShowHistDynPriority").getAsBoolean()));
+        handlers.put("dynPriorities", m -> dynPrioritySubject.onNext(new HistoryDynPriorities(m.get("date").getAsInt(),
+                gson.<ArrayList<HistoryDynPriority>>fromJson(m.get("items"), new TypeToken<ArrayList<HistoryDynPriority>>() {}.getType()))));
+        handlers.put("buyPriorityResult", m -> PriorityStorage.INSTANCE.showBuyResult(m.get("result").getAsByte()));
     }
 
     // ----- Соединение ----- //
@@ -261,6 +287,7 @@ public class Network {
 
     /** Answer: driverAccountsSubject (and driverBalancesSubject) */
     public void sendGetAccounts() {
+        send("getAccounts");
     }
 
     /**
@@ -268,6 +295,7 @@ public class Network {
      * @param unixTime day to list; 0 = today
      */
     public void sendGetOperations(int accountId, int unixTime) {
+        send("getOperations", "accountId", accountId, "date", unixTime);
     }
 
     // ----- Резервирование автомобилей ----- //
@@ -348,10 +376,12 @@ public class Network {
 
     /** Answer: PriorityStorage.showBuyResult(result) */
     public void sendBuyPriority(int priorityId) {
+        send("buyPriority", "id", priorityId);
     }
 
     /** Answer: dynPrioritySubject */
     public void sendReqHistDynPriorities(int unixTime) {
+        send("getDynPriorities", "date", unixTime);
     }
 
     // ----- Стоянки ----- //

@@ -83,6 +83,7 @@ class DriverBalanceAct : AppCompatActivity(), View.OnClickListener {
                 return
             }
             AccountsStorage.selectedAccountId = account.id
+            AccountsStorage.operations = null
             // Stored in seconds, e.g. 1_700_000_000_500 ms becomes 1_700_000_000.
             AccountsStorage.operDate = (System.currentTimeMillis() / 1000).toInt()
             AccountOperationsAct.show(Core.getMainActivity(), AccountsStorage.selectedAccountId)

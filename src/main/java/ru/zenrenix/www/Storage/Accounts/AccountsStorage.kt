@@ -4,6 +4,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
+import ru.zenrenix.www.Core
 import ru.zenrenix.www.Network.Network
 import ru.zenrenix.www.interfaces.UpdateListener
 import ru.zenrenix.www.utils.Utils
@@ -148,6 +149,7 @@ object AccountsStorage {
         .observeOn(AndroidSchedulers.mainThread()).subscribe(
             { account ->
                 mainAccount = account
+                Core.setDriverBalanceSum(account.amount)
             }
             , { })
 
@@ -155,6 +157,7 @@ object AccountsStorage {
         .observeOn(AndroidSchedulers.mainThread()).subscribe(
             { list ->
                 operations = list
+                updateListener?.update()
             }
             , { })
 
