@@ -17,10 +17,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
 public class DispatchServer {
@@ -34,6 +37,11 @@ public class DispatchServer {
     /** Signed-in driver ID -> its connection. */
     private final Map<Integer, Connection> signedIn = new ConcurrentHashMap<>();
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
+    /** Messages kept for the dispatcher, oldest first, as "from>to: text". */
+    private final List<String> dispatcherInbox = new CopyOnWriteArrayList<>();
+    /** The news published so far {text, time}, and per driver how many of them it was sent. */
+    private final JsonArray news;
+    private final Map<Integer, Integer> newsSent = new HashMap<>();
     private ServerSocket listener;
     private Thread acceptor;
 
@@ -48,6 +56,9 @@ public class DispatchServer {
         settings = root.getAsJsonObject("settings");
         bannedApps = root.getAsJsonArray("bannedApps");
         handlers.put("auth", this::auth);
+        // Messages and news
+        news = root.has("news") ? root.getAsJsonArray("news") : new JsonArray();
+        handlers.put("message", this::message);
     }
 
     public int start(int port) throws IOException {
@@ -121,6 +132,64 @@ public class DispatchServer {
         JsonObject banned = message("bannedApps");
         banned.add("apps", bannedApps);
         c.send(banned);
+        sendNews(login);
+    }
+
+    /**
+     * A driver writes {to, text}: to a signed-in driver it is passed on, to "*" to every other signed-in driver;
+     * the dispatcher keeps the rest ("0", "*", a driver not signed in). Each is confirmed, in the order received.
+     */
+    private void message(Connection c, JsonObject msg) {
+        Integer from = c.driver;
+        if (from == null) return;
+        String to = msg.get("to").getAsString();
+        String text = msg.get("text").getAsString();
+        Connection target = to.matches("[1-9][0-9]*") ? signedIn.get(Integer.parseInt(to)) : null;
+        if (to.equals("*")) {
+            for (Connection other : signedIn.values()) if (other != c) other.send(chat("*", text));
+        }
+        if (target != null) target.send(chat(String.valueOf(from), text));
+        else dispatcherInbox.add(from + ">" + to + ": " + text);
+        c.send(message("messageDelivered"));
+    }
+
+    /** The dispatcher ("0") or the system ("@") writes to a driver; false when the driver is not signed in. */
+    public boolean writeToDriver(int login, String from, String text) {
+        Connection c = signedIn.get(login);
+        if (c != null) c.send(chat(from, text));
+        return c != null;
+    }
+
+    public List<String> dispatcherMessages() {
+        return new ArrayList<>(dispatcherInbox);
+    }
+
+    /** The dispatcher publishes news: the signed-in drivers get it now, the others at their next sign-in. */
+    public synchronized void publishNews(String text) {
+        JsonObject item = new JsonObject();
+        item.addProperty("text", text);
+        item.addProperty("time", System.currentTimeMillis());
+        news.add(item);
+        for (Integer login : signedIn.keySet()) sendNews(login);
+    }
+
+    /** Sends the driver the news it has not been sent yet. */
+    private synchronized void sendNews(int login) {
+        Connection c = signedIn.get(login);
+        for (int i = newsSent.getOrDefault(login, 0); c != null && i < news.size(); i++) {
+            JsonObject m = message("news");
+            m.add("text", news.get(i).getAsJsonObject().get("text"));
+            m.add("time", news.get(i).getAsJsonObject().get("time"));
+            c.send(m);
+            newsSent.put(login, i + 1);
+        }
+    }
+
+    private static JsonObject chat(String from, String text) {
+        JsonObject m = message("message");
+        m.addProperty("from", from);
+        m.addProperty("text", text);
+        return m;
     }
 
     private static int intOf(JsonObject o, String name) {

@@ -246,6 +246,9 @@ public class Core {
         }
         if (AuthorizationAct.getTryAuth()) {
             authPassed = true;
+            // The driver's stored chats: the badge shows their unread count from the start.
+            DrvMessages.getMessageChains();
+            sendUnreadMessageSize();
             Network.getInstance().connect(new NetworkConnectSettings(
                     new NetworkAddressSettings(Preferences.getServerAddress1(), Preferences.getServerPort1()),
                     new NetworkAddressSettings(Preferences.getServerAddress2(), Preferences.getServerPort2()),
@@ -275,6 +278,8 @@ public class Core {
         closedApp = true;
         authPassed = false;
         Network.getInstance().disconnect();
+        // Signing out clears the driver's chats.
+        DrvMessages.deleteAllMessageChain();
         final Context app = getApplication();
         app.stopService(new Intent(app, TMService.class));
         TMNotification.closeAll(app);

@@ -128,6 +128,15 @@ public class AppHost {
         }
     }
 
+    /** The Home key: the screen on top stops and the app is in the background, until foreground(). */
+    public void background() {
+        stack.get(stack.size() - 1).pause().stop();
+    }
+
+    public void foreground() {
+        stack.get(stack.size() - 1).restart().resume();
+    }
+
     /** Ends the app and the server, so that the next test starts afresh. */
     public void close() {
         Core.closeApplication(0);

@@ -36,6 +36,8 @@ import ru.zenrenix.www.Storage.Accounts.DriverAccount;
 import ru.zenrenix.www.Storage.Accounts.OperationsAllows;
 import ru.zenrenix.www.Storage.Cars.AvailableCar;
 import ru.zenrenix.www.Storage.Cars.ReservationCarResult;
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
+import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
@@ -128,6 +130,8 @@ public class Network {
     private boolean useFirst = true;
     private boolean running = false;
     private ScheduledFuture<?> pending;
+    /** Chat messages written while not connected: sent after the next sign-in, in their order. */
+    private final ArrayList<JsonObject> unsent = new ArrayList<>();
 
     private Network() {
         handlers.put("authResult", m -> {
@@ -141,6 +145,11 @@ public class Network {
                 m.get("blockSeconds").getAsInt(), m.get("available").getAsBoolean()));
         handlers.put("bannedApps", m -> BannedAppList.check(
                 gson.<ArrayList<String>>fromJson(m.get("apps"), new TypeToken<ArrayList<String>>() {}.getType())));
+        // Messages and news
+        handlers.put("message", m -> DrvMessages.addIncomingMessage(Core.getApplication(),
+                m.get("from").getAsString(), m.get("text").getAsString()));
+        handlers.put("messageDelivered", m -> DrvMessages.messageDelivered());
+        handlers.put("news", m -> News.add(m.get("text").getAsString(), m.get("time").getAsLong()));
     }
 
     // ----- Соединение ----- //
@@ -183,6 +192,11 @@ public class Network {
         new Thread(() -> read(s), "network-read").start();
         send("auth", "login", settings.getLogin(), "passwordHash", settings.getPasswordHash(),
                 "carId", settings.getCarId());
+        io.execute(() -> {
+            final ArrayList<JsonObject> kept = new ArrayList<>(unsent);
+            unsent.clear();
+            for (JsonObject m : kept) send(m);
+        });
         // On the second server, the first is tried again after minuteForReconnect minutes.
         if (!useFirst && settings.isNeedStartTimer())
             pending = io.schedule(() -> {
@@ -240,21 +254,30 @@ public class Network {
         else handler.handle(message);
     }
 
-    /** Sends one message: its type, then pairs of field name and value. Dropped while not connected. */
+    /**
+     * Sends one message: its type, then pairs of field name and value. Dropped while not connected,
+     * but for a chat message, which waits for the next connection (the server confirms them in order).
+     */
     private void send(String type, Object... fields) {
         final JsonObject message = new JsonObject();
         message.addProperty("type", type);
         for (int i = 0; i + 1 < fields.length; i += 2)
             message.add((String) fields[i], gson.toJsonTree(fields[i + 1]));
-        io.execute(() -> {
-            if (out == null) return;
-            try {
-                out.write(message + "\n");
-                out.flush();
-            } catch (IOException e) {
-                Logger.info("send: " + e);
-            }
-        });
+        io.execute(() -> send(message));
+    }
+
+    /** Writes one message (io thread). */
+    private void send(JsonObject message) {
+        if (out == null) {
+            if (message.get("type").getAsString().equals("message")) unsent.add(message);
+            return;
+        }
+        try {
+            out.write(message + "\n");
+            out.flush();
+        } catch (IOException e) {
+            Logger.info("send: " + e);
+        }
     }
 
     // ----- Счета ----- //
@@ -336,6 +359,7 @@ public class Network {
 
     /** Delivery: DrvMessages.messageDelivered() */
     public void sendMessage(String ID, String text) {
+        send("message", "to", ID, "text", text);
     }
 
     // ----- Типы связок заказов ----- //

@@ -209,6 +209,7 @@ public class PersonalMessagesAct extends CommonListAct
             case R.id.iv_mute:
                 messages.mute = !messages.mute;
                 muteImage();
+                DrvMessages.delaySave();
                 break;
             case R.id.iv_templates:
                 TemplatesListAct.show(this);

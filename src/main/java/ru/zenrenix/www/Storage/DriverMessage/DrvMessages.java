@@ -18,6 +18,7 @@ import ru.zenrenix.www.media.SoundWrapper;
 import ru.zenrenix.www.ui.IncomingMessageAct;
 import ru.zenrenix.www.ui.PersonalMessagesAct;
 import ru.zenrenix.www.utils.Logger;
+import ru.zenrenix.www.utils.TMNotification;
 import ru.zenrenix.www.utils.Utils;
 
 /** Водительские сообщения */
@@ -128,6 +129,7 @@ public class DrvMessages implements IBroadcast
 
     public static MessageChain getMessageChainOrCreate(String opponent)
     {
+        createOrLoad();
         return chainList.getByOpponentOrCreate(opponent);
     }
 
@@ -140,8 +142,6 @@ public class DrvMessages implements IBroadcast
 
     /* Получение количества непрочитанных сообщений */
     public static int getUnreadMessageCount() {
-        createOrLoad();
-
         return chainList.getUnreadMessageCount();
     }
 
@@ -330,7 +330,7 @@ public class DrvMessages implements IBroadcast
     }
 
     /** Отложенное сохранение сообщений */
-    private static void delaySave() {
+    public static void delaySave() {
         // Delays the save by 5000 ms, superseding any earlier pending save.
         delaySaveHandler.sendEmptyMessageDelayed(++lastDelaySaveWhat, 5000);
     }
@@ -347,8 +347,10 @@ public class DrvMessages implements IBroadcast
                 IncomingMessageAct.show(Core.getMainActivity());
         }
 
-        // A toast is also shown while the app is in the background.
-        if (Core.getApplication().isApplicationBroughtToBackground())
+        // A toast and a notification are also shown while the app is in the background.
+        if (Core.getApplication().isApplicationBroughtToBackground()) {
             Core.showToastNewMessage(senderName + ": " + text);
+            TMNotification.showPush(Core.getApplication(), senderName, text, null);
+        }
     }
 }

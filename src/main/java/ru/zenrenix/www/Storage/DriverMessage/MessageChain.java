@@ -61,6 +61,17 @@ public class MessageChain extends ArrayList<PersonalMessage> {
         return mute;
     }
 
+    /** A chat is itself, not its list of messages: chainList.remove(chat) must not take another empty chat */
+    @Override
+    public boolean equals(Object o) {
+        return this == o;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(this);
+    }
+
     public String getOpponentName(Context context) {
         if (isNews()) return context.getString(R.string.s_chat_news);
         if (isDisp()) return context.getString(R.string.s_chat_dispatcher);
@@ -108,13 +119,17 @@ public class MessageChain extends ArrayList<PersonalMessage> {
         hasNewCount++;
     }
 
-    /** Deletes the messages older than the given number of seconds */
+    /** Deletes the messages older than the given number of seconds; the unread among them are no longer counted */
     public void deleteMsgByTime(long seconds) {
         long border = System.currentTimeMillis() / 1000 - seconds;
+        int incoming = 0;
         Iterator<PersonalMessage> it = iterator();
         while (it.hasNext()) {
-            if (it.next().time < border) it.remove();
+            PersonalMessage message = it.next();
+            if (message.time < border) it.remove();
+            else if (message.incoming) incoming++;
         }
+        hasNewCount = Math.min(hasNewCount, incoming);
     }
 
     /** Deletes every message (clear) or only those marked del */
