@@ -195,6 +195,7 @@ public class MessagesTest {
         open(main, main.getString(R.string.s_chat_driver, "103"));
         deleteInChat();
         assertTrue(host.top() instanceof MainActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         open(main, main.getString(R.string.s_chat_all_drivers));
         host.top().findViewById(R.id.iv_mute).performClick();
         host.top().finish();
