@@ -41,13 +41,13 @@ class ShiftDesk {
     void signIn(JsonObject d, Consumer<JsonObject> out) {
         out.accept(onShift(d));
         out.accept(driverInfo(d));
-        out.accept(balance(d));
         out.accept(crewStates(d));
         out.accept(carToReserve(d));
         final JsonObject r = reservation(d);
         out.accept(message("carToReserveTime", "time", r != null && num(r, "status") == 0 ? num(r, "startTime") : 0));
         out.accept(message("driverOnReservedCar", "onCar", r != null && num(r, "status") == 1));
         if (d.has("settings")) out.accept(message("serverSettings", "settings", d.get("settings")));
+        out.accept(balance(d));
     }
 
     void handle(String type, JsonObject d, JsonObject m, Consumer<JsonObject> out) {

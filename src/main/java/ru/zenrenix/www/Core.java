@@ -24,6 +24,7 @@ import ru.zenrenix.www.Network.NetworkConnectSettings;
 import ru.zenrenix.www.PayGate.PayGateAPI;
 import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
+import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
 import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
 import ru.zenrenix.www.interfaces.FinishActivityListener;
 import ru.zenrenix.www.interfaces.IOnClickListener;
@@ -206,6 +207,10 @@ public class Core {
         }
     }
 
+    public static void setDispPhone(String phone) {
+        dispPhone = phone;
+    }
+
     public static boolean isNotEmptyDispPhone() {
         return !TextUtils.isEmpty(dispPhone);
     }
@@ -243,6 +248,9 @@ public class Core {
         if (!storagesInitialized) {
             storagesInitialized = true;
             BankCardStorage.getInstance().init();
+            // Their first use subscribes them to the server's cars and reservation.
+            AvailableCarStorage.INSTANCE.getAvailCarsObserver();
+            ReservationCarStorage.INSTANCE.init();
         }
         if (AuthorizationAct.getTryAuth()) {
             authPassed = true;

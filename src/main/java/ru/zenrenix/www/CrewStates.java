@@ -2,8 +2,8 @@ package ru.zenrenix.www;
 
 import java.util.ArrayList;
 
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.misc.CrewState;
-import ru.zenrenix.www.utils.Logger;
 
 /**
  * The crew states the driver can choose from. The list arrives from the dispatch server; the
@@ -37,10 +37,9 @@ public class CrewStates {
     }
 
     /**
-     * Reports the chosen state to the dispatcher. Sending goes to the dispatch server (a later
-     * issue).
+     * Reports the chosen state to the dispatcher; the server answers with a new list.
      */
     public static void sendCrewState(int id) {
-        Logger.info("sendCrewState " + id);
+        Network.getInstance().sendCrewState(id);
     }
 }

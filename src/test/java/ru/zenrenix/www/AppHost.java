@@ -141,7 +141,10 @@ public class AppHost {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
             for (ActivityController<? extends Activity> c : stack)
                 if (c.get().getClass().getName().equals(name)) {
-                    if (c == stack.get(stack.size() - 1)) return;
+                    if (c == stack.get(stack.size() - 1)) {
+                        c.newIntent(intent);
+                        return;
+                    }
                     stack.get(stack.size() - 1).pause().stop();
                     stack.remove(c);
                     stack.add(c);

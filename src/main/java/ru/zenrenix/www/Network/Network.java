@@ -29,6 +29,7 @@ import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.CrewStates;
 import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.Accounts.AccountOperation;
 import ru.zenrenix.www.Storage.Accounts.Balance;
@@ -37,6 +38,8 @@ import ru.zenrenix.www.Storage.Accounts.OperationsAllows;
 import ru.zenrenix.www.Storage.Cars.AvailableCar;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
 import ru.zenrenix.www.Storage.Cars.ReservationCarResult;
+import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
+import ru.zenrenix.www.Storage.Cars.ReservationCarType;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
@@ -45,7 +48,10 @@ import ru.zenrenix.www.Storage.Shift.Shift;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.misc.BannedAppList;
+import ru.zenrenix.www.misc.CrewState;
+import ru.zenrenix.www.misc.DriverInfo;
 import ru.zenrenix.www.utils.Logger;
+import ru.zenrenix.www.utils.Utils;
 
 /**
  * Связь с сервером диспетчерской.
@@ -151,6 +157,35 @@ public class Network {
         handlers.put("currentShift", m -> ShiftManager.setCurrentShift(gson.fromJson(m.get("shift"), Shift.class)));
         handlers.put("buyShiftResult", m -> ShiftManager.showBuyResult(m.get("result").getAsInt(), m.get("shiftID").getAsInt()));
         handlers.put("balance", m -> Core.setDriverBalanceSum(m.get("sum").getAsDouble()));
+        handlers.put("sellShiftResult", m -> ShiftManager.showSellResult(m.get("result").getAsInt()));
+        handlers.put("shiftHist", m -> ShiftManager.setHistList(gson.fromJson(m.get("shifts"), ShiftList.class)));
+        handlers.put("shiftPlan", m -> ShiftManager.setPlanShifts(gson.fromJson(m.get("shifts"), ShiftList.class)));
+        // Crew states and the driver's data
+        handlers.put("crewStates", m -> CrewStates.setCrewStateList(
+                gson.<ArrayList<CrewState>>fromJson(m.get("states"), new TypeToken<ArrayList<CrewState>>() {}.getType())));
+        handlers.put("driverInfo", m -> {
+            DriverInfo.update(m.get("name").getAsString(), m.get("carNumber").getAsString(), m.get("carMark").getAsString(),
+                    m.get("carColor").getAsString(), m.get("crewCode").getAsString(), m.get("refCode").getAsString());
+            Core.setDispPhone(m.get("dispPhone").getAsString());
+            AvailableCarStorage.INSTANCE.setUseAvailableCars(m.get("useAvailableCars").getAsBoolean());
+        });
+        // Cars and their reservation
+        handlers.put("availableCars", m -> availCarsSubject.onNext(
+                gson.<ArrayList<AvailableCar>>fromJson(m.get("cars"), new TypeToken<ArrayList<AvailableCar>>() {}.getType())));
+        handlers.put("carToReserve", m -> {
+            ReservationCarStorage.INSTANCE.setCanAccept(m.get("canAccept").getAsBoolean());
+            ReservationCarStorage.INSTANCE.setCanRelease(m.get("canRelease").getAsBoolean());
+            // RxJava carries no null: "no car" is cleared in the storage itself.
+            if (m.has("car")) carToReserveSubject.onNext(gson.fromJson(m.get("car"), AvailableCar.class));
+            else ReservationCarStorage.INSTANCE.setCarToReserve(null);
+        });
+        handlers.put("carToReserveTime", m -> {
+            final int time = m.get("time").getAsInt();
+            carToReserveTimeSubject.onNext(time == 0 ? 0 : time + (int) (Utils.getTimeZoneOffset() / 1000));
+        });
+        handlers.put("driverOnReservedCar", m -> driverOnReservedCar.onNext(m.get("onCar").getAsBoolean()));
+        handlers.put("reservedCarResult", m -> reservedCarResultSubject.onNext(new ReservationCarResult(
+                ReservationCarType.valueOf(m.get("kind").getAsString()), m.get("result").getAsInt())));
     }
 
     // ----- Соединение ----- //
@@ -284,14 +319,17 @@ public class Network {
 
     /** Answer: carToReserveSubject */
     public void sendGetCarToReserve() {
+        send("getCarToReserve");
     }
 
     /** Answer: reservedCarResultSubject (ReservationCarType.ACCEPT) */
     public void sendAcceptReservedCar(int reservationId, String comment) {
+        send("acceptReservedCar", "reservationId", reservationId, "comment", comment);
     }
 
     /** Answer: reservedCarResultSubject (ReservationCarType.RELEASE) */
     public void sendReleaseReservedCar(int reservationId) {
+        send("releaseReservedCar", "reservationId", reservationId);
     }
 
     // ----- Смены ----- //
@@ -320,6 +358,7 @@ public class Network {
 
     /** Answer: ShiftManager.setOnShift(false) */
     public void sendOffLine() {
+        send("offLine");
     }
 
     /** Answer: ShiftManager.showBuyResult(result, shiftID) */
@@ -329,14 +368,17 @@ public class Network {
 
     /** Answer: ShiftManager.showSellResult(result) */
     public void sendSellShift(int shiftID) {
+        send("sellShift", "shiftID", shiftID);
     }
 
     /** Answer: ShiftManager.setHistList(ShiftList) */
     public void sendShiftHistReq(int date) {
+        send("shiftHistReq", "date", date);
     }
 
     /** Answer: ShiftManager.setPlanShifts(ShiftList) */
     public void sendShiftPlanReq(int date) {
+        send("shiftPlanReq", "date", date);
     }
 
     /** Answer: ShiftManager.setCurrentShift(Shift) */
@@ -346,6 +388,14 @@ public class Network {
 
     /** Answer: ShiftManager.setPlanShifts(ShiftList) */
     public void sendFixedShifts(Date startDate, Date endDate) {
+        send("fixedShifts", "start", Utils.date2UnixTime(startDate), "end", Utils.date2UnixTime(endDate));
+    }
+
+    // ----- Состояния экипажа ----- //
+
+    /** Answer: CrewStates.setCrewStateList */
+    public void sendCrewState(int id) {
+        send("crewState", "id", id);
     }
 
     // ----- Сообщения ----- //

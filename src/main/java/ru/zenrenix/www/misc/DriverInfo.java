@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
+import ru.zenrenix.www.Core;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
 
 /**
@@ -40,6 +41,19 @@ public class DriverInfo {
     private static void notifyChanged() {
         if (updateDriverInfoListener != null)
             updateDriverInfoListener.update(null);
+    }
+
+    /**
+     * The server's data of the driver and the crew's car.
+     */
+    public static void update(String name, String gosnumber, String mark, String color, String crew, String referralCode) {
+        Core.getTaximeterData().getDrvInfo().drvName = name;
+        carGosnumber = gosnumber;
+        carMark = mark;
+        carColor = color;
+        crewCode = crew;
+        refCode = referralCode;
+        notifyChanged();
     }
 
     /**

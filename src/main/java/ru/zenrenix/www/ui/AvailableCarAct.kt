@@ -24,7 +24,6 @@ import ru.zenrenix.www.LocaleManager
 import ru.zenrenix.www.Network.Network
 import ru.zenrenix.www.Preferences
 import ru.zenrenix.www.R
-import ru.zenrenix.www.ServerSettings
 import ru.zenrenix.www.Storage.Cars.AvailableCarAdapter
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage
 import ru.zenrenix.www.Storage.Cars.CarItem
@@ -77,10 +76,8 @@ class AvailableCarAct : AppCompatActivity() {
             return "$timeStart ${DateUtils.formatDateTime(context, periodStart.timeInMillis, DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_NO_YEAR)} - $timeFinish ${DateUtils.formatDateTime(context, periodFinish.timeInMillis, DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_NO_YEAR)}"
         }
         private fun getColorPeriod (finish: Int) : Int {
-            // Current time in seconds: server milliseconds plus the local zone offset, divided by
-            // 1000, plus the server hour offset. For example, an offset of 3 adds 10800 s. The
-            // result is compared with finish in the same units.
-            val currentTime = ((Core.getServerCurrentTimeMillis()+ Utils.getTimeZoneOffset())/1000).toInt() + ServerSettings.getServerTimeOffset()*3600
+            // The server's time in unix seconds, the scale of finish (and of the shown times).
+            val currentTime = (Core.getServerCurrentTimeMillis() / 1000).toInt()
             // A car is red only once finish has passed. It is still green at the exact finish
             // second.
             if (currentTime > finish)

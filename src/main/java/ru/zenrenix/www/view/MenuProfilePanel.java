@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.os.Build;
+import android.text.Spannable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -40,6 +41,7 @@ import ru.zenrenix.www.Storage.OrderFilter.OrderFilterStorage;
 import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.Storage.Purse.PurseManager;
+import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.SubjectWrapper;
 import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
@@ -429,6 +431,12 @@ public class MenuProfilePanel extends LinearLayout {
         @Override
         public void onClick() {
             MainActivity.myShift();
+        }
+
+        @Override
+        public String getDescription() {
+            Spannable info = ShiftManager.getCurShiftInfo(activity);
+            return info != null ? info.toString() : null;
         }
 
         @Override
