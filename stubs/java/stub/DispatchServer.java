@@ -81,7 +81,15 @@ public class DispatchServer {
         });
         // Shifts, crew states, the driver's data, cars and their reservation (ShiftDesk)
         desk = new ShiftDesk(root, drivers);
-        for (String type : ShiftDesk.TYPES) handlers.put(type, (c, m) -> desk.handle(type, drivers.get(c.driver), m, c::send));
+        for (String type : ShiftDesk.TYPES) handlers.put(type, (c, m) -> desk.handle(type, drivers.get(c.driver), m, answer -> {
+            c.send(answer);
+            // a charge or a refund changes the main account too
+            JsonObject data = balanceOf(c);
+            if (data != null && answer.get("type").getAsString().equals("balance"))
+                synchronized (data) {
+                    c.send(message("mainAccount", account(mainAccountOf(c, data))));
+                }
+        }));
         // Balance and priority
         balances = root.has("balanceAndPriority") ? root.getAsJsonObject("balanceAndPriority") : new JsonObject();
         handlers.put("getAccounts", this::getAccounts);
@@ -229,12 +237,19 @@ public class DispatchServer {
         return login == null ? null : balances.getAsJsonObject(String.valueOf(login));
     }
 
+    /** The main account: its amount is the driver's balance, which the shift desk charges too. */
+    private JsonObject mainAccountOf(Connection c, JsonObject data) {
+        JsonObject main = findById(data.getAsJsonArray("accounts"), intOf(data, "mainAccount"));
+        main.add("amount", drivers.get(c.driver).get("balance"));
+        return main;
+    }
+
     /** At sign-in: the main account, the operations rights, the accounts version; the priorities for sale before the priority. */
     private void pushBalanceAndPriority(Connection c) {
         JsonObject data = balanceOf(c);
         if (data == null) return;
         synchronized (data) {
-            c.send(message("mainAccount", account(findById(data.getAsJsonArray("accounts"), intOf(data, "mainAccount")))));
+            c.send(message("mainAccount", account(mainAccountOf(c, data))));
             c.send(message("operationsAllowed", data.getAsJsonObject("operationsAllowed")));
             c.send(message("accountsVersion", "version", data.get("accountsVersion")));
             c.send(message("sellPriorities", data.getAsJsonObject("sellPriorities")));
@@ -251,6 +266,7 @@ public class DispatchServer {
         JsonArray accounts = new JsonArray();
         JsonArray sums = new JsonArray();
         synchronized (data) {
+            mainAccountOf(c, data);
             for (JsonElement e : data.getAsJsonArray("accounts")) {
                 JsonObject sum = new JsonObject();
                 sum.add("id", e.getAsJsonObject().get("id"));
@@ -304,11 +320,12 @@ public class DispatchServer {
         }
         synchronized (data) {
             JsonObject priority = findById(data.getAsJsonObject("sellPriorities").getAsJsonArray("items"), intOf(msg, "id"));
-            JsonObject main = findById(data.getAsJsonArray("accounts"), intOf(data, "mainAccount"));
+            JsonObject main = mainAccountOf(c, data);
             int result = priority == null ? 2 : main.get("amount").getAsDouble() < priority.get("cost").getAsDouble() ? 3 : 0;
             c.send(message("buyPriorityResult", "result", new JsonPrimitive(result)));
             if (result != 0) return;
-            main.addProperty("amount", main.get("amount").getAsDouble() - priority.get("cost").getAsDouble());
+            drivers.get(c.driver).addProperty("balance", main.get("amount").getAsDouble() - priority.get("cost").getAsDouble());
+            main = mainAccountOf(c, data);
             JsonObject p = data.getAsJsonObject("priority");
             p.addProperty("dynamicPriority", intOf(p, "dynamicPriority") + intOf(priority, "value"));
             p.addProperty("commonPriority", intOf(p, "commonPriority") + intOf(priority, "value"));

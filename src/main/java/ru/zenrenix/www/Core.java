@@ -25,6 +25,7 @@ import ru.zenrenix.www.PayGate.PayGateAPI;
 import ru.zenrenix.www.Storage.Accounts.AccountsStorage;
 import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
+import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
 import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
 import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.interfaces.FinishActivityListener;
@@ -208,6 +209,10 @@ public class Core {
         }
     }
 
+    public static void setDispPhone(String phone) {
+        dispPhone = phone;
+    }
+
     public static boolean isNotEmptyDispPhone() {
         return !TextUtils.isEmpty(dispPhone);
     }
@@ -247,6 +252,9 @@ public class Core {
             BankCardStorage.getInstance().init();
             AccountsStorage.INSTANCE.init();
             PriorityStorage.INSTANCE.load();
+            // Their first use subscribes them to the server's cars and reservation.
+            AvailableCarStorage.INSTANCE.getAvailCarsObserver();
+            ReservationCarStorage.INSTANCE.init();
         }
         if (AuthorizationAct.getTryAuth()) {
             authPassed = true;

@@ -62,7 +62,7 @@ public class BalanceTest {
     @Test
     public void balanceRowShowsTheBalanceAndOpensTheAccounts() throws Exception {
         final Activity main = openMenu();
-        assertTrue(AppHost.shows(main.getWindow().getDecorView(), "1500.00 RUB"));
+        assertTrue(AppHost.shows(main.getWindow().getDecorView(), "1000.00 RUB"));
 
         AppHost.click(main.getWindow().getDecorView(), "Balance:");
         final Activity balance = settle();
@@ -161,7 +161,7 @@ public class BalanceTest {
 
         assertEquals(host.app.getString(R.string.priority_buy_success), ShadowToast.getTextOfLatestToast());
         assertEquals("7", text(R.id.dynamicValue));
-        assertEquals(1400.0, Core.getDriverBalanceSum(), 0.001);
+        assertEquals(900.0, Core.getDriverBalanceSum(), 0.001);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class BalanceTest {
         host.runUntil(() -> host.top() instanceof MessageAct);
 
         assertTrue(shows(host.app.getString(R.string.priority_buy_error) + host.app.getString(R.string.priority_buy_not_money)));
-        assertEquals(1500.0, Core.getDriverBalanceSum(), 0.001);
+        assertEquals(1000.0, Core.getDriverBalanceSum(), 0.001);
     }
 
     private Activity openMenu() {
