@@ -17,7 +17,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +37,12 @@ public class DispatchServer {
     /** Signed-in driver ID -> its connection. */
     private final Map<Integer, Connection> signedIn = new ConcurrentHashMap<>();
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
+    // Photo inspection: the angles of dispatch.json; per driver ID the inspection asked for, and per
+    // "driver/angle" the parts of a photo being uploaded and the photos waiting for the verdict.
+    private final JsonObject photoInspection;
+    private final Map<Integer, JsonObject> photoExams = new ConcurrentHashMap<>();
+    private final Map<String, List<byte[]>> photoUploads = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> photos = new ConcurrentHashMap<>();
     private ServerSocket listener;
     private Thread acceptor;
 
@@ -48,6 +57,9 @@ public class DispatchServer {
         settings = root.getAsJsonObject("settings");
         bannedApps = root.getAsJsonArray("bannedApps");
         handlers.put("auth", this::auth);
+        // Photo inspection
+        photoInspection = root.getAsJsonObject("photoInspection");
+        handlers.put("photoPart", this::photoPart);
     }
 
     public int start(int port) throws IOException {
@@ -121,6 +133,118 @@ public class DispatchServer {
         JsonObject banned = message("bannedApps");
         banned.add("apps", bannedApps);
         c.send(banned);
+        if (photoExams.containsKey(login)) c.send(photoExamsMessage(photoExams.get(login)));
+    }
+
+    // ----- Photo inspection ----- //
+
+    /** The dispatcher asks the driver for a photo inspection: angle ids of dispatch.json, planned and express. */
+    public void askPhotoInspection(int login, int[] plan, int[] express) {
+        JsonObject exams = new JsonObject();
+        exams.add("maxPhotoSize", photoInspection.get("maxPhotoSize"));
+        exams.addProperty("needPlan", plan.length > 0);
+        exams.add("planTasks", angles(plan));
+        exams.addProperty("needExpress", express.length > 0);
+        exams.add("expressTasks", angles(express));
+        photoExams.put(login, exams);
+        Connection c = signedIn.get(login);
+        if (c != null) c.send(photoExamsMessage(exams));
+    }
+
+    /**
+     * The dispatcher's verdict on a photo the driver sent; a confirmed angle leaves the inspection, which ends
+     * with the last. False when no photo of that angle waits for a verdict.
+     */
+    public boolean confirmPhoto(int login, int id, boolean confirmed) {
+        if (photos.remove(login + "/" + id) == null) return false;
+        JsonObject exams = photoExams.get(login);
+        if (confirmed) {
+            for (String tasks : new String[] {"planTasks", "expressTasks"}) {
+                JsonArray left = new JsonArray();
+                for (JsonElement angle : exams.getAsJsonArray(tasks))
+                    if (intOf(angle.getAsJsonObject(), "id") != id) left.add(angle);
+                exams.add(tasks, left);
+            }
+            exams.addProperty("needPlan", exams.getAsJsonArray("planTasks").size() > 0);
+            exams.addProperty("needExpress", exams.getAsJsonArray("expressTasks").size() > 0);
+            if (!exams.get("needPlan").getAsBoolean() && !exams.get("needExpress").getAsBoolean())
+                photoExams.remove(login);
+        }
+        Connection c = signedIn.get(login);
+        if (c != null) c.send(photoVerdict(id, confirmed));
+        return true;
+    }
+
+    /** The photo of that angle waiting for the dispatcher's verdict, or null. */
+    public byte[] photo(int login, int id) {
+        return photos.get(login + "/" + id);
+    }
+
+    private JsonArray angles(int[] ids) {
+        JsonArray list = new JsonArray();
+        for (int id : ids) {
+            JsonElement found = null;
+            for (JsonElement angle : photoInspection.getAsJsonArray("angles"))
+                if (intOf(angle.getAsJsonObject(), "id") == id) found = angle;
+            if (found == null) throw new IllegalArgumentException("no camera angle " + id);
+            list.add(found);
+        }
+        return list;
+    }
+
+    /**
+     * A part of a photo: parts come in order, for an angle of the driver's inspection, within maxPhotoSize
+     * megabytes in all; each is acknowledged, and the last makes the photo wait for the verdict. A part
+     * out of those bounds ends the upload with a rejection.
+     */
+    private void photoPart(Connection c, JsonObject msg) {
+        Integer login = c.driver;
+        if (login == null) return;
+        int id = intOf(msg, "id");
+        int part = intOf(msg, "part");
+        String key = login + "/" + id;
+        byte[] data = Base64.getDecoder().decode(msg.get("data").getAsString());
+        List<byte[]> parts = part == 0 ? new ArrayList<>() : photoUploads.get(key);
+        long size = data.length;
+        if (parts != null) for (byte[] p : parts) size += p.length;
+        if (!hasAngle(photoExams.get(login), id) || parts == null || parts.size() != part || part >= intOf(msg, "parts")
+                || size > photoInspection.get("maxPhotoSize").getAsDouble() * 1024 * 1024) {
+            photoUploads.remove(key);
+            c.send(photoVerdict(id, false));
+            return;
+        }
+        parts.add(data);
+        photoUploads.put(key, parts);
+        if (parts.size() == intOf(msg, "parts")) {
+            ByteArrayOutputStream photo = new ByteArrayOutputStream();
+            for (byte[] p : photoUploads.remove(key)) photo.write(p, 0, p.length);
+            photos.put(key, photo.toByteArray());
+        }
+        JsonObject ack = message("photoPartAck");
+        ack.addProperty("id", id);
+        ack.addProperty("part", part);
+        c.send(ack);
+    }
+
+    private static boolean hasAngle(JsonObject exams, int id) {
+        if (exams != null)
+            for (String tasks : new String[] {"planTasks", "expressTasks"})
+                for (JsonElement angle : exams.getAsJsonArray(tasks))
+                    if (intOf(angle.getAsJsonObject(), "id") == id) return true;
+        return false;
+    }
+
+    private static JsonObject photoExamsMessage(JsonObject exams) {
+        JsonObject m = message("photoExams");
+        m.add("exams", exams);
+        return m;
+    }
+
+    private static JsonObject photoVerdict(int id, boolean confirmed) {
+        JsonObject m = message("photoVerdict");
+        m.addProperty("id", id);
+        m.addProperty("confirmed", confirmed);
+        return m;
     }
 
     private static int intOf(JsonObject o, String name) {

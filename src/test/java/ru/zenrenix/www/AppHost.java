@@ -44,6 +44,8 @@ public class AppHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** What the app asked of other apps (the camera, ...), covering its top screen until answer(). */
+    public final ArrayList<Intent> others = new ArrayList<>();
 
     public AppHost() throws Exception {
         server = new DispatchServer(new File("stubs/dispatch.json"));
@@ -111,10 +113,24 @@ public class AppHost {
             }
         if (top != top() && top() != null) stack.get(stack.size() - 1).restart().resume();
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            startActivity(intent);
+            if (intent.getComponent() != null) startActivity(intent);
+            else {
+                others.add(intent);
+                stack.get(stack.size() - 1).pause().stop();
+            }
             changed = true;
         }
         return changed;
+    }
+
+    /** The other app gives its result to the screen that asked, as Android does when it closes. */
+    public void answer(Intent request, int resultCode, Intent data) {
+        others.remove(request);
+        final ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.restart();
+        shadowOf(c.get()).receiveResult(request, resultCode, data);
+        c.resume();
+        run();
     }
 
     /** Runs the app until the condition holds, or fails after 10 s (the network answers on its own threads). */

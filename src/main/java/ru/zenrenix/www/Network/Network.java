@@ -37,10 +37,13 @@ import ru.zenrenix.www.Storage.Accounts.OperationsAllows;
 import ru.zenrenix.www.Storage.Cars.AvailableCar;
 import ru.zenrenix.www.Storage.Cars.ReservationCarResult;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
+import ru.zenrenix.www.Storage.Photo.PhotoExams;
+import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
 import ru.zenrenix.www.Storage.Priority.SellPriorities;
 import ru.zenrenix.www.misc.BannedAppList;
+import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.utils.Logger;
 
 /**
@@ -141,6 +144,16 @@ public class Network {
                 m.get("blockSeconds").getAsInt(), m.get("available").getAsBoolean()));
         handlers.put("bannedApps", m -> BannedAppList.check(
                 gson.<ArrayList<String>>fromJson(m.get("apps"), new TypeToken<ArrayList<String>>() {}.getType())));
+        // Photo inspection: the order screen, if shown, steps aside (OrderHomeFragment.update)
+        handlers.put("photoExams", m -> {
+            PhotoStorage.getInstance().setData(gson.fromJson(m.get("exams"), PhotoExams.class), false);
+            Core.updateMainActivity();
+            if (!Core.mainActivityIsNull() && MainActivity.isShowFragment(MainActivity.TAG_ORDER_HOME))
+                MainActivity.order();
+        });
+        handlers.put("photoPartAck", m -> PhotoStorage.getInstance().partReceived(m.get("id").getAsInt()));
+        handlers.put("photoVerdict", m -> PhotoStorage.getInstance().setVerdict(m.get("id").getAsInt(),
+                m.get("confirmed").getAsBoolean()));
     }
 
     // ----- Соединение ----- //
@@ -365,5 +378,15 @@ public class Network {
 
     /** Asks for the orders and crews of a parking */
     public void sendParkInfoReq(int parkId) {
+    }
+
+    // ----- Фотоконтроль ----- //
+
+    /**
+     * One part of a photo of the inspection, base64. Answer: PhotoStorage.partReceived, or a refusal
+     * through PhotoStorage.setVerdict.
+     */
+    public void sendPhotoPart(int id, int part, int partsCount, String data) {
+        send("photoPart", "id", id, "part", part, "parts", partsCount, "data", data);
     }
 }

@@ -8,6 +8,9 @@ import java.util.ArrayList;
 public class CameraAngleList extends ArrayList<CameraAngle> {
     private static final long serialVersionUID = 1L;
 
+    public CameraAngleList() {
+    }
+
     public CameraAngleList(int capacity) {
         super(capacity);
     }

@@ -1,7 +1,9 @@
 package ru.zenrenix.www.Storage.Photo;
 
 import android.content.Context;
+import android.util.Base64;
 
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.interfaces.UpdateRowListener;
@@ -13,10 +15,14 @@ import ru.zenrenix.www.interfaces.UpdateRowListener;
 public class PhotoStorage {
 
     private static volatile PhotoStorage instance = null;
+    /** Bytes in one part of an uploaded photo */
+    private static final int PART_SIZE = 16 * 1024;
 
     private PhotoExams exams = null;
     private boolean isCandidate = false;
     private PhotoTaskList tasksList = new PhotoTaskList();
+    /** The photo being sent */
+    private byte[] sendingData = null;
 
     private UpdateListener updateListener = null;
     private UpdateRowListener updateRowListener = null;
@@ -138,8 +144,43 @@ public class PhotoStorage {
         }
     }
 
+    /** Sends the photo in parts, one after the acknowledgement of the other (partReceived) */
     private void sendTask(PhotoTask task) {
-        // The upload of the photo to the dispatch server is done in a later issue.
+        sendingData = task.getPhotoBytes();
+        task.setPartsCount((sendingData.length + PART_SIZE - 1) / PART_SIZE);
+        sendPart(task, 0);
+    }
+
+    private void sendPart(PhotoTask task, int part) {
+        int from = part * PART_SIZE;
+        Network.getInstance().sendPhotoPart(task.getId(), part, task.getPartsCountForView(), Base64.encodeToString(
+                sendingData, from, Math.min(PART_SIZE, sendingData.length - from), Base64.NO_WRAP));
+    }
+
+    /** The server has a part of the photo being sent: the next part goes, or the task waits for the verdict */
+    public void partReceived(int id) {
+        PhotoTask task = getTaskByID(id);
+        if (task == null || !task.isSending()) return;
+        int next = task.partReceived();
+        if (next >= 0) sendPart(task, next);
+        else checkNeedSendTask();
+    }
+
+    /**
+     * The dispatcher's verdict on a photo: a confirmed task leaves the list, and the last one ends the
+     * inspection; a rejected one (or one whose upload the server refused) is to be taken again.
+     */
+    public void setVerdict(int id, boolean confirmed) {
+        PhotoTask task = getTaskByID(id);
+        if (task == null) return;
+        if (!confirmed) {
+            task.setWaitingExecution();
+            checkNeedSendTask();
+            return;
+        }
+        tasksList.remove(task);
+        if (tasksList.isEmpty()) exams = null;
+        update();
     }
 
     float getMaxPhotoSize() {

@@ -117,6 +117,26 @@ public class PhotoTask {
         setState(State.Sending);
     }
 
+    /** Sending begins: the photo is cut into this many parts */
+    void setPartsCount(int partsCount) {
+        this.partsCount = partsCount;
+        PhotoStorage.getInstance().updateRow(this);
+    }
+
+    /**
+     * The server has one more part: returns the next part to send, or -1 when all are there and the
+     * task waits for the verdict.
+     */
+    int partReceived() {
+        receivedParts++;
+        if (receivedParts < partsCount) {
+            PhotoStorage.getInstance().updateRow(this);
+            return receivedParts;
+        }
+        setState(State.WaitingConfirm);
+        return -1;
+    }
+
     private void setState(State state) {
         this.state = state;
         PhotoStorage.getInstance().updateRow(this);
