@@ -240,11 +240,11 @@ public class CandidateTest {
         final RecyclerView photos = act.findViewById(R.id.recyclerPhotoView);
         for (int i = 0; i < 2; i++) {
             photos.getChildAt(i).performClick();
-            host.runUntil(() -> !host.outside.isEmpty());
-            final Intent camera = host.outside.remove(0);
+            host.runUntil(() -> !host.others.isEmpty());
+            final Intent camera = host.others.get(0);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
             Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
-            shadowOf(host.top()).receiveResult(camera, Activity.RESULT_OK, null);
+            host.answer(camera, Activity.RESULT_OK, null);
             host.top().findViewById(R.id.btn_ok).performClick();
             host.run();
         }

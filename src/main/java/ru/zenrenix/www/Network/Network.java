@@ -44,6 +44,8 @@ import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.Cars.ReservationCarStorage;
 import ru.zenrenix.www.Storage.Cars.ReservationCarType;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
+import ru.zenrenix.www.Storage.Photo.PhotoExams;
+import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriority;
@@ -59,6 +61,7 @@ import ru.zenrenix.www.Storage.Priority.SellPriority;
 import ru.zenrenix.www.misc.BannedAppList;
 import ru.zenrenix.www.misc.CrewState;
 import ru.zenrenix.www.misc.DriverInfo;
+import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
 
@@ -237,6 +240,16 @@ public class Network {
         handlers.put("driverOnReservedCar", m -> driverOnReservedCar.onNext(m.get("onCar").getAsBoolean()));
         handlers.put("reservedCarResult", m -> reservedCarResultSubject.onNext(new ReservationCarResult(
                 ReservationCarType.valueOf(m.get("kind").getAsString()), m.get("result").getAsInt())));
+        // Photo inspection: the order screen, if shown, steps aside (OrderHomeFragment.update)
+        handlers.put("photoExams", m -> {
+            PhotoStorage.getInstance().setData(gson.fromJson(m.get("exams"), PhotoExams.class), false);
+            Core.updateMainActivity();
+            if (!Core.mainActivityIsNull() && MainActivity.isShowFragment(MainActivity.TAG_ORDER_HOME))
+                MainActivity.order();
+        });
+        handlers.put("photoPartAck", m -> PhotoStorage.getInstance().partReceived(m.get("id").getAsInt()));
+        handlers.put("photoVerdict", m -> PhotoStorage.getInstance().setVerdict(m.get("id").getAsInt(),
+                m.get("confirmed").getAsBoolean()));
     }
 
     // ----- Соединение ----- //
@@ -508,5 +521,15 @@ public class Network {
     /** Reports a road event of the type at the point. Answer: roadEvents, to every driver */
     public void sendRoadEvent(int typeId, double lat, double lon) {
         send("addRoadEvent", "typeId", typeId, "lat", lat, "lon", lon);
+    }
+
+    // ----- Фотоконтроль ----- //
+
+    /**
+     * One part of a photo of the inspection, base64. Answer: PhotoStorage.partReceived, or a refusal
+     * through PhotoStorage.setVerdict.
+     */
+    public void sendPhotoPart(int id, int part, int partsCount, String data) {
+        send("photoPart", "id", id, "part", part, "parts", partsCount, "data", data);
     }
 }
