@@ -304,8 +304,8 @@ public class ShiftTest {
         assertTrue(ReservationCarStorage.INSTANCE.getCarIsAlreadyReserved());
 
         button.performClick();
-        host.runUntil(() -> host.top() != act);
+        // the server's "not on the car" follows its answer
+        host.runUntil(() -> host.top() != act && !ReservationCarStorage.INSTANCE.getCarIsAlreadyReserved());
         assertEquals(act.getString(R.string.s_car_is_released), ShadowToast.getTextOfLatestToast());
-        assertFalse(ReservationCarStorage.INSTANCE.getCarIsAlreadyReserved());
     }
 }
