@@ -32,6 +32,7 @@ public class DispatchServer {
     private final JsonObject settings;
     private final JsonArray bannedApps;
     private final ShiftDesk desk;
+    private final OrderDesk orderDesk;
     /** Message type -> handler; a new message type is one more entry here. */
     private final Map<String, BiConsumer<Connection, JsonObject>> handlers = new HashMap<>();
     /** Signed-in driver ID -> its connection. */
@@ -68,6 +69,9 @@ public class DispatchServer {
         // Shifts, crew states, the driver's data, cars and their reservation (ShiftDesk)
         desk = new ShiftDesk(root, drivers);
         for (String type : ShiftDesk.TYPES) handlers.put(type, (c, m) -> desk.handle(type, drivers.get(c.driver), m, c::send));
+        // Parkings, order lists, distributions and filters, order bundle types, attributes (OrderDesk)
+        orderDesk = new OrderDesk(root, drivers);
+        for (String type : OrderDesk.TYPES) handlers.put(type, (c, m) -> orderDesk.handle(type, drivers.get(c.driver), m, c::send));
     }
 
     public int start(int port) throws IOException {
@@ -100,6 +104,21 @@ public class DispatchServer {
         driver.addProperty("login", login);
         driver.addProperty("password", password);
         drivers.put(login, driver);
+    }
+
+    /** The dispatcher puts the driver's crew on a parking, or takes it off (-1); the driver is told. */
+    public void registerAtParking(int login, int parkingId) {
+        orderDesk.register(login, parkingId);
+    }
+
+    /** The dispatcher adds an order (fields as in dispatch.json); each driver watching a list it falls in gets that list. */
+    public void addOrder(JsonObject order) {
+        orderDesk.addOrder(order);
+    }
+
+    /** The order lists the driver asked for and hasn't stopped. */
+    public Set<Long> watchedOrderLists(int login) {
+        return orderDesk.watched(login);
     }
 
     private void acceptLoop() {
@@ -159,6 +178,7 @@ public class DispatchServer {
         c.send(types);
         c.send(roadEventsMessage());
         desk.signIn(driver, c::send);
+        orderDesk.signIn(driver, c::send);
     }
 
     /** A road event of a known type at the point, as a dispatcher or a driver reports it; every driver gets the new list. */

@@ -22,9 +22,11 @@ import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.Network.NetworkAddressSettings;
 import ru.zenrenix.www.Network.NetworkConnectSettings;
 import ru.zenrenix.www.PayGate.PayGateAPI;
+import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
 import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
 import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
+import ru.zenrenix.www.Storage.OrderBundle.OrderBundleStorage;
 import ru.zenrenix.www.interfaces.FinishActivityListener;
 import ru.zenrenix.www.interfaces.IOnClickListener;
 import ru.zenrenix.www.interfaces.UpdateListener;
@@ -275,6 +277,8 @@ public class Core {
         closedApp = true;
         authPassed = false;
         Network.getInstance().disconnect();
+        OrderBundleStorage.INSTANCE.clearData();
+        AttributesStorage.getInstance().clearAttributes();
         final Context app = getApplication();
         app.stopService(new Intent(app, TMService.class));
         TMNotification.closeAll(app);
@@ -325,6 +329,8 @@ public class Core {
         updateMainActivity();
         // The payment gateway's settings for the driver signed in
         if (ok) PayGateAPI.load();
+        // The cached order bundle types, before the server's version of them arrives
+        if (ok) OrderBundleStorage.INSTANCE.init();
     }
 
     /** The session ends with the connection; the next connection signs in again. */
@@ -455,6 +461,19 @@ public class Core {
 
     public static ArrayList<ParkingItem> getParkingList() {
         return parkingList;
+    }
+
+    /** The server's parkings; the parking grid is redrawn. */
+    public static void setParkingList(ArrayList<ParkingItem> list) {
+        parkingList.clear();
+        parkingList.addAll(list);
+        updateParkingSubject.onNext(true);
+    }
+
+    /** The parking the server has the driver registered on (-1: none); then its subscribers and the grid are told. */
+    public static void setCurrentParkingId(int parkingId) {
+        Network.getInstance().regParkingSubject.onNext(parkingId);
+        updateParkingSubject.onNext(true);
     }
 
     /** The parking the driver is registered on, -1 for none. */

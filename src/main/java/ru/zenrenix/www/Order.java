@@ -36,7 +36,14 @@ public class Order {
      */
     public RoutePoints routePoints = new RoutePoints();
 
+    /**
+     * The pickup address; without its house (the part after the last comma) while the server's
+     * settings hide it in this state.
+     */
     public String getSourceAddress(Enums.OrderState orderState) {
+        final int house = sourceAddress.lastIndexOf(',');
+        if (house > 0 && !ServerSettings.isVisibleSourceHouse(orderState, false))
+            return sourceAddress.substring(0, house);
         return sourceAddress;
     }
 
@@ -51,11 +58,10 @@ public class Order {
     }
 
     /**
-     * Whether the destination may be shown. Every state shows it here; a dispatch setting that
-     * hides it before the order is accepted comes with the server settings.
+     * Whether the destination may be shown: as the server's settings allow in this state.
      */
     public boolean isVisibleDest(Enums.OrderState orderState, boolean isCrewOrder) {
-        return true;
+        return ServerSettings.isVisibleDest(orderState, isCrewOrder);
     }
 
     public RoutePoints getRoutePoints() {

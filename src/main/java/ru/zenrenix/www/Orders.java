@@ -9,6 +9,7 @@ import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.fragments.OrderHomeFragment;
@@ -22,8 +23,8 @@ import ru.zenrenix.www.utils.Logger;
  * changes, the handler gets a message whose what is the park id. The list sizes are published on
  * the *SizeSubject observables for the navigation badges.
  *
- * The lists and the current order arrive from the dispatch server (a later issue); until then the
- * lists are empty and there is no current order.
+ * The lists arrive from the dispatch server while they are asked for (startRequestOrder to
+ * stopRequestOrder); the current order comes with the current-order issue, until then there is none.
  */
 public class Orders {
     public static final int FREE = -1;
@@ -99,12 +100,13 @@ public class Orders {
     }
 
     /**
-     * Registers the list screen of a park and asks for the park's orders. The request goes to
-     * the dispatch server (a later issue).
+     * Registers the list screen of a park and asks the dispatch server for the park's orders; the
+     * server sends the list again on each change until stopRequestOrder.
      */
     public static void startRequestOrder(int parkId, Handler handler) {
         parkHandlers.put(parkId, handler);
         Logger.info("startRequestOrder " + parkId);
+        Network.getInstance().sendOrderListReq(parkId);
     }
 
     /**
@@ -112,6 +114,7 @@ public class Orders {
      */
     public static void stopRequestOrder(int parkId) {
         Logger.info("stopRequestOrder " + parkId);
+        Network.getInstance().sendOrderListStop(parkId);
     }
 
     public static void deletParkOrdersHandler(int parkId) {
@@ -172,10 +175,11 @@ public class Orders {
     }
 
     /**
-     * Whether the client's name may be shown on an order card in this state.
+     * Whether the client's name may be shown on an order card in this state: as the customer is,
+     * and never for a client of a group whose names the server hides.
      */
     public static boolean isClientNameVisible(Enums.OrderState state, int clientGroupId, boolean isCars) {
-        return ServerSettings.isVisibleCustomer(state, isCars);
+        return ServerSettings.isVisibleCustomer(state, isCars) && !ServerSettings.isHiddenNameClientGroup(clientGroupId);
     }
 
     // ------------------------------------------------------------------ history and rating

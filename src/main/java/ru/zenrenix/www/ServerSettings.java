@@ -29,6 +29,11 @@ public class ServerSettings {
     private static boolean visiblePaymentType = true;
     private static boolean visibleOrderType = true;
     private static boolean visiblePhone = true;
+    private static boolean visibleDest = true;
+    /** The house of the pickup address, before the order is the driver's. */
+    private static boolean visibleSourceHouse = true;
+    /** Client groups whose clients' names are never shown. */
+    private static int[] hiddenNameClientGroups = new int[0];
     private static boolean dontShowParks = false;
     private static boolean canStartShift = true;
     private static boolean canFinishShift = true;
@@ -64,17 +69,38 @@ public class ServerSettings {
 
     public static boolean isSortedByDistance() { return sortedByDistance; }
 
-    public static boolean isVisibleCustomer(Enums.OrderState state, boolean isCars) { return visibleCustomer; }
+    /**
+     * The visible* settings say what the driver sees of an order that is not his yet (before it is
+     * accepted, and not the crew's own: isCars); the driver's own order shows everything.
+     */
+    private static boolean isVisible(boolean setting, Enums.OrderState state, boolean isCars) {
+        return setting || isCars || !state.isBeforeAccepted();
+    }
 
-    public static boolean isVisibleTariff(Enums.OrderState state, boolean isCars) { return visibleTariff; }
+    public static boolean isVisibleCustomer(Enums.OrderState state, boolean isCars) { return isVisible(visibleCustomer, state, isCars); }
 
-    public static boolean isVisibleComment(Enums.OrderState state, boolean isCars) { return visibleComment; }
+    public static boolean isVisibleTariff(Enums.OrderState state, boolean isCars) { return isVisible(visibleTariff, state, isCars); }
 
-    public static boolean isVisiblePaymentType(Enums.OrderState state, boolean isCars) { return visiblePaymentType; }
+    public static boolean isVisibleComment(Enums.OrderState state, boolean isCars) { return isVisible(visibleComment, state, isCars); }
 
-    public static boolean isVisibleOrderType(Enums.OrderState state, boolean isCars) { return visibleOrderType; }
+    public static boolean isVisiblePaymentType(Enums.OrderState state, boolean isCars) { return isVisible(visiblePaymentType, state, isCars); }
 
-    public static boolean isVisiblePhone(Enums.OrderState state, boolean isCars, boolean isHistory) { return visiblePhone; }
+    public static boolean isVisibleOrderType(Enums.OrderState state, boolean isCars) { return isVisible(visibleOrderType, state, isCars); }
+
+    /** In the history the setting alone decides. */
+    public static boolean isVisiblePhone(Enums.OrderState state, boolean isCars, boolean isHistory) {
+        return isHistory ? visiblePhone : isVisible(visiblePhone, state, isCars);
+    }
+
+    public static boolean isVisibleDest(Enums.OrderState state, boolean isCars) { return isVisible(visibleDest, state, isCars); }
+
+    public static boolean isVisibleSourceHouse(Enums.OrderState state, boolean isCars) { return isVisible(visibleSourceHouse, state, isCars); }
+
+    public static boolean isHiddenNameClientGroup(int clientGroupId) {
+        for (int id : hiddenNameClientGroups)
+            if (id == clientGroupId) return true;
+        return false;
+    }
 
     public static boolean isDontShowParks() { return dontShowParks; }
 

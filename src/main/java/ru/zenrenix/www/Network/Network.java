@@ -30,14 +30,21 @@ import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.OrderListItem;
+import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.Accounts.AccountOperation;
 import ru.zenrenix.www.Storage.Accounts.Balance;
 import ru.zenrenix.www.Storage.Accounts.DriverAccount;
 import ru.zenrenix.www.Storage.Accounts.OperationsAllows;
+import ru.zenrenix.www.Storage.Attributes.Attribute;
+import ru.zenrenix.www.Storage.Attributes.Attributes;
+import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
 import ru.zenrenix.www.Storage.Cars.AvailableCar;
 import ru.zenrenix.www.Storage.Cars.AvailableCarStorage;
 import ru.zenrenix.www.Storage.Cars.ReservationCarResult;
+import ru.zenrenix.www.Storage.Distrib.DistribOrdersParamsStorage;
+import ru.zenrenix.www.Storage.OrderFilter.OrderFilterStorage;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleTypes;
 import ru.zenrenix.www.Storage.Priority.DriverPriority;
 import ru.zenrenix.www.Storage.Priority.HistoryDynPriorities;
@@ -49,6 +56,7 @@ import ru.zenrenix.www.Storage.Shift.Shift;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.misc.BannedAppList;
+import ru.zenrenix.www.misc.ParkingItem;
 import ru.zenrenix.www.utils.Logger;
 
 /**
@@ -98,6 +106,8 @@ public class Network {
 
     /** Id of the parking the driver is registered on, -1 = none */
     public final BehaviorSubject<Integer> regParkingSubject = BehaviorSubject.create();
+    /** The last parking information asked for: parkId and its crews [{crewCode, carMark, carColor, carNumber}] */
+    public final BehaviorSubject<JsonObject> parkInfoSubject = BehaviorSubject.create();
 
     /** true on connecting to the server, false on losing the connection */
     public final PublishSubject<Boolean> networkStateSubject = PublishSubject.create();
@@ -167,6 +177,32 @@ public class Network {
         handlers.put("currentShift", m -> ShiftManager.setCurrentShift(gson.fromJson(m.get("shift"), Shift.class)));
         handlers.put("buyShiftResult", m -> ShiftManager.showBuyResult(m.get("result").getAsInt(), m.get("shiftID").getAsInt()));
         handlers.put("balance", m -> Core.setDriverBalanceSum(m.get("sum").getAsDouble()));
+        // Parkings, order lists, distributions and filters, order bundle types, attributes
+        handlers.put("parkings", m -> {
+            final ArrayList<ParkingItem> parkings = new ArrayList<>();
+            for (JsonElement e : m.getAsJsonArray("parkings"))
+                parkings.add(new ParkingItem(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject().get("name").getAsString()));
+            Core.setParkingList(parkings);
+        });
+        handlers.put("parkingRegistration", m -> Core.setCurrentParkingId(m.get("parkingId").getAsInt()));
+        handlers.put("parkInfo", m -> {
+            Orders.setOrderList(m.get("parkId").getAsInt(), orders(m));
+            parkInfoSubject.onNext(m);
+        });
+        handlers.put("orderList", m -> Orders.setOrderList(m.get("parkId").getAsInt(), orders(m)));
+        handlers.put("distribs", m -> DistribOrdersParamsStorage.getInstance().setDistribs(m.get("canSet").getAsBoolean(),
+                m.get("use").getAsBoolean(), m.getAsJsonArray("items")));
+        handlers.put("filters", m -> OrderFilterStorage.getInstance().setFilters(m.getAsJsonArray("items")));
+        handlers.put("orderBundleVersion", m -> orderBundleVersionSubject.onNext(m.get("version").getAsInt()));
+        handlers.put("orderBundleTypes", m -> orderBundleTypeSubject.onNext(gson.fromJson(m, OrderBundleTypes.class)));
+        handlers.put("attributesVersion", m -> {
+            if (m.get("version").getAsInt() != AttributesStorage.getInstance().getVersion()) send("attributesReq");
+        });
+        handlers.put("attributes", m -> {
+            final Attributes attributes = new Attributes(m.get("version").getAsInt());
+            attributes.addAll(gson.<ArrayList<Attribute>>fromJson(m.get("items"), new TypeToken<ArrayList<Attribute>>() {}.getType()));
+            AttributesStorage.getInstance().setAttributes(attributes);
+        });
     }
 
     // ----- Соединение ----- //
@@ -374,6 +410,7 @@ public class Network {
 
     /** Answer: orderBundleTypeSubject */
     public void sendOrderBundleType() {
+        send("orderBundleTypeReq");
     }
 
     // ----- Приоритеты ----- //
@@ -393,10 +430,39 @@ public class Network {
      * @param parkingId -1 = leave the current parking
      */
     public void sendParkingRegister(int parkingId) {
+        send("parkingRegister", "parkingId", parkingId);
     }
 
-    /** Asks for the orders and crews of a parking */
+    /** Asks for the orders and crews of a parking. Answer: Orders.setOrderList and parkInfoSubject */
     public void sendParkInfoReq(int parkId) {
+        send("parkInfoReq", "parkId", parkId);
+    }
+
+    // ----- Заказы ----- //
+
+    /** Asks for an order list (a parking id or an Orders list code). Answer: Orders.setOrderList, again on each change */
+    public void sendOrderListReq(int parkId) {
+        send("orderListReq", "parkId", parkId);
+    }
+
+    /** The order list is no longer wanted */
+    public void sendOrderListStop(int parkId) {
+        send("orderListStop", "parkId", parkId);
+    }
+
+    /** Chooses an order distribution. Answer: DistribOrdersParamsStorage.setDistribs */
+    public void sendDistrib(int id) {
+        send("setDistrib", "id", id);
+    }
+
+    /** Turns an order filter on or off. Answer: OrderFilterStorage.setFilters */
+    public void sendOrderFilter(int id, boolean checked) {
+        send("setFilter", "id", id, "checked", checked);
+    }
+
+    /** The orders of an orderList or parkInfo message */
+    private ArrayList<OrderListItem> orders(JsonObject message) {
+        return gson.fromJson(message.get("orders"), new TypeToken<ArrayList<OrderListItem>>() {}.getType());
     }
 
     // ----- Дорожные события ----- //

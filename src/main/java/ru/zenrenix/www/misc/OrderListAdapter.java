@@ -66,7 +66,7 @@ public class OrderListAdapter extends BaseAdapter {
         setText(view, R.id.tv_sum, order.amount > 0
                 ? Utils.amnt2Str(order.amount) + " " + ServerSettings.getCurrencyName() : "");
         setText(view, R.id.tv_source, order.getSourceAddress(Enums.OrderState.None));
-        setText(view, R.id.tv_dest, order.destAddress);
+        setText(view, R.id.tv_dest, order.isVisibleDest(Enums.OrderState.None, false) ? order.destAddress : "");
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,10 +18,13 @@ import androidx.core.content.ContextCompat;
 import ru.zenrenix.www.NavigatorManager;
 import ru.zenrenix.www.Order;
 import ru.zenrenix.www.OrderListItem;
+import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleStorage;
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.utils.Utils;
 
 /**
  * Order card: the address block (AddressOrderItem) and below it one text row per order term.
@@ -78,9 +81,34 @@ public class OrderInfoView extends LinearLayout {
     }
 
     /**
-     * Adds the rows below the address block; the base card has none.
+     * Adds the rows below the address block: the terms an order of a list carries, each as the
+     * server's settings let the driver see it in this state.
      */
     protected void addInfo() {
+        if (!(shownOrder instanceof OrderListItem))
+            return;
+        OrderListItem order = (OrderListItem) shownOrder;
+        if (!Utils.isEmpty(order.orderParamName))
+            addOrderInfo(R.string.order_str_services, order.orderParamName);
+        if (order.orderBundleTypeId > 0)
+            addSpecialType();
+        if (!Utils.isEmpty(order.customer) && ServerSettings.isVisibleCustomer(state, isCars))
+            addOrderInfo(R.string.order_str_customer, order.customer);
+        if (!Utils.isEmpty(order.counterName) && Orders.isClientNameVisible(state, order.clientGroupId, isCars))
+            addOrderInfo(order.isJurPerson() ? R.string.order_str_jur_person : R.string.order_str_fiz_person, order.counterName);
+        if (order.cashless && ServerSettings.isVisiblePaymentType(state, isCars))
+            addOrderInfo(R.string.payment_type, activity.getString(R.string.order_str_cashless));
+        if (!Utils.isEmpty(order.counterTariff) && ServerSettings.isVisibleTariff(state, isCars))
+            addOrderInfo(R.string.order_str_tariff, order.counterTariff);
+        if (!Utils.isEmpty(order.comments) && ServerSettings.isVisibleComment(state, isCars))
+            addOrderInfo(R.string.order_str_comment, order.comments);
+        if (order.amount > 0)
+            addOrderInfo(R.string.s_stat_text_summ, Utils.amnt2Str(order.amount));
+        if ((order.isCountry || order.isHourly) && ServerSettings.isVisibleOrderType(state, isCars))
+            addOrderInfo(R.string.order_str_type,
+                    activity.getString(order.isCountry ? R.string.order_str_country : R.string.order_str_hourly));
+        if (!Utils.isEmpty(order.clientPhone) && ServerSettings.isVisiblePhone(state, isCars, false))
+            addOrderInfo(R.string.order_str_phone, order.clientPhone);
     }
 
     protected void addWarning(int strId) {

@@ -17,6 +17,7 @@ import java.util.Collection;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Distrib.DistribOrdersParamsStorage;
 import ru.zenrenix.www.Storage.OrderFilter.OrderFilterStorage;
+import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.misc.TMDriverClasses;
 
 /**
@@ -28,6 +29,9 @@ public abstract class CollectionsFragment extends CommonFragment {
     protected abstract int getTitle();
 
     protected abstract Collection<TMDriverClasses.ListItem> getListItems(Activity activity);
+
+    /** Registers with the storage for its new lists (null: none). */
+    protected abstract void setUpdateListener(UpdateListener listener);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,7 +47,14 @@ public abstract class CollectionsFragment extends CommonFragment {
     @Override
     public void onResume() {
         super.onResume();
+        setUpdateListener(this);
         update();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        setUpdateListener(null);
     }
 
     @Override
@@ -100,6 +111,11 @@ public abstract class CollectionsFragment extends CommonFragment {
         protected Collection<TMDriverClasses.ListItem> getListItems(Activity activity) {
             return DistribOrdersParamsStorage.getInstance().getListItems(activity);
         }
+
+        @Override
+        protected void setUpdateListener(UpdateListener listener) {
+            DistribOrdersParamsStorage.getInstance().setUpdateListener(listener);
+        }
     }
 
     /**
@@ -114,6 +130,11 @@ public abstract class CollectionsFragment extends CommonFragment {
         @Override
         protected Collection<TMDriverClasses.ListItem> getListItems(Activity activity) {
             return OrderFilterStorage.getInstance().getListItems(activity);
+        }
+
+        @Override
+        protected void setUpdateListener(UpdateListener listener) {
+            OrderFilterStorage.getInstance().setUpdateListener(listener);
         }
     }
 }

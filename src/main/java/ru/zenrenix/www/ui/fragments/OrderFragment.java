@@ -12,7 +12,6 @@ import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.misc.Enums;
-import ru.zenrenix.www.view.OrderHistInfoView;
 import ru.zenrenix.www.view.OrderInfoView;
 
 /**
@@ -78,17 +77,10 @@ public class OrderFragment extends CommonFragment {
         if (orderViewActEnum == Enums.OrderViewActEnum.CurrentOrder && Core.getTaximeterData() != null)
             state = Core.getTaximeterData().getOrderState();
 
-        if (order instanceof OrderListItem) {
-            // The fullest card: the order's terms below the addresses.
-            OrderHistInfoView infoView = new OrderHistInfoView(getActivity());
-            infoView.setOrder(getActivity(), (OrderListItem) order);
-            container.addView(infoView);
-        } else {
-            OrderInfoView infoView = new OrderInfoView(getActivity());
-            infoView.setActivity(getActivity());
-            infoView.setOrder(order, state, false);
-            container.addView(infoView);
-        }
+        OrderInfoView infoView = new OrderInfoView(getActivity());
+        infoView.setActivity(getActivity());
+        infoView.setOrder(order, state, false);
+        container.addView(infoView);
     }
 
     private Order findOrder() {

@@ -113,7 +113,7 @@ public class ParkFragment extends CommonFragment {
     private void updateViewPager() {
         setDisplayParams();
         //Если количество парков изменилось, то пересоздаём view
-        if (parkingAdapter.getParkButtonsList() == null || parkingAdapter.getParkButtonsList().size() != Core.getParkingList().size()) {
+        if (parkingAdapter.getParkButtonsList() == null || parkingAdapter.getParkingCount() != Core.getParkingList().size()) {
             parkingAdapter = new ParkingAdapter(getContext(), parkRowCount, parkColCount, parkButtonListener);
             viewPager.setAdapter(parkingAdapter);
         } else {

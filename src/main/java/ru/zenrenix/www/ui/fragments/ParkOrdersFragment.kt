@@ -38,10 +38,12 @@ class ParkOrdersFragment : CommonFragment() {
     var regParkingButton: AppCompatButton? = null
 
     /**
-     * This subscribes when the fragment is constructed, not when its view is created. Each emitted
-     * id becomes currentParkingId and refreshes the button. Errors are dropped.
+     * Subscribed while the view exists (onViewCreated to onDestroyView). Each emitted id becomes
+     * currentParkingId and refreshes the button. Errors are dropped.
      */
-    var parkingObserver: Disposable = Network.getInstance().regParkingSubject
+    var parkingObserver: Disposable? = null
+
+    private fun subscribeParking(): Disposable = Network.getInstance().regParkingSubject
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
@@ -113,7 +115,13 @@ class ParkOrdersFragment : CommonFragment() {
 
             // The call is qualified because `this` inside run is the activity.
             this@ParkOrdersFragment.update()
+            parkingObserver = subscribeParking()
         } ?: return
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        parkingObserver?.dispose()
     }
 
     public override fun update() {

@@ -45,6 +45,9 @@ class ParkingAdapter(parentContext: Context?,
      */
     var parkButtonsList: ArrayList<ParkButton>? = ArrayList<ParkButton>(Core.getParkingList().size)
 
+    /** The number of parkings the pages were built for. */
+    val parkingCount = Core.getParkingList().size
+
     override fun getCount(): Int {
         return if(Core.getParkingList() != null)
         {

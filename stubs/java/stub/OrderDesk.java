@@ -1,0 +1,208 @@
+/*
+ * The stub dispatch server's order desk (part of the DispatchServer stand-in): the parkings and the crews registered on them,
+ * the order lists, the driver's order distributions and filters, the order bundle types and the attributes. The state is the
+ * top-level "parkings", "orders", "orderBundleTypes" and "attributes" of dispatch.json and the driver's "parking", "distribs"
+ * and "filters", changed by the requests. An order waits at its "parking" (0: none), "prior" marks a pre-order, "driver"
+ * the driver it is given to (0: nobody yet), and "at" is its pickup time in hours from the hour the server started.
+ */
+package stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+class OrderDesk {
+    /** The requests this desk answers. */
+    static final String[] TYPES = {"parkingRegister", "parkInfoReq", "orderListReq", "orderListStop", "setDistrib",
+            "setFilter", "orderBundleTypeReq", "attributesReq"};
+    /** The general lists; a positive list id is a parking. */
+    private static final long FREE = -1, PRIOR = -2, MY_PRIOR = -3, QUEUE = -4;
+
+    private final JsonObject root;
+    private final Map<Integer, JsonObject> drivers;
+    /** Signed-in driver ID -> the lists it asked for and hasn't stopped, and where to send them. */
+    private final Map<Integer, Set<Long>> watched = new ConcurrentHashMap<>();
+    private final Map<Integer, Consumer<JsonObject>> outs = new ConcurrentHashMap<>();
+
+    OrderDesk(JsonObject root, Map<Integer, JsonObject> drivers) {
+        this.root = root;
+        this.drivers = drivers;
+        final long hour = System.currentTimeMillis() / 3600000 * 3600;
+        for (JsonElement o : list("orders"))
+            if (o.getAsJsonObject().has("at")) o.getAsJsonObject().addProperty("sourceTime", hour + num(o.getAsJsonObject(), "at") * 3600);
+    }
+
+    /** What the server pushes after a sign-in. */
+    synchronized void signIn(JsonObject d, Consumer<JsonObject> out) {
+        final int login = (int) num(d, "login");
+        watched.put(login, ConcurrentHashMap.newKeySet());
+        outs.put(login, out);
+        out.accept(message("parkings", "parkings", list("parkings")));
+        out.accept(registration(d));
+        out.accept(distribs(d));
+        out.accept(message("filters", "items", collection(d, "filters").get("items")));
+        out.accept(message("orderBundleVersion", "version", item("orderBundleTypes").get("version")));
+        out.accept(message("attributesVersion", "version", item("attributes").get("version")));
+    }
+
+    synchronized void handle(String type, JsonObject d, JsonObject m, Consumer<JsonObject> out) {
+        final int login = (int) num(d, "login");
+        final long id = m.has("id") ? num(m, "id") : num(m, "parkId");
+        switch (type) {
+            case "parkingRegister":
+                final long to = num(m, "parkingId");
+                if (to == -1 || parking(to) != null && num(d, "onShift") != 0) d.addProperty("parking", to);
+                else System.err.println("stub: parking registration refused: " + m);
+                out.accept(registration(d));
+                break;
+            case "parkInfoReq":
+                if (parking(id) == null) {
+                    System.err.println("stub: no such parking: " + m);
+                    break;
+                }
+                final JsonArray crews = new JsonArray();
+                for (JsonObject c : drivers.values())
+                    if (c.has("parking") && num(c, "parking") == id)
+                        crews.add(message(null, "crewCode", text(c, "crewCode"), "carMark", text(c, "carMark"),
+                                "carColor", text(c, "carColor"), "carNumber", text(c, "carNumber")));
+                out.accept(message("parkInfo", "parkId", id, "orders", orders(d, id), "crews", crews));
+                break;
+            case "orderListReq":
+                if (id > 0 ? parking(id) == null : id < QUEUE || id == 0) {
+                    System.err.println("stub: no such order list: " + m);
+                    break;
+                }
+                watched.get(login).add(id);
+                out.accept(orderList(d, id));
+                break;
+            case "orderListStop":
+                watched.get(login).remove(id);
+                break;
+            case "setDistrib":
+                final JsonObject distribs = collection(d, "distribs");
+                if (flag(distribs, "canSet") && choice(distribs, id) != null)
+                    for (JsonElement i : distribs.getAsJsonArray("items"))
+                        if (flag(i.getAsJsonObject(), "enabled")) i.getAsJsonObject().addProperty("checked", num(i.getAsJsonObject(), "id") == id);
+                out.accept(distribs(d));
+                break;
+            case "setFilter":
+                final JsonObject filter = choice(collection(d, "filters"), id);
+                if (filter != null) filter.addProperty("checked", flag(m, "checked"));
+                out.accept(message("filters", "items", collection(d, "filters").get("items")));
+                break;
+            case "orderBundleTypeReq":
+                out.accept(message("orderBundleTypes", "version", item("orderBundleTypes").get("version"),
+                        "list", item("orderBundleTypes").get("list")));
+                break;
+            case "attributesReq":
+                out.accept(message("attributes", "version", item("attributes").get("version"), "items", item("attributes").get("items")));
+                break;
+        }
+    }
+
+    /** The dispatcher puts the crew on a parking, or takes it off (-1); the driver is told. */
+    synchronized void register(int login, long parkingId) {
+        drivers.get(login).addProperty("parking", parkingId);
+        if (outs.containsKey(login)) outs.get(login).accept(registration(drivers.get(login)));
+    }
+
+    /** The dispatcher adds an order; each driver gets again each list it watches that the order falls in. */
+    synchronized void addOrder(JsonObject order) {
+        list("orders").add(order);
+        for (Map.Entry<Integer, Set<Long>> w : watched.entrySet())
+            for (long id : w.getValue())
+                if (falls(order, drivers.get(w.getKey()), id)) outs.get(w.getKey()).accept(orderList(drivers.get(w.getKey()), id));
+    }
+
+    /** The lists the driver asked for and hasn't stopped. */
+    Set<Long> watched(int login) {
+        return watched.get(login);
+    }
+
+    private JsonObject registration(JsonObject d) {
+        return message("parkingRegistration", "parkingId", d.has("parking") ? num(d, "parking") : -1);
+    }
+
+    private JsonObject orderList(JsonObject d, long id) {
+        return message("orderList", "parkId", id, "orders", orders(d, id));
+    }
+
+    private JsonArray orders(JsonObject d, long id) {
+        final JsonArray orders = new JsonArray();
+        for (JsonElement o : list("orders"))
+            if (falls(o.getAsJsonObject(), d, id)) orders.add(o);
+        return orders;
+    }
+
+    /** Whether the order is in the list: free and prior ones are nobody's yet, my prior and the queue are the driver's. */
+    private static boolean falls(JsonObject o, JsonObject d, long id) {
+        final long driver = num(o, "driver");
+        if (id > 0) return driver == 0 && num(o, "parking") == id;
+        if (id == FREE || id == PRIOR) return driver == 0 && flag(o, "prior") == (id == PRIOR);
+        return driver == num(d, "login") && flag(o, "prior") == (id == MY_PRIOR);
+    }
+
+    private JsonObject distribs(JsonObject d) {
+        final JsonObject c = collection(d, "distribs");
+        return message("distribs", "canSet", flag(c, "canSet"), "use", flag(c, "use"), "items", c.get("items"));
+    }
+
+    /** The driver's distributions or filters: canSet, use and items [id, name, checked, enabled]. */
+    private static JsonObject collection(JsonObject d, String name) {
+        if (!d.has(name)) d.add(name, message(null, "items", new JsonArray()));
+        return d.getAsJsonObject(name);
+    }
+
+    /** The item of the collection that can be chosen, by its id; null for none. */
+    private static JsonObject choice(JsonObject c, long id) {
+        for (JsonElement i : c.getAsJsonArray("items"))
+            if (num(i.getAsJsonObject(), "id") == id && flag(i.getAsJsonObject(), "enabled")) return i.getAsJsonObject();
+        return null;
+    }
+
+    private JsonObject parking(long id) {
+        for (JsonElement p : list("parkings"))
+            if (num(p.getAsJsonObject(), "id") == id) return p.getAsJsonObject();
+        return null;
+    }
+
+    private JsonObject item(String name) {
+        return root.getAsJsonObject(name);
+    }
+
+    private JsonArray list(String name) {
+        if (!root.has(name)) root.add(name, new JsonArray());
+        return root.getAsJsonArray(name);
+    }
+
+    private static long num(JsonObject o, String name) {
+        return o.has(name) ? o.get(name).getAsLong() : 0;
+    }
+
+    private static String text(JsonObject o, String name) {
+        return o.has(name) ? o.get(name).getAsString() : "";
+    }
+
+    private static boolean flag(JsonObject o, String name) {
+        return o.has(name) && o.get(name).getAsBoolean();
+    }
+
+    /** A message: its type (none for a plain object), then pairs of field name and value. */
+    private static JsonObject message(String type, Object... fields) {
+        final JsonObject m = new JsonObject();
+        if (type != null) m.addProperty("type", type);
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            final Object v = fields[i + 1];
+            if (v instanceof JsonElement) m.add((String) fields[i], (JsonElement) v);
+            else if (v instanceof Boolean) m.addProperty((String) fields[i], (Boolean) v);
+            else if (v instanceof Number) m.addProperty((String) fields[i], (Number) v);
+            else m.addProperty((String) fields[i], (String) v);
+        }
+        return m;
+    }
+}
