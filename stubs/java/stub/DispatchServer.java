@@ -43,6 +43,7 @@ public class DispatchServer {
     /** Balance and priority data by driver login: accounts with their operations, priorities, dynamic history. */
     private final JsonObject balances;
     private final OrderDesk orderDesk;
+    private final OrderHistory orderHistory;
     /** Message type -> handler; a new message type is one more entry here. */
     private final Map<String, BiConsumer<Connection, JsonObject>> handlers = new HashMap<>();
     /** Signed-in driver ID -> its connection. */
@@ -113,6 +114,9 @@ public class DispatchServer {
         // Parkings, order lists, distributions and filters, order bundle types, attributes (OrderDesk)
         orderDesk = new OrderDesk(root, drivers);
         for (String type : OrderDesk.TYPES) handlers.put(type, (c, m) -> orderDesk.handle(type, drivers.get(c.driver), m, c::send));
+        // Order history and rating the last order (OrderHistory)
+        orderHistory = new OrderHistory(drivers);
+        for (String type : OrderHistory.TYPES) handlers.put(type, (c, m) -> orderHistory.handle(type, drivers.get(c.driver), m, c::send));
     }
 
     public int start(int port) throws IOException {
@@ -160,6 +164,12 @@ public class DispatchServer {
     /** The order lists the driver asked for and hasn't stopped. */
     public Set<Long> watchedOrderLists(int login) {
         return orderDesk.watched(login);
+    }
+
+    /** The driver closed the order (fields as in dispatch.json): it joins the driver's history and is the one to rate. */
+    public void closeOrder(int login, JsonObject order) {
+        Connection c = signedIn.get(login);
+        orderHistory.closeOrder(drivers.get(login), order, c == null ? null : c::send);
     }
 
     private void acceptLoop() {
@@ -223,6 +233,7 @@ public class DispatchServer {
         sendNews(login);
         if (photoExams.containsKey(login)) c.send(photoExamsMessage(photoExams.get(login)));
         orderDesk.signIn(driver, c::send);
+        orderHistory.signIn(driver, c::send);
     }
 
     /** A road event of a known type at the point, as a dispatcher or a driver reports it; every driver gets the new list. */

@@ -3,17 +3,25 @@ package ru.zenrenix.www;
 import android.app.Activity;
 import android.os.Handler;
 import android.util.SparseArray;
+import android.widget.ScrollView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.TMDriverClasses;
+import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.fragments.OrderHomeFragment;
 import ru.zenrenix.www.utils.Logger;
+import ru.zenrenix.www.utils.Utils;
+import ru.zenrenix.www.view.OrderHistInfoView;
 
 /**
  * The order lists the driver sees and the driver's current order.
@@ -53,6 +61,10 @@ public class Orders {
 
     private static Order currentOrder = null;
     private static OrderHomeFragment orderHomeFragment = null;
+    /** The screen that asked for the order history, until it arrives. */
+    private static Activity historyActivity = null;
+    /** The last order the driver may rate, 0 for none. */
+    private static int lastOrderToRate = 0;
 
     // ------------------------------------------------------------------ lists
 
@@ -185,21 +197,57 @@ public class Orders {
     // ------------------------------------------------------------------ history and rating
 
     /**
-     * Asks for today's order history. The history comes from the dispatch server (a later issue).
+     * Asks the dispatch server for the orders the driver closed today; they are shown as a list
+     * over this activity when they arrive.
      */
     public static void sendOrdersHistoryReqToday(Activity activity) {
-        Logger.info("sendOrdersHistoryReqToday");
+        historyActivity = activity;
+        Network.getInstance().sendOrdersHistReq(0);
     }
 
     /**
-     * Whether the driver may rate the last order's client; the dispatch server allows it (a later
-     * issue).
+     * The closed orders of the day asked for, shown as a list whose rows open the order's card.
      */
-    public static boolean isCanSetRatingForLastOrder() {
-        return false;
+    public static void setOrdersHistory(ArrayList<OrderListItem> orders) {
+        final Activity activity = historyActivity;
+        historyActivity = null;
+        if (activity == null)
+            return;
+        ArrayList<TMDriverClasses.ListItem> items = new ArrayList<>();
+        for (final OrderListItem order : orders)
+            items.add(new TMDriverClasses.ListItem(order.getFinishTimeStr() + "\n" + order.sourceAddress + ": "
+                    + Utils.amnt2Str(order.amount), 0, true, false, v -> showOrderHistInfo(activity, order)));
+        ListAct.show(activity.getString(R.string.menu_orders_hist), R.drawable.ic_order_history, activity, items, 0);
     }
 
+    private static void showOrderHistInfo(Activity activity, OrderListItem order) {
+        OrderHistInfoView card = new OrderHistInfoView(activity);
+        card.setOrder(activity, order);
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(card);
+        new AlertDialog.Builder(activity).setView(scroll).setPositiveButton(R.string.btn_ok, null).show();
+    }
+
+    /**
+     * The dispatch server names the last order the driver may rate, 0 for none.
+     */
+    public static void setLastOrderToRate(int orderId) {
+        lastOrderToRate = orderId;
+    }
+
+    public static boolean isCanSetRatingForLastOrder() {
+        return lastOrderToRate > 0;
+    }
+
+    /**
+     * Asks for a rating of the last order, 1 to 5, and sends it; the order is no longer to rate.
+     */
     public static void showSetRatingActivity(Activity activity) {
-        Logger.info("showSetRatingActivity");
+        final int orderId = lastOrderToRate;
+        ListAct.show(activity.getString(R.string.set_rating), activity, new ArrayList<>(Arrays.asList("1", "2", "3", "4", "5")),
+                rating -> {
+                    lastOrderToRate = 0;
+                    Network.getInstance().sendSetRating(orderId, Integer.parseInt(rating));
+                });
     }
 }

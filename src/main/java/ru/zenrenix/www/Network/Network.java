@@ -286,6 +286,9 @@ public class Network {
             attributes.addAll(gson.<ArrayList<Attribute>>fromJson(m.get("items"), new TypeToken<ArrayList<Attribute>>() {}.getType()));
             AttributesStorage.getInstance().setAttributes(attributes);
         });
+        // Order history and rating the last order
+        handlers.put("ordersHist", m -> Orders.setOrdersHistory(orders(m)));
+        handlers.put("canSetRating", m -> Orders.setLastOrderToRate(m.get("orderId").getAsInt()));
     }
 
     // ----- Соединение ----- //
@@ -597,5 +600,17 @@ public class Network {
      */
     public void sendPhotoPart(int id, int part, int partsCount, String data) {
         send("photoPart", "id", id, "part", part, "parts", partsCount, "data", data);
+    }
+
+    // ----- История заказов и оценка ----- //
+
+    /** Asks for the orders closed on a day (unix s of any second of it, 0: today). Answer: Orders.setOrdersHistory */
+    public void sendOrdersHistReq(int date) {
+        send("ordersHistReq", "date", date);
+    }
+
+    /** Rates the last order (1 to 5). Answer: Orders.setLastOrderToRate */
+    public void sendSetRating(int orderId, int rating) {
+        send("setRating", "orderId", orderId, "rating", rating);
     }
 }
