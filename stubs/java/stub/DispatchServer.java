@@ -65,6 +65,8 @@ public class DispatchServer {
     private final List<JsonObject> roadEvents = new ArrayList<>();
     private int lastRoadEventId;
     private Thread acceptor;
+    /** The SOS alarms received, oldest first, as "login lat lon". */
+    private final List<String> alarms = new CopyOnWriteArrayList<>();
 
     public DispatchServer(File data) throws IOException {
         JsonObject root;
@@ -113,6 +115,12 @@ public class DispatchServer {
         // Parkings, order lists, distributions and filters, order bundle types, attributes (OrderDesk)
         orderDesk = new OrderDesk(root, drivers);
         for (String type : OrderDesk.TYPES) handlers.put(type, (c, m) -> orderDesk.handle(type, drivers.get(c.driver), m, c::send));
+        // SOS: recorded for the dispatcher and acknowledged
+        handlers.put("alarm", (c, m) -> {
+            if (c.driver == null) return;
+            alarms.add(c.driver + " " + m.get("lat").getAsDouble() + " " + m.get("lon").getAsDouble());
+            c.send(message("alarmAck"));
+        });
     }
 
     public int start(int port) throws IOException {
@@ -155,6 +163,33 @@ public class DispatchServer {
     /** The dispatcher adds an order (fields as in dispatch.json); each driver watching a list it falls in gets that list. */
     public void addOrder(JsonObject order) {
         orderDesk.addOrder(order);
+    }
+
+    /**
+     * The dispatcher gives the driver an order (free, or already the driver's): it becomes the current order, Accepted, or waits
+     * in the driver's queue behind the current one; the driver is told. False for an unknown order or another driver's.
+     */
+    public boolean assignOrder(int login, int orderId) {
+        return orderDesk.assign(login, orderId);
+    }
+
+    /** The dispatcher moves the driver's current order to a state (Accepted, Waiting, Inside, Border); false when there is none. */
+    public boolean setOrderState(int login, String state) {
+        return orderDesk.setState(login, state);
+    }
+
+    /** The dispatcher cancels the driver's current order; the driver is told; false when there is none. */
+    public boolean cancelOrder(int login) {
+        return orderDesk.setState(login, "None");
+    }
+
+    /** The driver's current order as the server holds it (with its "state", "data" and "terms"), null for none. */
+    public JsonObject currentOrder(int login) {
+        return orderDesk.current(login);
+    }
+
+    public List<String> alarms() {
+        return new ArrayList<>(alarms);
     }
 
     /** The order lists the driver asked for and hasn't stopped. */

@@ -4,6 +4,10 @@
  * top-level "parkings", "orders", "orderBundleTypes" and "attributes" of dispatch.json and the driver's "parking", "distribs"
  * and "filters", changed by the requests. An order waits at its "parking" (0: none), "prior" marks a pre-order, "driver"
  * the driver it is given to (0: nobody yet), and "at" is its pickup time in hours from the hour the server started.
+ * The driver's current order is the one given to it with a "state" (Accepted, Waiting, Inside, Border); the others given to
+ * it wait in its queue. A current order carries its "data" (the money side) and "terms" (its meter: the top-level "terms"
+ * unless the order brings its own); a tariff button of the terms takes its change of the top-level "tariffButtons", a street
+ * order the terms of its type in "borderTypes".
  */
 package stub;
 
@@ -19,7 +23,7 @@ import java.util.function.Consumer;
 class OrderDesk {
     /** The requests this desk answers. */
     static final String[] TYPES = {"parkingRegister", "parkInfoReq", "orderListReq", "orderListStop", "setDistrib",
-            "setFilter", "orderBundleTypeReq", "attributesReq"};
+            "setFilter", "orderBundleTypeReq", "attributesReq", "tariffButton", "calcRoute", "borderOrder"};
     /** The general lists; a positive list id is a parking. */
     private static final long FREE = -1, PRIOR = -2, MY_PRIOR = -3, QUEUE = -4;
 
@@ -28,6 +32,8 @@ class OrderDesk {
     /** Signed-in driver ID -> the lists it asked for and hasn't stopped, and where to send them. */
     private final Map<Integer, Set<Long>> watched = new ConcurrentHashMap<>();
     private final Map<Integer, Consumer<JsonObject>> outs = new ConcurrentHashMap<>();
+    /** The street orders taken, by the app's guid: a request sent again makes no second order. */
+    private final Set<String> borderGuids = ConcurrentHashMap.newKeySet();
 
     OrderDesk(JsonObject root, Map<Integer, JsonObject> drivers) {
         this.root = root;
@@ -48,6 +54,10 @@ class OrderDesk {
         out.accept(message("filters", "items", collection(d, "filters").get("items")));
         out.accept(message("orderBundleVersion", "version", item("orderBundleTypes").get("version")));
         out.accept(message("attributesVersion", "version", item("attributes").get("version")));
+        final JsonArray types = new JsonArray();
+        for (JsonElement t : list("borderTypes")) types.add(t.getAsJsonObject().get("name"));
+        out.accept(message("borderTypes", "types", types));
+        tell(login);
     }
 
     synchronized void handle(String type, JsonObject d, JsonObject m, Consumer<JsonObject> out) {
@@ -102,7 +112,119 @@ class OrderDesk {
             case "attributesReq":
                 out.accept(message("attributes", "version", item("attributes").get("version"), "items", item("attributes").get("items")));
                 break;
+            case "tariffButton":
+                final JsonObject current = current(login);
+                final JsonArray buttons = current == null || num(current, "id") != num(m, "orderId") ? new JsonArray()
+                        : current.getAsJsonObject("terms").getAsJsonArray("tariffButtons");
+                if (num(m, "index") < 0 || num(m, "index") >= buttons.size()) {
+                    System.err.println("stub: no such tariff button: " + m);
+                    break;
+                }
+                final JsonObject change = item("tariffButtons").getAsJsonObject(buttons.remove((int) num(m, "index")).getAsString());
+                final JsonArray more = current.getAsJsonObject("terms").getAsJsonArray("moreStrings");
+                for (Map.Entry<String, JsonElement> e : change.entrySet())
+                    if (!e.getKey().equals("line")) current.getAsJsonObject("terms").add(e.getKey(), e.getValue());
+                for (int i = 0; i < more.size(); i++)
+                    if (more.get(i).getAsString().isEmpty()) {
+                        more.set(i, change.get("line"));
+                        break;
+                    }
+                tell(login);
+                break;
+            case "calcRoute":
+                final JsonObject route = current(login);
+                if (route == null || num(route, "id") != num(m, "orderId")) {
+                    System.err.println("stub: no such order to calculate: " + m);
+                    break;
+                }
+                final JsonObject t = route.getAsJsonObject("terms");
+                final double stop = m.get("stopTime").getAsDouble() / 60, moving = m.get("time").getAsDouble() / 60 - stop;
+                out.accept(message("routeSum", "orderId", num(m, "orderId"), "sum", Math.max(t.get("minSum").getAsDouble(),
+                        t.get("startSum").getAsDouble() + t.get("kmCost").getAsDouble() * m.get("distance").getAsDouble()
+                                + t.get("minuteCost").getAsDouble() * moving + t.get("stopMinuteCost").getAsDouble() * stop)));
+                break;
+            case "borderOrder":
+                final long index = num(m, "index");
+                if (current(login) != null || num(d, "onShift") == 0 || index < 0 || index >= list("borderTypes").size()
+                        || !borderGuids.add(text(m, "guid"))) {
+                    System.err.println("stub: street order refused: " + m);
+                    break;
+                }
+                long next = 0;
+                for (JsonElement o : list("orders")) next = Math.max(next, num(o.getAsJsonObject(), "id"));
+                final JsonObject kind = list("borderTypes").get((int) index).getAsJsonObject();
+                final JsonObject street = message(null, "id", next + 1, "driver", login, "state", "Border", "sourceAddress", text(kind, "name"),
+                        "terms", item("terms").deepCopy());
+                for (Map.Entry<String, JsonElement> e : kind.entrySet())
+                    if (!e.getKey().equals("name")) street.getAsJsonObject("terms").add(e.getKey(), e.getValue());
+                list("orders").add(street);
+                tell(login);
+                break;
         }
+    }
+
+    // ----- The current order ----- //
+
+    /**
+     * The dispatcher gives the driver an order that is free or already the driver's: it becomes the current order (Accepted),
+     * or waits in the driver's queue while there is one. False for an unknown order or another driver's.
+     */
+    synchronized boolean assign(int login, long orderId) {
+        final JsonObject o = order(orderId);
+        if (o == null || num(o, "driver") != 0 && num(o, "driver") != login || o.has("state")) return false;
+        o.addProperty("driver", login);
+        if (current(login) == null) {
+            o.addProperty("state", "Accepted");
+            if (!o.has("terms")) o.add("terms", item("terms").deepCopy());
+        }
+        resend();
+        tell(login);
+        return true;
+    }
+
+    /** The dispatcher moves the driver's current order to another state; None cancels it. False when the driver has none. */
+    synchronized boolean setState(int login, String state) {
+        final JsonObject o = current(login);
+        if (o == null) return false;
+        o.addProperty("state", state);
+        if (state.equals("None")) {
+            if (outs.containsKey(login)) outs.get(login).accept(orderMessage(o));
+            list("orders").remove(o);
+            resend();
+        }
+        tell(login);
+        return true;
+    }
+
+    /** The driver's current order as the server holds it, null for none. */
+    synchronized JsonObject current(int login) {
+        for (JsonElement o : list("orders"))
+            if (num(o.getAsJsonObject(), "driver") == login && o.getAsJsonObject().has("state")) return o.getAsJsonObject();
+        return null;
+    }
+
+    /** The driver, if signed in, gets its current order (if any) and its queue. */
+    private void tell(int login) {
+        if (!outs.containsKey(login)) return;
+        if (current(login) != null) outs.get(login).accept(orderMessage(current(login)));
+        outs.get(login).accept(orderList(drivers.get(login), QUEUE));
+    }
+
+    private static JsonObject orderMessage(JsonObject o) {
+        return message("order", "orderId", num(o, "id"), "state", text(o, "state"), "order", o,
+                "data", o.has("data") ? o.get("data") : new JsonObject(), "terms", o.get("terms"));
+    }
+
+    /** Each driver gets again each list it watches. */
+    private void resend() {
+        for (Map.Entry<Integer, Set<Long>> w : watched.entrySet())
+            for (long id : w.getValue()) outs.get(w.getKey()).accept(orderList(drivers.get(w.getKey()), id));
+    }
+
+    private JsonObject order(long id) {
+        for (JsonElement o : list("orders"))
+            if (num(o.getAsJsonObject(), "id") == id) return o.getAsJsonObject();
+        return null;
     }
 
     /** The dispatcher puts the crew on a parking, or takes it off (-1); the driver is told. */
@@ -144,7 +266,7 @@ class OrderDesk {
         final long driver = num(o, "driver");
         if (id > 0) return driver == 0 && num(o, "parking") == id;
         if (id == FREE || id == PRIOR) return driver == 0 && flag(o, "prior") == (id == PRIOR);
-        return driver == num(d, "login") && flag(o, "prior") == (id == MY_PRIOR);
+        return driver == num(d, "login") && flag(o, "prior") == (id == MY_PRIOR) && !o.has("state");
     }
 
     private JsonObject distribs(JsonObject d) {

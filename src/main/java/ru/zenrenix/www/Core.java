@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,10 +16,12 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
+import ru.zenrenix.www.Network.BorderOrder;
 import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.Network.NetworkAddressSettings;
 import ru.zenrenix.www.Network.NetworkConnectSettings;
@@ -39,6 +43,7 @@ import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.ui.AuthorizationAct;
 import ru.zenrenix.www.ui.AvailableCarAct;
+import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.MainAct;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.MessageAct;
@@ -81,6 +86,8 @@ public class Core {
     private static long serverTimeDelta = 0;
     private static final ArrayList<ParkingItem> parkingList = new ArrayList<>();
     private static final DriverRelease driverRelease = new DriverRelease();
+    /** The server's street-order types, by name. */
+    private static final ArrayList<String> borderTypes = new ArrayList<>();
 
     private static UpdateListener updateBalanceListener;
     private static UpdateListener updateParkListener;
@@ -298,6 +305,9 @@ public class Core {
         DrvMessages.deleteAllMessageChain();
         OrderBundleStorage.INSTANCE.clearData();
         AttributesStorage.getInstance().clearAttributes();
+        // The meter is kept for the next start, as when the process ends.
+        if (taximeterData != null) taximeterData.save();
+        taximeterData = null;
         final Context app = getApplication();
         app.stopService(new Intent(app, TMService.class));
         TMNotification.closeAll(app);
@@ -378,10 +388,18 @@ public class Core {
         return new Date(getServerCurrentTimeMillis());
     }
 
-    /** SOS; returns true when handled. */
+    /** SOS: sent to the dispatcher with the driver's last known position; returns true when handled. */
     public static boolean alarm() {
         if (!ServerSettings.isAccessAlarmButton()) return false;
-        Logger.info("alarm");
+        Location at = null;
+        final LocationManager manager = (LocationManager) getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            try {
+                if (at == null) at = manager.getLastKnownLocation(provider);
+            } catch (SecurityException | IllegalArgumentException e) {
+                Logger.error(e);
+            }
+        Network.getInstance().sendAlarm(at == null ? 0 : at.getLatitude(), at == null ? 0 : at.getLongitude());
         return true;
     }
 
@@ -448,15 +466,35 @@ public class Core {
         finishTaximeterListener = listener;
     }
 
+    /** The order has ended from outside: the screen that registered the listener leaves. */
+    public static void finishTaximeter() {
+        if (finishTaximeterListener != null) finishTaximeterListener.finish();
+    }
+
     /** Opens the order screen on the current order. */
     public static void showCurrentOrder() {
         MainActivity.order();
     }
 
+    /** Once there is no current order, the card of the next order in the driver's queue, if any. */
     public static void showNextInQueueOrder(Activity activity) {
+        if (!isExistOrder() && !Orders.getQueueOrderList().isEmpty())
+            Orders.showOrder(Orders.QUEUE, Orders.getQueueOrderList().get(0));
     }
 
+    public static void setBorderTypes(ArrayList<String> types) {
+        borderTypes.clear();
+        borderTypes.addAll(types);
+    }
+
+    /** Offers the server's street-order types; the one chosen is sent, and the server answers with the order. */
     public static void showSelectBorderType(Activity activity) {
+        ListAct.show(getString(R.string.menu_border), activity, new ArrayList<>(borderTypes), new ListAct.IStringResultListener() {
+            @Override
+            public void onResult(String result) {
+                Network.getInstance().sendBorderOrder(new BorderOrder(borderTypes.indexOf(result), UUID.randomUUID().toString()));
+            }
+        });
     }
 
     public static DriverRelease getDriverRelease() {

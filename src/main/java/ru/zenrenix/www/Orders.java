@@ -11,6 +11,8 @@ import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.OrderData;
+import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.fragments.OrderHomeFragment;
 import ru.zenrenix.www.utils.Logger;
@@ -24,7 +26,8 @@ import ru.zenrenix.www.utils.Logger;
  * the *SizeSubject observables for the navigation badges.
  *
  * The lists arrive from the dispatch server while they are asked for (startRequestOrder to
- * stopRequestOrder); the current order comes with the current-order issue, until then there is none.
+ * stopRequestOrder), the driver's queue also on each change; the current order comes from the
+ * dispatch server too (setCurrentOrder).
  */
 public class Orders {
     public static final int FREE = -1;
@@ -146,15 +149,34 @@ public class Orders {
      * The driver's current order, null when there is none.
      */
     public static Order getCurrentOrder() {
-        return currentOrder;
+        return Core.isExistOrder() ? currentOrder : null;
     }
 
     /**
-     * Whether an order offered by the dispatcher is on screen. Offers come from the dispatch server
-     * (a later issue).
+     * The server's word on the driver's current order: the order, its state, its money side and
+     * the terms of its meter. The orders tab comes up and follows it; when the order is gone (None),
+     * a hand-sum screen leaves and the next order of the driver's queue is shown.
+     */
+    public static void setCurrentOrder(int orderId, Enums.OrderState state, OrderListItem order, OrderData data,
+                                       TaximeterData.Terms terms) {
+        final boolean ended = Core.isExistOrder() && state.isNone();
+        currentOrder = order;
+        Core.getTaximeterData().setOrder(orderId, state, data, terms);
+        MainActivity.setSelectOrderHome(!state.isNone());
+        Core.updateMainActivity();
+        Core.showCurrentOrder();
+        if (ended) {
+            Core.finishTaximeter();
+            Core.showNextInQueueOrder(Core.getActivityOnFirstPlane());
+        }
+    }
+
+    /**
+     * Whether the current order is on screen: there is one and the orders tab is up.
      */
     public static boolean isShowingOrder() {
-        return false;
+        return getCurrentOrder() != null && MainActivity.isUseFragmentManager()
+                && MainActivity.isShowFragment(MainActivity.TAG_ORDER_HOME);
     }
 
     /**

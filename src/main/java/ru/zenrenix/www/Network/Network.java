@@ -65,6 +65,10 @@ import ru.zenrenix.www.Storage.Shift.Shift;
 import ru.zenrenix.www.Storage.Shift.ShiftList;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.Storage.Priority.SellPriority;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.OrderData;
+import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.misc.BannedAppList;
 import ru.zenrenix.www.misc.CrewState;
 import ru.zenrenix.www.misc.DriverInfo;
@@ -286,6 +290,13 @@ public class Network {
             attributes.addAll(gson.<ArrayList<Attribute>>fromJson(m.get("items"), new TypeToken<ArrayList<Attribute>>() {}.getType()));
             AttributesStorage.getInstance().setAttributes(attributes);
         });
+        // The current order and its taximeter, street orders, SOS
+        handlers.put("order", m -> Orders.setCurrentOrder(m.get("orderId").getAsInt(), Enums.OrderState.valueOf(m.get("state").getAsString()),
+                gson.fromJson(m.get("order"), OrderListItem.class), gson.fromJson(m.get("data"), OrderData.class),
+                gson.fromJson(m.get("terms"), TaximeterData.Terms.class)));
+        handlers.put("routeSum", m -> Core.getTaximeterData().setRouteSum(m.get("orderId").getAsInt(), m.get("sum").getAsFloat()));
+        handlers.put("borderTypes", m -> Core.setBorderTypes(gson.fromJson(m.get("types"), new TypeToken<ArrayList<String>>() {}.getType())));
+        handlers.put("alarmAck", m -> Core.showToast(R.string.alarm_sent));
     }
 
     // ----- Соединение ----- //
@@ -580,6 +591,28 @@ public class Network {
     /** The orders of an orderList or parkInfo message */
     private ArrayList<OrderListItem> orders(JsonObject message) {
         return gson.fromJson(message.get("orders"), new TypeToken<ArrayList<OrderListItem>>() {}.getType());
+    }
+
+    // ----- Текущий заказ ----- //
+
+    /** A tariff script button of the current order. Answer: the order again, with its new terms */
+    public void sendTariffButton(int orderId, int index) {
+        send("tariffButton", "orderId", orderId, "index", index);
+    }
+
+    /** Asks for the sum of the trip's route (km, seconds). Answer: TaximeterData.setRouteSum */
+    public void sendCalcRoute(int orderId, float distance, int time, int stopTime) {
+        send("calcRoute", "orderId", orderId, "distance", distance, "time", time, "stopTime", stopTime);
+    }
+
+    /** A street order of the type chosen. Answer: the order, in Border state */
+    public void sendBorderOrder(BorderOrder order) {
+        send("borderOrder", "index", order.getIndex(), "guid", order.getGuid());
+    }
+
+    /** SOS with the driver's position (0, 0: unknown). Answer: alarmAck */
+    public void sendAlarm(double lat, double lon) {
+        send("alarm", "lat", lat, "lon", lon);
     }
 
     // ----- Дорожные события ----- //

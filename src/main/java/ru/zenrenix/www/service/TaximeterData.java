@@ -9,13 +9,17 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ServerSettings;
@@ -34,14 +38,14 @@ import ru.zenrenix.www.utils.Utils;
  * The taximeter of the driver's current order and the order's payment state. One instance lives
  * in Core (Core.getTaximeterData()).
  *
- * While started, the meter counts the trip time every second and the distance from GPS fixes,
+ * While started, the meter counts the trip time by the clock and the distance from GPS fixes,
  * and prices the trip by the tariff; in stopping mode the time counts as stop time. The screens
  * get what == 0 on their update handler when the figures change and what == 1 when the state
- * changes.
+ * changes. save() keeps the meter in a file, so that a restarted app goes on with it.
  *
- * The order itself, its tariff, the tariff script buttons, the route calculation, the fiscal data
- * and the automatic payment come from the dispatch server (a later issue); until then there is
- * no order and those parts keep their defaults.
+ * The order itself, its state, its money side and the terms of its meter (tariff, buttons, tariff
+ * script, route calculation) come from the dispatch server (setOrder); the fiscal data and the
+ * automatic payment keep their defaults.
  */
 public class TaximeterData {
 
@@ -55,6 +59,44 @@ public class TaximeterData {
     private static final int TICK_MS = 1000;
     private static final int WHAT_FIGURES = 0;
     private static final int WHAT_STATE = 1;
+    private static final String METER_FILE = "taximeter";
+
+    /**
+     * What the server sends with the order for its meter: the tariff (start sum, per km, per
+     * minute, per stopped minute), the buttons offered, the tariff script's buttons and extra lines,
+     * and whether the server calculates the route's sum at the end.
+     */
+    public static class Terms {
+        float startSum, kmCost, minuteCost, stopMinuteCost;
+        boolean visibilityPausingBtn = true, visibilityStopingBtn = true, handSumLessRestrict, useCalcTMRoute,
+                canCallCreatorTaxiPhone;
+        int calcTMRouteFinishTimeout = 30;
+        String[] tariffButtons = {};
+        String[] moreStrings = {"", "", "", "", "", ""};
+    }
+
+    /**
+     * The meter of one order, as save() keeps it for the next start of the app.
+     */
+    private static class Meter implements Serializable {
+        int orderId = -1;
+        TaximeterState state = TaximeterState.None;
+        long tripMs, stopMs;
+        /**
+         * km
+         */
+        float distance;
+        boolean stoppingMode;
+        float handSum;
+        /**
+         * The route's sum the server calculated; -1 until then.
+         */
+        float routeSum = -1;
+        /**
+         * Wall clock of the save: a started meter counts the time the app was not running.
+         */
+        long savedAt;
+    }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
@@ -69,49 +111,29 @@ public class TaximeterData {
     private Enums.OrderState orderState = Enums.OrderState.None;
     private OrderData orderData = new OrderData();
     private boolean finish = false;
-    private boolean canCallCreatorTaxiPhone = false;
     private final DriverInfo drvInfo = new DriverInfo();
+    private Terms terms = new Terms();
 
     // --- meter ---
-    private TaximeterState state = TaximeterState.None;
-    private int tripTimeSec = 0;
-    private int stopTimeSec = 0;
+    private Meter meter = new Meter();
     /**
-     * km
+     * SystemClock.elapsedRealtime() up to which the time is counted into the meter.
      */
-    private float tripDistance = 0;
+    private long mark;
     /**
      * km/h
      */
     private float speed = 0;
-    private boolean stoppingMode = false;
     private boolean ticking = false;
-
-    // tariff of the order
-    private float tariffStartSum = 0;
-    private float tariffKmCost = 0;
-    private float tariffMinuteCost = 0;
-    private float tariffStopMinuteCost = 0;
-
-    private boolean visibilityPausingBtn = true;
-    private boolean visibilityStopingBtn = true;
-
-    private float curHandSum = 0;
-    private boolean handSumLessRestrict = false;
 
     private Handler updateTaximeterHandler;
     private Handler updateTariffButtonHandler;
 
-    // tariff script buttons
-    private final ArrayList<String> scriptBtnNames = new ArrayList<>();
     private boolean tariffButtonsChanged = false;
-    private final String[] moreStrings = {"", "", "", "", "", ""};
 
     // route calculation at the end of the trip
-    private boolean useCalcTMRoute = false;
     private boolean isLastRouteCalculated = false;
     private boolean isLastRouteWaiting = false;
-    private int calcTMRouteFinishTimeout = 30;
 
     // GPS
     private LocationManager locationManager;
@@ -171,6 +193,43 @@ public class TaximeterData {
         return orderData;
     }
 
+    /**
+     * The server's word on the current order. Another order takes the meter save() kept for it (the
+     * app was restarted) or starts a fresh one; another state of the same order keeps the meter.
+     * Inside and Border make the meter ready, Waiting makes it wait for the client, None (the order
+     * is gone) clears it.
+     */
+    public void setOrder(int id, Enums.OrderState newState, OrderData data, Terms newTerms) {
+        if (id != meter.orderId || newState.isNone()) {
+            stopTicking();
+            stopLocation();
+            final Object saved = Utils.loadFileBySerializable(METER_FILE);
+            meter = saved instanceof Meter && ((Meter) saved).orderId == id && !newState.isNone() ? (Meter) saved : new Meter();
+            meter.orderId = newState.isNone() ? -1 : id;
+            // a started meter counts the time the app was not running
+            mark = SystemClock.elapsedRealtime() - Math.max(0, System.currentTimeMillis() - meter.savedAt);
+            finish = false;
+        }
+        orderId = meter.orderId;
+        orderState = newState;
+        orderData = data;
+        tariffButtonsChanged |= !Arrays.equals(terms.tariffButtons, newTerms.tariffButtons);
+        terms = newTerms;
+        if ((newState.isInside() || newState.isBorder()) && (meter.state.isNone() || meter.state.isWaiting()))
+            meter.state = TaximeterState.Inited;
+        else if (newState == Enums.OrderState.Waiting && meter.state.isNone())
+            meter.state = TaximeterState.Waiting;
+        if (meter.state.isStarted()) {
+            startTicking();
+            startLocation();
+        }
+        save();
+        notifyState();
+        notifyFigures();
+        if (updateTariffButtonHandler != null)
+            updateTariffButtonHandler.sendEmptyMessage(0);
+    }
+
     public boolean isExistOrder() {
         return !orderState.isNone();
     }
@@ -194,22 +253,23 @@ public class TaximeterData {
      * Whether the driver may call the taxi service that created the order.
      */
     public boolean isCanCallCreatorTaxiPhone() {
-        return canCallCreatorTaxiPhone;
+        return terms.canCallCreatorTaxiPhone;
     }
 
     // ------------------------------------------------------------------ meter
 
     public TaximeterState getState() {
-        return state;
+        return meter.state;
     }
 
     /**
      * Starts or resumes counting. A running or terminated meter is left as it is.
      */
     public void start() {
-        if (state.isStarted() || state.isTerminated())
+        if (meter.state.isStarted() || meter.state.isTerminated())
             return;
-        state = TaximeterState.Started;
+        account();
+        meter.state = TaximeterState.Started;
         startTicking();
         startLocation();
         notifyState();
@@ -219,9 +279,10 @@ public class TaximeterData {
      * Pauses counting.
      */
     public void stop() {
-        if (!state.isStarted())
+        if (!meter.state.isStarted())
             return;
-        state = TaximeterState.Stoped;
+        account();
+        meter.state = TaximeterState.Stoped;
         stopTicking();
         stopLocation();
         speed = 0;
@@ -232,11 +293,12 @@ public class TaximeterData {
      * Ends the trip: the sum is final and the bill comes next.
      */
     public void terminate() {
+        account();
         stopTicking();
         stopLocation();
         speed = 0;
-        stoppingMode = false;
-        state = TaximeterState.Terminated;
+        meter.stoppingMode = false;
+        meter.state = TaximeterState.Terminated;
         notifyState();
     }
 
@@ -251,31 +313,35 @@ public class TaximeterData {
     }
 
     /**
-     * The meter is kept with the order on the dispatch side (a later issue); nothing is written
-     * locally.
+     * Keeps the meter of the order in a file, for the next start of the app.
      */
     public void save() {
-        Logger.info("TaximeterData save " + state + " " + tripTimeSec + "s " + tripDistance + "km");
+        if (!isExistOrder())
+            return;
+        account();
+        meter.savedAt = System.currentTimeMillis();
+        Utils.saveFileBySerializable(METER_FILE, meter);
     }
 
     public boolean getStoppingMode() {
-        return stoppingMode;
+        return meter.stoppingMode;
     }
 
     /**
      * Toggles stopping mode: while it is on, the running time is billed as stop time.
      */
     public void startOrEndStoppingMode() {
-        stoppingMode = !stoppingMode;
+        account();
+        meter.stoppingMode = !meter.stoppingMode;
         notifyState();
     }
 
     public boolean getVisibilityPausingBtn() {
-        return visibilityPausingBtn;
+        return terms.visibilityPausingBtn;
     }
 
     public boolean getVisibilityStopingBtn() {
-        return visibilityStopingBtn;
+        return terms.visibilityStopingBtn;
     }
 
     public String getSumStr() {
@@ -283,11 +349,12 @@ public class TaximeterData {
     }
 
     public String getTripTimeSecInStr() {
-        return Utils.sec2String(tripTimeSec);
+        account();
+        return Utils.sec2String((int) (meter.tripMs / 1000));
     }
 
     public float getTripDistance() {
-        return tripDistance;
+        return meter.distance;
     }
 
     public float getSpeed() {
@@ -298,11 +365,11 @@ public class TaximeterData {
      * The meter's state in words.
      */
     public String getCaption() {
-        switch (state) {
+        switch (meter.state) {
             case Inited:
                 return Core.getString(R.string.taximeter_caption_ready);
             case Started:
-                return Core.getString(stoppingMode ? R.string.taximeter_caption_stopping : R.string.taximeter_caption_trip);
+                return Core.getString(meter.stoppingMode ? R.string.taximeter_caption_stopping : R.string.taximeter_caption_trip);
             case Stoped:
                 return Core.getString(R.string.taximeter_caption_paused);
             case Waiting:
@@ -318,15 +385,15 @@ public class TaximeterData {
      * Extra lines 0..5 of the tariff script; "" hides a line.
      */
     public String getMoreString(int index) {
-        if (index < 0 || index >= moreStrings.length)
+        if (index < 0 || index >= terms.moreStrings.length)
             return "";
-        return moreStrings[index];
+        return terms.moreStrings[index];
     }
 
     // ------------------------------------------------------------------ tariff script buttons
 
     public boolean isVisibleTariffButton() {
-        return !scriptBtnNames.isEmpty();
+        return terms.tariffButtons.length > 0;
     }
 
     public boolean getTariffButtonsChanged() {
@@ -342,9 +409,9 @@ public class TaximeterData {
      */
     public ArrayList<TMDriverClasses.ListItem> getScriptBtnsList() {
         ArrayList<TMDriverClasses.ListItem> list = new ArrayList<>();
-        for (int i = 0; i < scriptBtnNames.size(); i++) {
+        for (int i = 0; i < terms.tariffButtons.length; i++) {
             final int index = i;
-            list.add(new TMDriverClasses.ListItem(scriptBtnNames.get(i), 0, true, false, new View.OnClickListener() {
+            list.add(new TMDriverClasses.ListItem(terms.tariffButtons[i], 0, true, false, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onClickTariffButton(index);
@@ -355,10 +422,10 @@ public class TaximeterData {
     }
 
     /**
-     * The tariff script runs on the dispatch side (a later issue).
+     * The tariff script runs on the dispatch side: the server answers with the order's new terms.
      */
     public void onClickTariffButton(int index) {
-        Logger.info("onClickTariffButton " + index);
+        Network.getInstance().sendTariffButton(orderId, index);
     }
 
     public void setUpdateTaximeterHandler(Handler handler) {
@@ -372,15 +439,31 @@ public class TaximeterData {
     // ------------------------------------------------------------------ route calculation
 
     public boolean getUseCalcTMRoute() {
-        return useCalcTMRoute;
+        return terms.useCalcTMRoute;
     }
 
     /**
-     * Asks for the trip's route to be calculated; false when the request is not made. The route
-     * is calculated on the dispatch side (a later issue).
+     * Asks the server for the sum of the trip's route; false when the request is not made. The
+     * answer comes to setRouteSum.
      */
     public boolean calcRouteInTM(boolean isLast) {
-        return false;
+        if (!terms.useCalcTMRoute)
+            return false;
+        account();
+        Network.getInstance().sendCalcRoute(orderId, meter.distance, (int) (meter.tripMs / 1000), (int) (meter.stopMs / 1000));
+        return true;
+    }
+
+    /**
+     * The server's sum of the order's route: it is the trip's sum from now on.
+     */
+    public void setRouteSum(int id, float sum) {
+        if (id != orderId)
+            return;
+        meter.routeSum = sum;
+        setIsLastRouteCalculated(true);
+        save();
+        notifyFigures();
     }
 
     public boolean IsNotLastRouteCalculated() {
@@ -399,24 +482,24 @@ public class TaximeterData {
      * Seconds to wait for the route calculation.
      */
     public int getCalcTMRouteFinishTimeout() {
-        return calcTMRouteFinishTimeout;
+        return terms.calcTMRouteFinishTimeout;
     }
 
     // ------------------------------------------------------------------ hand sum and sum parts
 
     public float getCurHandSum() {
-        return curHandSum;
+        return meter.handSum;
     }
 
     public void setCurHandSum(float sum) {
-        curHandSum = sum;
+        meter.handSum = sum;
     }
 
     /**
      * Whether a hand sum below the order's minimum is refused.
      */
     public boolean getHandSumLessRestrict() {
-        return handSumLessRestrict;
+        return terms.handSumLessRestrict;
     }
 
     /**
@@ -593,7 +676,7 @@ public class TaximeterData {
         stopTicking();
         stopLocation();
         speed = 0;
-        state = TaximeterState.Terminated;
+        meter.state = TaximeterState.Terminated;
         orderState = Enums.OrderState.None;
         orderId = -1;
         showingPrint = false;
@@ -609,11 +692,27 @@ public class TaximeterData {
 
     private float getTotalSum() {
         if (orderData.handSum)
-            return curHandSum;
-        float movingMin = (tripTimeSec - stopTimeSec) / 60f;
-        float stopMin = stopTimeSec / 60f;
-        return tariffStartSum + tariffKmCost * tripDistance + tariffMinuteCost * movingMin
-                + tariffStopMinuteCost * stopMin;
+            return meter.handSum;
+        if (meter.routeSum >= 0)
+            return meter.routeSum;
+        account();
+        float movingMin = (meter.tripMs - meter.stopMs) / 60000f;
+        float stopMin = meter.stopMs / 60000f;
+        return terms.startSum + terms.kmCost * meter.distance + terms.minuteCost * movingMin
+                + terms.stopMinuteCost * stopMin;
+    }
+
+    /**
+     * Counts the time since the last count into the trip, and into the stop time while stopping.
+     */
+    private void account() {
+        final long now = SystemClock.elapsedRealtime();
+        if (meter.state.isStarted()) {
+            meter.tripMs += now - mark;
+            if (meter.stoppingMode)
+                meter.stopMs += now - mark;
+        }
+        mark = now;
     }
 
     private void startTicking() {
@@ -631,9 +730,6 @@ public class TaximeterData {
     private void onTick() {
         if (!ticking)
             return;
-        tripTimeSec++;
-        if (stoppingMode)
-            stopTimeSec++;
         notifyFigures();
         handler.postDelayed(tick, TICK_MS);
     }
@@ -666,10 +762,10 @@ public class TaximeterData {
     }
 
     private void onLocation(Location location) {
-        if (!state.isStarted())
+        if (!meter.state.isStarted())
             return;
         if (lastLocation != null)
-            tripDistance += lastLocation.distanceTo(location) / 1000f;
+            meter.distance += lastLocation.distanceTo(location) / 1000f;
         lastLocation = location;
         speed = location.hasSpeed() ? location.getSpeed() * 3.6f : 0;
         notifyFigures();

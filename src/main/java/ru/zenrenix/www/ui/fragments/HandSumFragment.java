@@ -371,8 +371,8 @@ public class HandSumFragment extends CommonFragment
 		float handSum = Core.getTaximeterData().getCurHandSum();
 		String sum = handSum + "";
 
-		sum = sum.replace(".0", "");
-		sum = sum.replace(",0", "");
+		sum = sum.replaceAll("\\.0$", "");
+		sum = sum.replaceAll(",0$", "");
 
 		if(sum.equals("0"))
 			sum = "";

@@ -1,0 +1,215 @@
+package ru.zenrenix.www;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.TaximeterState;
+import ru.zenrenix.www.ui.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurrentOrderTest {
+    private AppHost host;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.app.deleteFile("taximeter"); // the meter an earlier test saved
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** Driver 101 signs in on shift and Home shows the parking grid. */
+    private void signInOnShift() throws Exception {
+        host.server.driver(101).addProperty("onShift", 1);
+        host.signIn("101", "1111");
+        host.runUntil(() -> Core.getActivityOnFirstPlane() != null && AppHost.shows(screen(), "Airport"));
+        main = host.top();
+    }
+
+    private View screen() {
+        return host.top().getWindow().getDecorView();
+    }
+
+    private boolean shows(String text) {
+        return AppHost.shows(screen(), text);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+        host.run();
+    }
+
+    /** Press and hold: the button's long click. */
+    private void hold(int id) {
+        main.findViewById(id).performLongClick();
+        host.run();
+    }
+
+    /** Time goes by: the main thread runs what falls due. */
+    private void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        host.run();
+    }
+
+    /** The phone's GPS reports a position. */
+    private void driverAt(double lat, double lon) {
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        host.run();
+    }
+
+    /** Taps the row of the list on top that reads so. */
+    private void pick(String row) {
+        final ListView list = host.top().findViewById(R.id.linearLayout);
+        for (int i = 0; i < list.getCount(); i++)
+            if (row.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(null, i, i);
+                host.run();
+                return;
+            }
+        throw new AssertionError("no row " + row);
+    }
+
+    /** The dispatcher gives the driver the order and the client gets in: the taximeter is up, ready. */
+    private void inside(int orderId) throws Exception {
+        assertTrue(host.server.assignOrder(101, orderId));
+        assertTrue(host.server.setOrderState(101, "Inside"));
+        host.runUntil(() -> shows(main.getString(R.string.taximeter_caption_ready)));
+    }
+
+    @Test
+    public void anOrderArrivesAndTheOrdersTabFollowsTheDispatchersStates() throws Exception {
+        signInOnShift();
+        assertTrue(host.server.assignOrder(101, 501));
+        host.runUntil(() -> Orders.isShowingOrder() && shows("Tverskaya st., 7"));
+        assertTrue(shows(main.getString(R.string.order_str_comment) + ": Child seat, please"));
+        assertEquals(Enums.OrderState.Accepted, Core.getTaximeterData().getOrderState());
+
+        host.server.setOrderState(101, "Waiting");
+        host.runUntil(() -> Core.getTaximeterData().getState() == TaximeterState.Waiting);
+        assertTrue(shows("Tverskaya st., 7"));
+
+        host.server.setOrderState(101, "Inside");
+        host.runUntil(() -> shows(main.getString(R.string.taximeter_caption_ready)));
+        assertEquals(main.getString(R.string.btn_start), text(R.id.btnStartPause));
+
+        host.server.cancelOrder(101);
+        host.runUntil(() -> Orders.getCurrentOrder() == null && !shows(main.getString(R.string.taximeter_caption_ready)));
+        assertFalse(Orders.isShowingOrder());
+        assertFalse(Core.isExistOrder());
+    }
+
+    @Test
+    public void theTaximeterMetersTheTripByTheTariffAndCalcReachesTheBill() throws Exception {
+        signInOnShift();
+        inside(501);
+        tap(R.id.btnStartPause);
+        driverAt(44.9955, 37);
+        idle(Duration.ofMinutes(4));
+        driverAt(45.0045, 37); // 0.009° of latitude is 1.000 km at 45°N
+        tap(R.id.btnStartPause); // a pause of 2 minutes is not counted
+        assertEquals(main.getString(R.string.taximeter_caption_paused), text(R.id.tx_status));
+        idle(Duration.ofMinutes(2));
+        tap(R.id.btnStartPause);
+        driverAt(45.0045, 37);
+        idle(Duration.ofMinutes(4));
+        driverAt(45.0135, 37);
+        hold(R.id.btnStopping); // the client asks to stop for 3 minutes
+        idle(Duration.ofMinutes(3));
+        assertEquals("11:00", Core.getTaximeterData().getTripTimeSecInStr());
+        assertEquals("2.0", text(R.id.tx_way_value));
+
+        hold(R.id.btnCalc);
+        host.runUntil(() -> main.findViewById(R.id.goodTermBtn) != null && main.findViewById(R.id.goodTermBtn).isShown());
+        // The tariff of dispatch.json: 100 to start, 2 km at 20, 8 minutes on the way at 5, 3 minutes stopped at 2
+        assertEquals(100 + 2 * 20 + 8 * 5 + 3 * 2, Float.parseFloat(text(R.id.totalAmntText)), 0.05);
+        assertEquals(TaximeterState.Terminated, Core.getTaximeterData().getState());
+    }
+
+    @Test
+    public void aRestartedAppGoesOnWithTheMeter() throws Exception {
+        signInOnShift();
+        inside(501);
+        tap(R.id.btnStartPause);
+        hold(R.id.btnStopping);
+        idle(Duration.ofMinutes(2));
+        Core.closeApplication(0);
+        host.runUntil(() -> !host.server.isSignedIn(101));
+
+        host.signIn("101", "1111");
+        host.runUntil(() -> host.top() instanceof MainActivity && shows(main.getString(R.string.taximeter_caption_stopping)));
+        main = host.top();
+        assertEquals("02:00", Core.getTaximeterData().getTripTimeSecInStr());
+        idle(Duration.ofMinutes(1));
+        // 100 to start and 3 minutes stopped at 2
+        assertEquals(106, Float.parseFloat(text(R.id.tx_price)), 0.05);
+    }
+
+    @Test
+    public void aTariffButtonTakesTheServersChange() throws Exception {
+        signInOnShift();
+        inside(501);
+        assertEquals("100.00", text(R.id.tx_price));
+        assertTrue(shows("Tariff: City"));
+
+        tap(R.id.btn_more);
+        pick("Luggage");
+        host.runUntil(() -> shows("Luggage: +50"));
+        assertEquals("150.00", text(R.id.tx_price));
+        tap(R.id.btn_more);
+        final ListView list = host.top().findViewById(R.id.linearLayout);
+        assertEquals(1, list.getCount());
+        assertEquals("Out of town", list.getItemAtPosition(0).toString());
+    }
+
+    @Test
+    public void theServerSumsTheRouteWhenTheOrderSaysSo() throws Exception {
+        signInOnShift();
+        assertTrue(host.server.assignOrder(101, 501));
+        host.server.currentOrder(101).getAsJsonObject("terms").addProperty("useCalcTMRoute", true);
+        assertTrue(host.server.setOrderState(101, "Inside"));
+        host.runUntil(() -> shows(main.getString(R.string.taximeter_caption_ready)));
+        tap(R.id.btnStartPause);
+        idle(Duration.ofMinutes(1));
+
+        hold(R.id.btnCalc);
+        host.runUntil(() -> !Core.getTaximeterData().IsNotLastRouteCalculated());
+        idle(Duration.ofSeconds(1));
+        host.runUntil(() -> main.findViewById(R.id.goodTermBtn) != null && main.findViewById(R.id.goodTermBtn).isShown());
+        // The meter says 105 (100 and a minute at 5); the server's tariff asks 150 at least
+        assertEquals("150.00", text(R.id.totalAmntText));
+    }
+}
