@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -79,11 +80,18 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Carries out what the app asked for and runs the main thread, until both are quiet. */
+    /**
+     * Carries out what the app asked for and runs the main thread, until both are quiet. As on Android,
+     * the screens change between one task of the main thread and the next.
+     */
     public void run() {
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int quiet = 0; quiet < 2; ) {
-            final boolean changed = transitions();
-            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = transitions();
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                changed = true;
+            }
             quiet = changed ? 0 : quiet + 1;
         }
     }

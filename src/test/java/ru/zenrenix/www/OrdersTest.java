@@ -169,8 +169,11 @@ public class OrdersTest {
         // The grid still holds a parking the dispatcher has closed since.
         final ArrayList<ParkingItem> parkings = new ArrayList<>(Core.getParkingList());
         parkings.add(new ParkingItem(9, "Depot"));
-        Core.setParkingList(parkings);
-        host.run();
+        // The grid subscribes to the list's updates from an io thread after each resume.
+        host.runUntil(() -> {
+            Core.setParkingList(parkings);
+            return AppHost.shows(screen(), "Depot");
+        });
         tap("Depot");
 
         regButton().performClick();

@@ -207,7 +207,8 @@ public class ShiftTest {
     @Test
     public void planShiftIsBought() throws Exception {
         buyFromPlan("Day");
-        host.runUntil(() -> host.app.getString(R.string.s_shift_success_buy).equals(ShadowToast.getTextOfLatestToast()));
+        host.runUntil(() -> host.app.getString(R.string.s_shift_success_buy).equals(ShadowToast.getTextOfLatestToast())
+                && Core.getDriverBalanceSum() == 700);
 
         assertTrue(host.server.driver(101).getAsJsonArray("shifts").get(1).getAsJsonObject().get("bought").getAsBoolean());
         assertEquals(700, host.server.driver(101).get("balance").getAsInt());
