@@ -125,6 +125,21 @@ public class DispatchServer {
             alarms.add(c.driver + " " + m.get("lat").getAsDouble() + " " + m.get("lon").getAsDouble());
             c.send(message("alarmAck"));
         });
+        // The bill: the order's result joins the history; a paid order gets its fiscal data, the text of its check's QR code
+        handlers.put("closeOrder", (c, m) -> {
+            final JsonObject closed = c.driver == null ? null : orderDesk.close(c.driver, m);
+            if (closed == null) {
+                System.err.println("stub: no such order to close: " + m);
+                return;
+            }
+            closeOrder(c.driver, closed);
+            if (!m.get("paid").getAsBoolean()) return;
+            final JsonObject fiscal = message("fiscal");
+            fiscal.add("orderId", m.get("orderId"));
+            fiscal.addProperty("qrCode", String.format(java.util.Locale.ROOT, "t=%d&s=%.2f&i=%d", System.currentTimeMillis() / 1000,
+                    m.get("sum").getAsDouble(), m.get("orderId").getAsInt()));
+            c.send(fiscal);
+        });
     }
 
     public int start(int port) throws IOException {

@@ -7,7 +7,8 @@
  * The driver's current order is the one given to it with a "state" (Accepted, Waiting, Inside, Border); the others given to
  * it wait in its queue. A current order carries its "data" (the money side) and "terms" (its meter: the top-level "terms"
  * unless the order brings its own); a tariff button of the terms takes its change of the top-level "tariffButtons", a street
- * order the terms of its type in "borderTypes".
+ * order the terms of its type in "borderTypes". The order's bill rows are its tariff, item by item, unless its data brings
+ * its own; the driver is free of it "releaseSeconds" of its terms after it first asks.
  */
 package stub;
 
@@ -23,7 +24,8 @@ import java.util.function.Consumer;
 class OrderDesk {
     /** The requests this desk answers. */
     static final String[] TYPES = {"parkingRegister", "parkInfoReq", "orderListReq", "orderListStop", "setDistrib",
-            "setFilter", "orderBundleTypeReq", "attributesReq", "tariffButton", "calcRoute", "borderOrder"};
+            "setFilter", "orderBundleTypeReq", "attributesReq", "tariffButton", "calcRoute", "borderOrder", "bankCardPaid",
+            "driverReleaseReq"};
     /** The general lists; a positive list id is a parking. */
     private static final long FREE = -1, PRIOR = -2, MY_PRIOR = -3, QUEUE = -4;
 
@@ -160,7 +162,43 @@ class OrderDesk {
                 list("orders").add(street);
                 tell(login);
                 break;
+            case "bankCardPaid":
+                final JsonObject paid = current(login);
+                if (paid == null || num(paid, "id") != num(m, "orderId")) {
+                    System.err.println("stub: no such order to pay: " + m);
+                    break;
+                }
+                if (!paid.has("data")) paid.add("data", new JsonObject());
+                paid.getAsJsonObject("data").add("bankCardSum", m.get("sum"));
+                break;
+            case "driverReleaseReq":
+                final JsonObject busy = current(login);
+                if (busy == null || num(busy, "id") != num(m, "orderId")) {
+                    System.err.println("stub: no such order to be free of: " + m);
+                    break;
+                }
+                final long now = System.currentTimeMillis() / 1000;
+                if (!busy.has("releaseAt")) busy.addProperty("releaseAt", now + num(busy.getAsJsonObject("terms"), "releaseSeconds"));
+                out.accept(message("driverRelease", "seconds", Math.max(0, num(busy, "releaseAt") - now)));
+                break;
         }
+    }
+
+    /**
+     * The driver closed its current order with the result m: the order leaves the orders, and comes back as the history keeps
+     * it, with the result's sums (the sum as its amount), trip and payment; null when it isn't the driver's current order.
+     */
+    synchronized JsonObject close(int login, JsonObject m) {
+        final JsonObject o = current(login);
+        if (o == null || num(o, "id") != num(m, "orderId")) return null;
+        list("orders").remove(o);
+        resend();
+        tell(login);
+        final JsonObject closed = o.deepCopy();
+        for (String f : new String[]{"state", "data", "terms", "driver", "releaseAt"}) closed.remove(f);
+        for (Map.Entry<String, JsonElement> e : m.entrySet())
+            if (!e.getKey().equals("type") && !e.getKey().equals("orderId")) closed.add(e.getKey().equals("sum") ? "amount" : e.getKey(), e.getValue());
+        return closed;
     }
 
     // ----- The current order ----- //
@@ -211,8 +249,19 @@ class OrderDesk {
     }
 
     private static JsonObject orderMessage(JsonObject o) {
-        return message("order", "orderId", num(o, "id"), "state", text(o, "state"), "order", o,
-                "data", o.has("data") ? o.get("data") : new JsonObject(), "terms", o.get("terms"));
+        final JsonObject data = o.has("data") ? o.getAsJsonObject("data").deepCopy() : new JsonObject();
+        if (!data.has("bill")) data.add("bill", bill(o.getAsJsonObject("terms")));
+        return message("order", "orderId", num(o, "id"), "state", text(o, "state"), "order", o, "data", data, "terms", o.get("terms"));
+    }
+
+    /** The bill's rows {name, value}: the tariff of the terms, item by item. */
+    private static JsonArray bill(JsonObject terms) {
+        final JsonArray rows = new JsonArray();
+        final String[][] items = {{"startSum", "Start"}, {"kmCost", "Per km"}, {"minuteCost", "Per minute"}, {"stopMinuteCost", "Per minute stopped"}};
+        for (String[] i : items)
+            if (terms != null && terms.has(i[0]))
+                rows.add(message(null, "name", i[1], "value", String.format(java.util.Locale.ROOT, "%.2f", terms.get(i[0]).getAsDouble())));
+        return rows;
     }
 
     /** Each driver gets again each list it watches. */

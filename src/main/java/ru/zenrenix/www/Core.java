@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -98,10 +99,16 @@ public class Core {
 
     /** Countdown until the driver may release himself from the current order. */
     public static class DriverRelease {
-        private int secondsLeft = 0;
+        /** SystemClock.elapsedRealtime() when the countdown ends. */
+        private long end = 0;
 
         public int getSecondsLeft() {
-            return secondsLeft;
+            return (int) Math.max(0, (end - SystemClock.elapsedRealtime() + 999) / 1000);
+        }
+
+        /** The server's seconds until the driver is free. */
+        public void setSecondsLeft(int seconds) {
+            end = SystemClock.elapsedRealtime() + seconds * 1000L;
         }
     }
 
@@ -503,15 +510,18 @@ public class Core {
 
     /** The countdown while it runs, otherwise "free". */
     public static String getReleaseBtnText() {
-        return driverRelease.secondsLeft > 0 ? Utils.sec2String(driverRelease.secondsLeft) : getString(R.string.s_free);
+        return driverRelease.getSecondsLeft() > 0 ? Utils.sec2String(driverRelease.getSecondsLeft()) : getString(R.string.s_free);
     }
 
     /** Long press on "release": asks for the release time; true when the press was used. */
     public static boolean calcTimeForDriverRelease(Activity activity) {
-        return false;
+        showDriverReleaseAct(activity);
+        return true;
     }
 
+    /** Asks the server when the driver is free of the current order; the button counts the seconds down. */
     public static void showDriverReleaseAct(Context context) {
+        if (isExistOrder()) Network.getInstance().sendDriverReleaseReq(taximeterData.getOrderId());
     }
 
     // ---------------- parkings and refreshes ----------------

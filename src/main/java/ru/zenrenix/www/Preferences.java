@@ -37,6 +37,8 @@ public class Preferences {
     public static final String KEY_USE_DRIVER_CANDIDATE = "use_driver_candidate";
     public static final String KEY_SHOW_DRIVER_CANDIDATE_AUTH = "show_driver_candidate_auth";
     public static final String KEY_GEOCODER_URL = "geocoder_url";
+    public static final String KEY_USE_PRINTER = "use_printer";
+    public static final String KEY_PRINTER_ADDRESS = "printer_address";
     private static final String KEY_LOGIN = "login";
     private static final String KEY_PASSWORD_HASH = "password_hash";
     private static final String KEY_CAR_ID = "car_id";
@@ -152,6 +154,16 @@ public class Preferences {
 
     public static boolean useMPosReader() {
         return getBoolean(KEY_USE_MPOS_READER, false);
+    }
+
+    /** The check is printed on the receipt printer (printer.PrinterManager) at getPrinterAddress(). */
+    public static boolean isUsePrinter() {
+        return getBoolean(KEY_USE_PRINTER, false);
+    }
+
+    /** host:port of the receipt printer. */
+    public static String getPrinterAddress() {
+        return getString(KEY_PRINTER_ADDRESS, "");
     }
 
     public static int getPortParkRows() {

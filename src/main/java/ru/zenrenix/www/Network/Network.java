@@ -300,6 +300,9 @@ public class Network {
         handlers.put("routeSum", m -> Core.getTaximeterData().setRouteSum(m.get("orderId").getAsInt(), m.get("sum").getAsFloat()));
         handlers.put("borderTypes", m -> Core.setBorderTypes(gson.fromJson(m.get("types"), new TypeToken<ArrayList<String>>() {}.getType())));
         handlers.put("alarmAck", m -> Core.showToast(R.string.alarm_sent));
+        // The bill: fiscal data, driver release
+        handlers.put("fiscal", m -> Core.getTaximeterData().setFiscalInfo(m.get("orderId").getAsInt(), m.get("qrCode").getAsString()));
+        handlers.put("driverRelease", m -> Core.getDriverRelease().setSecondsLeft(m.get("seconds").getAsInt()));
     }
 
     // ----- Соединение ----- //
@@ -616,6 +619,27 @@ public class Network {
     /** SOS with the driver's position (0, 0: unknown). Answer: alarmAck */
     public void sendAlarm(double lat, double lon) {
         send("alarm", "lat", lat, "lon", lon);
+    }
+
+    /**
+     * The order's result: paid or not, closed by the driver or by itself, the sum and its parts, the hand sum (0: none), the
+     * trip's time (s) and distance (km). Answer: the fiscal data of a paid order (TaximeterData.setFiscalInfo)
+     */
+    public void sendCloseOrder(int orderId, boolean paid, boolean byDriver, float sum, OrderData parts, float bankCardSum,
+                               float handSum, int tripTime, float distance) {
+        send("closeOrder", "orderId", orderId, "paid", paid, "byDriver", byDriver, "sum", sum, "cashSum", parts.cashSum,
+                "cashlessSum", parts.cashlessSum, "bonusSum", parts.bonusSum, "bankCardSum", bankCardSum, "handSum", handSum,
+                "tripTime", tripTime, "distance", distance);
+    }
+
+    /** The client paid the sum of the order by card through the card reader */
+    public void sendBankCardPaid(int orderId, float sum) {
+        send("bankCardPaid", "orderId", orderId, "sum", sum);
+    }
+
+    /** Asks when the driver is free of the order. Answer: Core.DriverRelease.setSecondsLeft */
+    public void sendDriverReleaseReq(int orderId) {
+        send("driverReleaseReq", "orderId", orderId);
     }
 
     // ----- Дорожные события ----- //

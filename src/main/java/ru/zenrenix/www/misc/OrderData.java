@@ -10,7 +10,8 @@ import ru.zenrenix.www.utils.Utils;
 
 /**
  * The money side of the current order: the sum parts (cash, cashless, bonus), the payment and
- * fiscal state. The taximeter splits its sum into the parts with TaximeterData.orderRecalcSumParts.
+ * fiscal state, the bill's rows and waits, as the server sends them. The taximeter splits its sum
+ * into the parts with TaximeterData.orderRecalcSumParts.
  */
 public class OrderData {
 
@@ -67,6 +68,17 @@ public class OrderData {
     public ArrayList<OrderListItem> combinedOrders = new ArrayList<>();
 
     public FiscalStatus fiscalStatus;
+    /** The fiscal data's text, drawn as the bill's QR code; "" until it comes. */
+    public String qrCode = "";
+
+    /** The bill's rows, as the dispatch side itemises the order. */
+    public ArrayList<Bill.Row> bill = new ArrayList<>();
+    /** The client may pay in the app (closing then asks the driver), paidInApp once he has. */
+    public boolean payInApp, paidInApp;
+    public boolean useAutoPayment;
+    public Enums.AutoPayStatusEnum autoPaymentStatus = Enums.AutoPayStatusEnum.None;
+    /** Seconds the bill waits for the client's payment type, before it closes by itself (autoCloseBill), for the fiscal data. */
+    public int payTypeWait, autoCloseWait, fiscalWait;
 
     public String getBillNumber(Context context) {
         return context.getString(R.string.bill_number, billNumber);

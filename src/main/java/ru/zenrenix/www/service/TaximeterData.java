@@ -44,8 +44,10 @@ import ru.zenrenix.www.utils.Utils;
  * changes. save() keeps the meter in a file, so that a restarted app goes on with it.
  *
  * The order itself, its state, its money side and the terms of its meter (tariff, buttons, tariff
- * script, route calculation) come from the dispatch server (setOrder); the fiscal data and the
- * automatic payment keep their defaults.
+ * script, route calculation) come from the dispatch server (setOrder), and so do the bill's rows, the
+ * payment's state and the seconds of the bill's waits (OrderData); the fiscal data comes with
+ * setFiscalInfo. terminateOrder sends the order's result to the server; completeOrder leaves the
+ * data ready for the next order.
  */
 public class TaximeterData {
 
@@ -160,15 +162,18 @@ public class TaximeterData {
     // --- bill, payment, fiscal data ---
     private final Bill bill = new Bill();
     private float bankCardSum = 0;
-    private String qrCode = "";
     private boolean showingPrint = false;
     private boolean printCheckManually = false;
     private boolean orderTerminateByDriver = false;
     private boolean waitingForFiscOperation = false;
-    private boolean useAutoPayment = false;
-    private Enums.AutoPayStatusEnum autoPaymentStatus = Enums.AutoPayStatusEnum.None;
-    private boolean tpOrderWasPaid = false;
-    private boolean needShowCloseDialog = false;
+    /** The bill's countdowns by their code (1 pay type, 2 auto-close, 3 fiscal data): seconds left, -1 when none runs. */
+    private final int[] countdowns = {-1, -1, -1, -1};
+    private final Runnable countdownTick = new Runnable() {
+        @Override
+        public void run() {
+            onCountdownTick();
+        }
+    };
     private ResultListener updateTimerListener;
     private UpdateListener updateFiscalInfoListener;
 
@@ -209,10 +214,14 @@ public class TaximeterData {
             // a started meter counts the time the app was not running
             mark = SystemClock.elapsedRealtime() - Math.max(0, System.currentTimeMillis() - meter.savedAt);
             finish = false;
+            clearBill();
         }
         orderId = meter.orderId;
         orderState = newState;
         orderData = data;
+        bill.getRows().clear();
+        bill.getRows().addAll(data.bill);
+        if (!data.waitPayType) endCountdown(1);
         tariffButtonsChanged |= !Arrays.equals(terms.tariffButtons, newTerms.tariffButtons);
         terms = newTerms;
         if ((newState.isInside() || newState.isBorder()) && (meter.state.isNone() || meter.state.isWaiting()))
@@ -300,6 +309,8 @@ public class TaximeterData {
         meter.stoppingMode = false;
         meter.state = TaximeterState.Terminated;
         notifyState();
+        if (orderData.waitPayType) startCountdown(1, orderData.payTypeWait);
+        if (ServerSettings.isAutoCloseBill() && needShowCloseDialog()) startCountdown(2, orderData.autoCloseWait);
     }
 
     /**
@@ -506,15 +517,23 @@ public class TaximeterData {
      * Splits the order's sum (hand sum or meter sum) into its cash, cashless and bonus parts.
      */
     public void orderRecalcSumParts() {
-        orderData.recalcSumParts(getTotalSum());
+        orderRecalcSumParts(getTotalSum());
     }
 
+    /** The bank card pays a part of the cash, to the kopeck. */
     public void orderRecalcSumParts(float sum) {
         orderData.recalcSumParts(sum);
+        orderData.cashSum = Math.max(0, Math.round((orderData.cashSum - bankCardSum) * 100) / 100f);
     }
 
     public float getBankCardSum() {
         return bankCardSum;
+    }
+
+    /** The client paid the order's cash part by card (the card reader's answer): the bill is refreshed. */
+    public void setBankCardSum(float sum) {
+        bankCardSum = sum;
+        notifyBill();
     }
 
     // ------------------------------------------------------------------ bill
@@ -560,7 +579,7 @@ public class TaximeterData {
     }
 
     public String getQrCode() {
-        return qrCode;
+        return orderData.qrCode;
     }
 
     public boolean getShowingPrint() {
@@ -578,18 +597,18 @@ public class TaximeterData {
     // ------------------------------------------------------------------ payment and fiscal data
 
     public boolean isUseAutoPayment() {
-        return useAutoPayment;
+        return orderData.useAutoPayment;
     }
 
     public Enums.AutoPayStatusEnum getAutoPaymentStatus() {
-        return autoPaymentStatus;
+        return orderData.autoPaymentStatus;
     }
 
     /**
      * Whether the client has paid the order in the app.
      */
     public boolean tpOrderWasPaid() {
-        return tpOrderWasPaid;
+        return orderData.paidInApp;
     }
 
     /**
@@ -597,7 +616,7 @@ public class TaximeterData {
      * confirmation.
      */
     public boolean needShowCloseDialog() {
-        return needShowCloseDialog;
+        return orderData.payInApp && !orderData.paidInApp;
     }
 
     public boolean needWaitingForFiscalInfo() {
@@ -621,9 +640,22 @@ public class TaximeterData {
     }
 
     /**
-     * The fiscal data is asked from the dispatch side (a later issue); no timer runs here.
+     * The server's fiscal data of the paid order, its QR code's text: the fiscal wait ends. Fiscal
+     * data counts only with its text, from which the bill draws the QR code.
      */
+    public void setFiscalInfo(int id, String qrCode) {
+        if (id != orderId || qrCode.isEmpty())
+            return;
+        orderData.qrCode = qrCode;
+        orderData.fiscalStatus = new OrderData.FiscalStatus(true);
+        endCountdown(3);
+        if (updateFiscalInfoListener != null)
+            updateFiscalInfoListener.update();
+        notifyBill();
+    }
+
     public void stopTimerGetFiscalInfo() {
+        countdowns[3] = -1;
     }
 
     /**
@@ -643,13 +675,25 @@ public class TaximeterData {
     }
 
     /**
-     * Ends the order as paid (good) or not paid. With the print act in use a good end first shows
-     * the print buttons and the order closes with closeOrder.
+     * Ends the order as paid (good) or not paid: the server gets its result. With the print act in
+     * use a good end first shows the print buttons (waiting for the fiscal data unless the driver has
+     * his own fiscal box) and the order closes with closeOrder.
      */
     public void terminateOrder(boolean good) {
         Logger.info("terminateOrder " + orderId + " good " + good + " byDriver " + orderTerminateByDriver);
+        if (!isExistOrder())
+            return;
+        orderRecalcSumParts();
+        Network.getInstance().sendCloseOrder(orderId, good, orderTerminateByDriver, getTotalSum(), orderData, bankCardSum,
+                orderData.handSum ? meter.handSum : 0, (int) (meter.tripMs / 1000), meter.distance);
+        endCountdown(1);
+        countdowns[2] = -1;
         if (good && ServerSettings.usePrintAct()) {
             showingPrint = true;
+            if (!ServerSettings.hasOwnFiscalBox() && !isFiscalOperationSuccessful() && orderData.fiscalWait > 0) {
+                waitingForFiscOperation = true;
+                startCountdown(3, orderData.fiscalWait);
+            }
             notifyBill();
         } else {
             completeOrder(good);
@@ -668,7 +712,7 @@ public class TaximeterData {
 
     /**
      * Closes the current order: the meter stays terminated, the order is gone and the screens are
-     * told. The result goes to the dispatch server with the order (a later issue).
+     * told; the saved meter and the bill's state are cleared for the next order.
      */
     private void completeOrder(boolean good) {
         if (!isExistOrder())
@@ -679,9 +723,8 @@ public class TaximeterData {
         meter.state = TaximeterState.Terminated;
         orderState = Enums.OrderState.None;
         orderId = -1;
-        showingPrint = false;
-        waitingForFiscOperation = false;
-        orderTerminateByDriver = false;
+        clearBill();
+        Core.getApplication().deleteFile(METER_FILE);
         finish = true;
         notifyState();
         notifyBill();
@@ -689,6 +732,56 @@ public class TaximeterData {
     }
 
     // ------------------------------------------------------------------ internals
+
+    private void clearBill() {
+        bankCardSum = 0;
+        showingPrint = false;
+        waitingForFiscOperation = false;
+        orderTerminateByDriver = false;
+        Arrays.fill(countdowns, -1);
+        handler.removeCallbacks(countdownTick);
+    }
+
+    /** A countdown of the bill from the server's seconds: the bill gets the seconds left each second, then -1. */
+    private void startCountdown(int code, int seconds) {
+        if (seconds <= 0)
+            return;
+        countdowns[code] = seconds;
+        handler.removeCallbacks(countdownTick);
+        handler.post(countdownTick);
+    }
+
+    private void endCountdown(int code) {
+        if (countdowns[code] < 0)
+            return;
+        countdowns[code] = -1;
+        if (code == 3)
+            waitingForFiscOperation = false;
+        if (updateTimerListener != null)
+            updateTimerListener.onResult(code, -1);
+    }
+
+    /** Auto-close closes the order as paid when its time is up. */
+    private void onCountdownTick() {
+        boolean running = false;
+        for (int code = 1; code < countdowns.length; code++) {
+            if (countdowns[code] < 0)
+                continue;
+            if (countdowns[code] == 0 && code == 2) {
+                countdowns[code] = -1;
+                terminateOrder(true);
+            } else if (countdowns[code] == 0) {
+                endCountdown(code);
+            } else {
+                if (updateTimerListener != null)
+                    updateTimerListener.onResult(code, countdowns[code]);
+                countdowns[code]--;
+                running = true;
+            }
+        }
+        if (running)
+            handler.postDelayed(countdownTick, TICK_MS);
+    }
 
     private float getTotalSum() {
         if (orderData.handSum)

@@ -329,6 +329,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
      * termination from the long press goes straight through.
      */
     private void terminateOnClick(boolean good) {
+        taximeter.setOrderTerminateByDriver(true);
         if (good && taximeter.needShowCloseDialog()) {
             showTerminateDialog();
         } else {
