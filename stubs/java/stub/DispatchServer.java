@@ -202,6 +202,11 @@ public class DispatchServer {
         return orderDesk.setState(login, "None");
     }
 
+    /** The client paid the driver's current order in the client's app; the driver is told; false when there is none. */
+    public boolean clientPaid(int login) {
+        return orderDesk.clientPaid(login);
+    }
+
     /** The driver's current order as the server holds it (with its "state", "data" and "terms"), null for none. */
     public JsonObject currentOrder(int login) {
         return orderDesk.current(login);

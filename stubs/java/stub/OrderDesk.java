@@ -234,6 +234,16 @@ class OrderDesk {
         return true;
     }
 
+    /** The client paid the driver's current order in the app: its data says so; false when the driver has none. */
+    synchronized boolean clientPaid(int login) {
+        final JsonObject o = current(login);
+        if (o == null) return false;
+        if (!o.has("data")) o.add("data", new JsonObject());
+        o.getAsJsonObject("data").addProperty("paidInApp", true);
+        tell(login);
+        return true;
+    }
+
     /** The driver's current order as the server holds it, null for none. */
     synchronized JsonObject current(int login) {
         for (JsonElement o : list("orders"))

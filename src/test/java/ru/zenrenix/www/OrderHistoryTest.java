@@ -63,7 +63,7 @@ public class OrderHistoryTest {
         host.close();
         if (printer != null) printer.stop();
         // the server's settings of the bill tests stay in the app's statics
-        ServerSettings.update(JsonParser.parseString("{usePrintAct: false, useDriverRelease: false}").getAsJsonObject());
+        ServerSettings.update(JsonParser.parseString("{usePrintAct: false, useDriverRelease: false, autoCloseBill: false}").getAsJsonObject());
     }
 
     private void signIn() throws Exception {
@@ -177,6 +177,23 @@ public class OrderHistoryTest {
         assertFalse(Core.isExistOrder());
         assertNull(host.server.currentOrder(101));
         assertFalse(main.findViewById(R.id.goodTermBtn) != null && main.findViewById(R.id.goodTermBtn).isShown());
+    }
+
+    @Test
+    public void whileTheClientMayPayInTheAppTheBillWaitsThenClosesByItself() throws Exception {
+        trip("{autoCloseBill: true}", "{payInApp: true, autoCloseWait: 20}");
+        calc();
+        assertEquals(main.getString(R.string.ask_client_finish_pay), text(R.id.tv_payStatus));
+        idle(Duration.ofSeconds(5));
+        assertTrue(text(R.id.tv_timer).startsWith(main.getString(R.string.bill_auto_close_bill)));
+
+        assertTrue(host.server.clientPaid(101));
+        host.runUntil(() -> main.getString(R.string.take_cash).equals(text(R.id.tv_payTypeDefined)));
+        assertTrue(Core.isExistOrder());
+        idle(Duration.ofSeconds(20));
+        host.runUntil(() -> history(101).size() == 4);
+        assertFalse(closed(3).get("byDriver").getAsBoolean());
+        assertFalse(Core.isExistOrder());
     }
 
     @Test
