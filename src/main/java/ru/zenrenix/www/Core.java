@@ -476,10 +476,18 @@ public class Core {
         MainActivity.order();
     }
 
-    /** Once there is no current order, the card of the next order in the driver's queue, if any. */
+    /**
+     * Once there is no current order, the card of the next order in the driver's queue, if any; after
+     * the screens have taken the end of the order.
+     */
     public static void showNextInQueueOrder(Activity activity) {
-        if (!isExistOrder() && !Orders.getQueueOrderList().isEmpty())
-            Orders.showOrder(Orders.QUEUE, Orders.getQueueOrderList().get(0));
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isExistOrder() && !Orders.getQueueOrderList().isEmpty())
+                    Orders.showOrder(Orders.QUEUE, Orders.getQueueOrderList().get(0));
+            }
+        });
     }
 
     public static void setBorderTypes(ArrayList<String> types) {

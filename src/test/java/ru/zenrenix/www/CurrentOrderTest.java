@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
+
+import com.google.gson.JsonParser;
 
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.TaximeterState;
@@ -65,6 +70,11 @@ public class CurrentOrderTest {
 
     private void tap(int id) {
         main.findViewById(id).performClick();
+        host.run();
+    }
+
+    private void tap(String text) {
+        assertTrue("no " + text, AppHost.click(screen(), text));
         host.run();
     }
 
@@ -172,10 +182,11 @@ public class CurrentOrderTest {
         host.signIn("101", "1111");
         host.runUntil(() -> host.top() instanceof MainActivity && shows(main.getString(R.string.taximeter_caption_stopping)));
         main = host.top();
-        assertEquals("02:00", Core.getTaximeterData().getTripTimeSecInStr());
+        // The clock goes on while the app starts again: a few seconds at most
+        assertTrue(Core.getTaximeterData().getTripTimeSecInStr().startsWith("02:0"));
         idle(Duration.ofMinutes(1));
         // 100 to start and 3 minutes stopped at 2
-        assertEquals(106, Float.parseFloat(text(R.id.tx_price)), 0.05);
+        assertEquals(106, Float.parseFloat(text(R.id.tx_price)), 0.3);
     }
 
     @Test
@@ -211,5 +222,82 @@ public class CurrentOrderTest {
         host.runUntil(() -> main.findViewById(R.id.goodTermBtn) != null && main.findViewById(R.id.goodTermBtn).isShown());
         // The meter says 105 (100 and a minute at 5); the server's tariff asks 150 at least
         assertEquals("150.00", text(R.id.totalAmntText));
+    }
+
+    /** An order whose sum the driver types, at least 200; the client is inside. */
+    private EditText handSumOrder() throws Exception {
+        host.server.addOrder(JsonParser.parseString("{\"id\": 601, \"sourceAddress\": \"Ring rd., 1\", "
+                + "\"data\": {\"handSum\": true, \"minHandSum\": 200}}").getAsJsonObject());
+        signInOnShift();
+        assertTrue(host.server.assignOrder(101, 601));
+        assertTrue(host.server.setOrderState(101, "Inside"));
+        host.runUntil(() -> main.findViewById(R.id.textSumEdit) != null && main.findViewById(R.id.textSumEdit).isShown());
+        return main.findViewById(R.id.textSumEdit);
+    }
+
+    @Test
+    public void aHandSumFinishesTheTripAndOneBelowTheMinimumIsRefused() throws Exception {
+        final EditText sum = handSumOrder();
+        sum.setText("150");
+        hold(R.id.calcBtn);
+        assertEquals(main.getString(R.string.min_hand_sum_oper), ShadowToast.getTextOfLatestToast());
+        assertTrue(sum.isShown());
+
+        sum.setText("250.5");
+        hold(R.id.calcBtn);
+        host.runUntil(() -> main.findViewById(R.id.goodTermBtn) != null && main.findViewById(R.id.goodTermBtn).isShown());
+        assertEquals("250.50", text(R.id.totalAmntText));
+        assertEquals("250.50", text(R.id.cashAmntText));
+    }
+
+    @Test
+    public void theHandSumScreenKeepsTheSumTypedAndLeavesWhenTheOrderIsCancelled() throws Exception {
+        final EditText sum = handSumOrder();
+        sum.setText("150.05");
+        tap(main.getString(R.string.main));
+        tap(main.getString(R.string.btn_my_order));
+        assertEquals("150.05", ((EditText) main.findViewById(R.id.textSumEdit)).getText().toString());
+        assertEquals(150.05, Core.getTaximeterData().getCurHandSum(), 0.001);
+
+        host.server.cancelOrder(101);
+        host.runUntil(() -> main.findViewById(R.id.textSumEdit) == null || !main.findViewById(R.id.textSumEdit).isShown());
+        assertFalse(Core.isExistOrder());
+    }
+
+    @Test
+    public void aStreetOrderOfTheChosenTypeRunsOnTheTaximeter() throws Exception {
+        signInOnShift();
+        tap(main.getString(R.string.btn_my_order));
+        tap(main.getString(R.string.menu_border));
+        pick("Out of town");
+        host.runUntil(() -> shows(main.getString(R.string.taximeter_caption_ready)));
+        assertEquals(Enums.OrderState.Border, Core.getTaximeterData().getOrderState());
+        assertEquals("200.00", text(R.id.tx_price)); // the start sum of its type
+    }
+
+    @Test
+    public void whenTheCurrentOrderEndsTheNextInTheQueueIsShown() throws Exception {
+        signInOnShift();
+        assertTrue(host.server.assignOrder(101, 501));
+        assertTrue(host.server.assignOrder(101, 502)); // queued with 505, which the driver had already
+        host.runUntil(() -> Orders.getQueueOrderList().size() == 2 && shows("Tverskaya st., 7"));
+
+        host.server.cancelOrder(101);
+        host.runUntil(() -> !Core.isExistOrder() && shows("Airport, terminal B"));
+        assertEquals(502, Orders.getQueueOrderList().get(0).id);
+
+        // The dispatcher makes it the current order.
+        assertTrue(host.server.assignOrder(101, 502));
+        host.runUntil(() -> Orders.getCurrentOrder() != null && Orders.getCurrentOrder().id == 502 && Orders.getQueueOrderList().size() == 1);
+    }
+
+    @Test
+    public void sosSendsTheLastPositionAndTheDriverIsTold() throws Exception {
+        signInOnShift();
+        driverAt(55.75, 37.62);
+        tap(main.getString(R.string.btn_my_order));
+        tap(main.getString(R.string.btn_alarm));
+        host.runUntil(() -> main.getString(R.string.alarm_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.singletonList("101 55.75 37.62"), host.server.alarms());
     }
 }
