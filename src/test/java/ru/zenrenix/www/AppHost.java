@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,10 +89,12 @@ public class AppHost {
         final ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int quiet = 0; quiet < 2; ) {
             boolean changed = transitions();
-            if (!looper.isIdle()) {
+            // runOneTask takes the queue's head even when it is due later (behind a frame's barrier) and
+            // moves the clock on to it; idle() runs only what is due
+            if (!looper.isIdle() && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) {
                 looper.runOneTask();
                 changed = true;
-            }
+            } else looper.idle();
             quiet = changed ? 0 : quiet + 1;
         }
     }

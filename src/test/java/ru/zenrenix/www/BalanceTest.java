@@ -157,11 +157,10 @@ public class BalanceTest {
     @Test
     public void buyingAPriorityChargesTheBalanceAndRaisesThePriority() throws Exception {
         buy("Priority +5");
-        host.runUntil(() -> "20".equals(text(R.id.commonPriority)));
+        host.runUntil(() -> "20".equals(text(R.id.commonPriority)) && Core.getDriverBalanceSum() == 900);
 
         assertEquals(host.app.getString(R.string.priority_buy_success), ShadowToast.getTextOfLatestToast());
         assertEquals("7", text(R.id.dynamicValue));
-        assertEquals(900.0, Core.getDriverBalanceSum(), 0.001);
     }
 
     @Test

@@ -183,10 +183,10 @@ public class CurrentOrderTest {
         host.runUntil(() -> host.top() instanceof MainActivity && shows(main.getString(R.string.taximeter_caption_stopping)));
         main = host.top();
         // The clock goes on while the app starts again: a few seconds at most
-        assertTrue(Core.getTaximeterData().getTripTimeSecInStr().startsWith("02:0"));
+        assertEquals("02:00", Core.getTaximeterData().getTripTimeSecInStr());
         idle(Duration.ofMinutes(1));
         // 100 to start and 3 minutes stopped at 2
-        assertEquals(106, Float.parseFloat(text(R.id.tx_price)), 0.3);
+        assertEquals(106, Float.parseFloat(text(R.id.tx_price)), 0.05);
     }
 
     @Test
