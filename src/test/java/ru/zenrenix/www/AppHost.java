@@ -149,7 +149,12 @@ public class AppHost {
         final long end = System.currentTimeMillis() + 10000;
         while (true) {
             run();
-            if (condition.call()) return;
+            if (condition.call()) {
+                // the rest of the server's answer, sent with the part awaited, is taken too
+                Thread.sleep(50);
+                run();
+                return;
+            }
             if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there");
             Thread.sleep(20);
         }

@@ -300,9 +300,10 @@ public class ShiftTest {
 
         ((EditText) act.findViewById(R.id.editComment)).setText("At the depot by nine");
         button.performClick();
-        host.runUntil(() -> act.getString(R.string.s_to_release).contentEquals(button.getText()) && button.isEnabled());
+        // the server's "on the car" follows its answer
+        host.runUntil(() -> act.getString(R.string.s_to_release).contentEquals(button.getText()) && button.isEnabled()
+                && ReservationCarStorage.INSTANCE.getCarIsAlreadyReserved());
         assertEquals(act.getString(R.string.s_car_reserving_car_is_accepted), ShadowToast.getTextOfLatestToast());
-        assertTrue(ReservationCarStorage.INSTANCE.getCarIsAlreadyReserved());
 
         button.performClick();
         // the server's "not on the car" follows its answer
