@@ -12,6 +12,11 @@
  */
 package stub;
 
+import static stub.Json.flag;
+import static stub.Json.message;
+import static stub.Json.num;
+import static stub.Json.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -359,31 +364,5 @@ class OrderDesk {
     private JsonArray list(String name) {
         if (!root.has(name)) root.add(name, new JsonArray());
         return root.getAsJsonArray(name);
-    }
-
-    private static long num(JsonObject o, String name) {
-        return o.has(name) ? o.get(name).getAsLong() : 0;
-    }
-
-    private static String text(JsonObject o, String name) {
-        return o.has(name) ? o.get(name).getAsString() : "";
-    }
-
-    private static boolean flag(JsonObject o, String name) {
-        return o.has(name) && o.get(name).getAsBoolean();
-    }
-
-    /** A message: its type (none for a plain object), then pairs of field name and value. */
-    private static JsonObject message(String type, Object... fields) {
-        final JsonObject m = new JsonObject();
-        if (type != null) m.addProperty("type", type);
-        for (int i = 0; i + 1 < fields.length; i += 2) {
-            final Object v = fields[i + 1];
-            if (v instanceof JsonElement) m.add((String) fields[i], (JsonElement) v);
-            else if (v instanceof Boolean) m.addProperty((String) fields[i], (Boolean) v);
-            else if (v instanceof Number) m.addProperty((String) fields[i], (Number) v);
-            else m.addProperty((String) fields[i], (String) v);
-        }
-        return m;
     }
 }

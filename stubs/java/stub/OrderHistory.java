@@ -6,6 +6,8 @@
  */
 package stub;
 
+import static stub.Json.message;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -86,11 +88,5 @@ class OrderHistory {
 
     private static LocalDate dayOf(long unixTime) {
         return Instant.ofEpochSecond(unixTime).atZone(ZoneId.systemDefault()).toLocalDate();
-    }
-
-    private static JsonObject message(String type) {
-        final JsonObject m = new JsonObject();
-        m.addProperty("type", type);
-        return m;
     }
 }
