@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,6 +80,23 @@ public class AppHost {
 
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Time goes by: the main thread runs what falls due. */
+    public void idleFor(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        run();
+    }
+
+    /** The window of the screen on top. */
+    public View screen() {
+        return top().getWindow().getDecorView();
+    }
+
+    /** A tap on the view of the screen on top that reads so. */
+    public void tap(String text) {
+        if (!click(screen(), text)) throw new AssertionError("no " + text);
+        run();
     }
 
     /**

@@ -33,7 +33,7 @@ public class AppRun {
             host.runUntil(Core::driverIsAvailable);
             assertTrue(host.top() instanceof MainActivity);
 
-            final View screen = host.top().getWindow().getDecorView();
+            final View screen = host.screen();
             final Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(picture));
             try (FileOutputStream out = new FileOutputStream("target/start.png")) {

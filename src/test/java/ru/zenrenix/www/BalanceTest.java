@@ -103,7 +103,7 @@ public class BalanceTest {
         host.run();
         host.server.stop(); // the next account's operations don't come
 
-        AppHost.click(host.top().getWindow().getDecorView(), "Bonus account");
+        AppHost.click(host.screen(), "Bonus account");
         settle();
 
         assertTrue(host.top() instanceof AccountOperationsAct);
@@ -115,7 +115,7 @@ public class BalanceTest {
     public void operationDetailsPageThroughTheDay() throws Exception {
         openAccount("Main account");
         host.runUntil(() -> shows("Shift fee"));
-        AppHost.click(host.top().getWindow().getDecorView(), "Shift fee");
+        AppHost.click(host.screen(), "Shift fee");
         final Activity info = settle();
 
         assertTrue(info instanceof OperationInfoAct);
@@ -182,7 +182,7 @@ public class BalanceTest {
     private void openAccount(String name) {
         AppHost.click(openMenu().getWindow().getDecorView(), "Balance:");
         settle();
-        AppHost.click(host.top().getWindow().getDecorView(), name);
+        AppHost.click(host.screen(), name);
         settle();
     }
 
@@ -214,7 +214,7 @@ public class BalanceTest {
 
     private boolean shows(String text) {
         settle();
-        return AppHost.shows(host.top().getWindow().getDecorView(), text);
+        return AppHost.shows(host.screen(), text);
     }
 
     private String text(int id) {

@@ -66,7 +66,7 @@ public class BankCardTest {
     public void myBankCardsListTheCrewsCards() throws Exception {
         openMenu("101", "1111");
         openCards();
-        assertTrue(AppHost.shows(screen(), "4276 **** **** 3456"));
+        assertTrue(AppHost.shows(host.screen(), "4276 **** **** 3456"));
     }
 
     @Test
@@ -78,8 +78,8 @@ public class BankCardTest {
         host.runUntil(() -> host.app.getString(R.string.s_bank_card_success_create).equals(ShadowToast.getTextOfLatestToast()));
 
         openCards();
-        host.runUntil(() -> AppHost.shows(screen(), "5469 **** **** 0001"));
-        assertTrue(AppHost.shows(screen(), "4276 **** **** 3456"));
+        host.runUntil(() -> AppHost.shows(host.screen(), "5469 **** **** 0001"));
+        assertTrue(AppHost.shows(host.screen(), "4276 **** **** 3456"));
         assertEquals(View.GONE, host.top().findViewById(R.id.addBankCardButton).getVisibility());
     }
 
@@ -101,7 +101,7 @@ public class BankCardTest {
         host.runUntil(() -> host.top() == main);
 
         openCards();
-        host.runUntil(() -> AppHost.shows(screen(), "5536 **** **** 1234"));
+        host.runUntil(() -> AppHost.shows(host.screen(), "5536 **** **** 1234"));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class BankCardTest {
         host.runUntil(() -> host.app.getString(R.string.s_bank_card_success_create).equals(ShadowToast.getTextOfLatestToast()));
 
         openCards();
-        host.runUntil(() -> AppHost.shows(screen(), "5469 **** **** 0001"));
+        host.runUntil(() -> AppHost.shows(host.screen(), "5469 **** **** 0001"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class BankCardTest {
 
         assertNotNull(payGate.chargedAmount(103));
         openCards();
-        host.runUntil(() -> AppHost.shows(screen(), host.app.getString(R.string.s_bank_cards_list_empty)));
+        host.runUntil(() -> AppHost.shows(host.screen(), host.app.getString(R.string.s_bank_cards_list_empty)));
     }
 
     @Test
@@ -149,26 +149,26 @@ public class BankCardTest {
     public void deletedCardLeavesTheList() throws Exception {
         openMenu("101", "1111");
         openCards();
-        click(find(screen(), "4276 **** **** 3456"), R.id.imageBankCardEdit);
+        click(find(host.screen(), "4276 **** **** 3456"), R.id.imageBankCardEdit);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        host.runUntil(() -> AppHost.shows(screen(), host.app.getString(R.string.s_bank_cards_list_empty)));
+        host.runUntil(() -> AppHost.shows(host.screen(), host.app.getString(R.string.s_bank_cards_list_empty)));
         assertEquals(host.app.getString(R.string.s_bank_card_success_delete), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void purseIsShownDeletedAndCreated() throws Exception {
         openMenu("103", "3333");
-        host.runUntil(() -> AppHost.shows(screen(), "150.50"));
+        host.runUntil(() -> AppHost.shows(host.screen(), "150.50"));
 
-        click(find(screen(), host.app.getString(R.string.purse)), R.id.button);
+        click(find(host.screen(), host.app.getString(R.string.purse)), R.id.button);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.runUntil(() -> !AppHost.shows(screen(), "150.50"));
+        host.runUntil(() -> !AppHost.shows(host.screen(), "150.50"));
 
-        click(find(screen(), host.app.getString(R.string.purse)), R.id.button);
+        click(find(host.screen(), host.app.getString(R.string.purse)), R.id.button);
         host.run();
         agreeAndPress(R.id.btn_create_purse);
-        host.runUntil(() -> AppHost.shows(screen(), "0.00"));
+        host.runUntil(() -> AppHost.shows(host.screen(), "0.00"));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class BankCardTest {
         assertTrue(agreement().contains("Bank card agreement"));
 
         pressMenu();
-        click(find(screen(), host.app.getString(R.string.purse)), R.id.button);
+        click(find(host.screen(), host.app.getString(R.string.purse)), R.id.button);
         host.run();
         assertTrue(agreement().contains("Wallet agreement"));
     }
@@ -188,7 +188,7 @@ public class BankCardTest {
     @Test
     public void balanceButtonOpensTheBankCards() throws Exception {
         openMenu("101", "1111");
-        AppHost.click(screen(), host.app.getString(R.string.btn_put_balance).split(" ")[0]);
+        AppHost.click(host.screen(), host.app.getString(R.string.btn_put_balance).split(" ")[0]);
         host.run();
         assertTrue(host.top() instanceof BankCardAct);
     }
@@ -196,10 +196,10 @@ public class BankCardTest {
     @Test
     public void aboutShowsTheCrewsIdInTheGateway() throws Exception {
         openMenu("101", "1111");
-        AppHost.click(screen(), host.app.getString(R.string.menu_about_app));
+        AppHost.click(host.screen(), host.app.getString(R.string.menu_about_app));
         host.run();
         assertTrue(host.top() instanceof AboutApplicationAct);
-        assertTrue(AppHost.shows(screen(), host.app.getString(R.string.s_internal_id, 5101)));
+        assertTrue(AppHost.shows(host.screen(), host.app.getString(R.string.s_internal_id, 5101)));
     }
 
     /** Signs in and opens Menu › Profile once the gateway's settings are loaded. */
@@ -218,7 +218,7 @@ public class BankCardTest {
     /** The Cards row, from the menu, until the gateway's list is shown. */
     private void openCards() throws Exception {
         AppHost.click(main.getWindow().getDecorView(), host.app.getString(R.string.s_my_bank_cards).replace(":", ""));
-        host.runUntil(() -> host.top() instanceof BankCardAct && !AppHost.shows(screen(), host.app.getString(R.string.waitMessage)));
+        host.runUntil(() -> host.top() instanceof BankCardAct && !AppHost.shows(host.screen(), host.app.getString(R.string.waitMessage)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the rows' edit icons are bound a moment later
     }
 
@@ -257,10 +257,6 @@ public class BankCardTest {
         host.top().finish();
         host.run();
         return text;
-    }
-
-    private View screen() {
-        return host.top().getWindow().getDecorView();
     }
 
     /** The row that holds the text view with this text: its nearest parent that holds the view id. */

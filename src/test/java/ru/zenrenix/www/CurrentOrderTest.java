@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,16 +50,12 @@ public class CurrentOrderTest {
     private void signInOnShift() throws Exception {
         host.server.driver(101).addProperty("onShift", 1);
         host.signIn("101", "1111");
-        host.runUntil(() -> Core.getActivityOnFirstPlane() != null && AppHost.shows(screen(), "Airport"));
+        host.runUntil(() -> Core.getActivityOnFirstPlane() != null && AppHost.shows(host.screen(), "Airport"));
         main = host.top();
     }
 
-    private View screen() {
-        return host.top().getWindow().getDecorView();
-    }
-
     private boolean shows(String text) {
-        return AppHost.shows(screen(), text);
+        return AppHost.shows(host.screen(), text);
     }
 
     private String text(int id) {
@@ -73,20 +67,9 @@ public class CurrentOrderTest {
         host.run();
     }
 
-    private void tap(String text) {
-        assertTrue("no " + text, AppHost.click(screen(), text));
-        host.run();
-    }
-
     /** Press and hold: the button's long click. */
     private void hold(int id) {
         main.findViewById(id).performLongClick();
-        host.run();
-    }
-
-    /** Time goes by: the main thread runs what falls due. */
-    private void idle(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
         host.run();
     }
 
@@ -148,17 +131,17 @@ public class CurrentOrderTest {
         inside(501);
         tap(R.id.btnStartPause);
         driverAt(44.9955, 37);
-        idle(Duration.ofMinutes(4));
+        host.idleFor(Duration.ofMinutes(4));
         driverAt(45.0045, 37); // 0.009° of latitude is 1.000 km at 45°N
         tap(R.id.btnStartPause); // a pause of 2 minutes is not counted
         assertEquals(main.getString(R.string.taximeter_caption_paused), text(R.id.tx_status));
-        idle(Duration.ofMinutes(2));
+        host.idleFor(Duration.ofMinutes(2));
         tap(R.id.btnStartPause);
         driverAt(45.0045, 37);
-        idle(Duration.ofMinutes(4));
+        host.idleFor(Duration.ofMinutes(4));
         driverAt(45.0135, 37);
         hold(R.id.btnStopping); // the client asks to stop for 3 minutes
-        idle(Duration.ofMinutes(3));
+        host.idleFor(Duration.ofMinutes(3));
         assertEquals("11:00", Core.getTaximeterData().getTripTimeSecInStr());
         assertEquals("2.0", text(R.id.tx_way_value));
 
@@ -175,7 +158,7 @@ public class CurrentOrderTest {
         inside(501);
         tap(R.id.btnStartPause);
         hold(R.id.btnStopping);
-        idle(Duration.ofMinutes(2));
+        host.idleFor(Duration.ofMinutes(2));
         Core.closeApplication(0);
         host.runUntil(() -> !host.server.isSignedIn(101));
 
@@ -184,7 +167,7 @@ public class CurrentOrderTest {
         main = host.top();
         // The clock goes on while the app starts again: a few seconds at most
         assertEquals("02:00", Core.getTaximeterData().getTripTimeSecInStr());
-        idle(Duration.ofMinutes(1));
+        host.idleFor(Duration.ofMinutes(1));
         // 100 to start and 3 minutes stopped at 2
         assertEquals(106, Float.parseFloat(text(R.id.tx_price)), 0.05);
     }
@@ -214,11 +197,11 @@ public class CurrentOrderTest {
         assertTrue(host.server.setOrderState(101, "Inside"));
         host.runUntil(() -> shows(main.getString(R.string.taximeter_caption_ready)));
         tap(R.id.btnStartPause);
-        idle(Duration.ofMinutes(1));
+        host.idleFor(Duration.ofMinutes(1));
 
         hold(R.id.btnCalc);
         host.runUntil(() -> !Core.getTaximeterData().IsNotLastRouteCalculated());
-        idle(Duration.ofSeconds(1));
+        host.idleFor(Duration.ofSeconds(1));
         host.runUntil(() -> main.findViewById(R.id.goodTermBtn) != null && main.findViewById(R.id.goodTermBtn).isShown());
         // The meter says 105 (100 and a minute at 5); the server's tariff asks 150 at least
         assertEquals("150.00", text(R.id.totalAmntText));
@@ -254,8 +237,8 @@ public class CurrentOrderTest {
     public void theHandSumScreenKeepsTheSumTypedAndLeavesWhenTheOrderIsCancelled() throws Exception {
         final EditText sum = handSumOrder();
         sum.setText("150.05");
-        tap(main.getString(R.string.main));
-        tap(main.getString(R.string.btn_my_order));
+        host.tap(main.getString(R.string.main));
+        host.tap(main.getString(R.string.btn_my_order));
         assertEquals("150.05", ((EditText) main.findViewById(R.id.textSumEdit)).getText().toString());
         assertEquals(150.05, Core.getTaximeterData().getCurHandSum(), 0.001);
 
@@ -267,8 +250,8 @@ public class CurrentOrderTest {
     @Test
     public void aStreetOrderOfTheChosenTypeRunsOnTheTaximeter() throws Exception {
         signInOnShift();
-        tap(main.getString(R.string.btn_my_order));
-        tap(main.getString(R.string.menu_border));
+        host.tap(main.getString(R.string.btn_my_order));
+        host.tap(main.getString(R.string.menu_border));
         pick("Out of town");
         host.runUntil(() -> shows(main.getString(R.string.taximeter_caption_ready)));
         assertEquals(Enums.OrderState.Border, Core.getTaximeterData().getOrderState());
@@ -295,8 +278,8 @@ public class CurrentOrderTest {
     public void sosSendsTheLastPositionAndTheDriverIsTold() throws Exception {
         signInOnShift();
         driverAt(55.75, 37.62);
-        tap(main.getString(R.string.btn_my_order));
-        tap(main.getString(R.string.btn_alarm));
+        host.tap(main.getString(R.string.btn_my_order));
+        host.tap(main.getString(R.string.btn_alarm));
         host.runUntil(() -> main.getString(R.string.alarm_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.singletonList("101 55.75 37.62"), host.server.alarms());
     }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -130,7 +128,7 @@ public class OrderHistoryTest {
         host.server.driver(101).addProperty("onShift", 1);
         host.server.driver(101).add("settings", JsonParser.parseString(settings));
         signIn();
-        host.runUntil(() -> AppHost.shows(screen(), "Airport"));
+        host.runUntil(() -> AppHost.shows(host.screen(), "Airport"));
         order(501, data);
     }
 
@@ -138,9 +136,9 @@ public class OrderHistoryTest {
         assertTrue(host.server.assignOrder(101, id));
         host.server.currentOrder(101).add("data", JsonParser.parseString(data));
         assertTrue(host.server.setOrderState(101, "Inside"));
-        host.runUntil(() -> AppHost.shows(screen(), main.getString(R.string.taximeter_caption_ready)));
+        host.runUntil(() -> AppHost.shows(host.screen(), main.getString(R.string.taximeter_caption_ready)));
         tap(R.id.btnStartPause);
-        idle(Duration.ofMinutes(1));
+        host.idleFor(Duration.ofMinutes(1));
     }
 
     /** Calc, held: the bill is up. */
@@ -154,14 +152,14 @@ public class OrderHistoryTest {
         trip("{}", "{waitPayType: true, payTypeWait: 30}");
         calc();
         // the server's rows: the tariff; 100 to start and a minute at 5
-        assertTrue(AppHost.shows(screen(), "Per minute") && AppHost.shows(screen(), "5.00"));
+        assertTrue(AppHost.shows(host.screen(), "Per minute") && AppHost.shows(host.screen(), "5.00"));
         assertEquals("105.00", text(R.id.totalAmntText));
         assertEquals("105.00", text(R.id.cashAmntText));
         // the server's 30 s for the client's payment type
-        idle(Duration.ofSeconds(10));
+        host.idleFor(Duration.ofSeconds(10));
         assertTrue(text(R.id.tv_timer).matches(main.getString(R.string.waiting_for_pay_type_defined) + " 2[01]"));
         assertFalse(main.findViewById(R.id.goodTermBtn).isEnabled());
-        idle(Duration.ofSeconds(25));
+        host.idleFor(Duration.ofSeconds(25));
         assertTrue(main.findViewById(R.id.goodTermBtn).isEnabled());
 
         tap(R.id.goodTermBtn);
@@ -184,13 +182,13 @@ public class OrderHistoryTest {
         trip("{autoCloseBill: true}", "{payInApp: true, autoCloseWait: 20}");
         calc();
         assertEquals(main.getString(R.string.ask_client_finish_pay), text(R.id.tv_payStatus));
-        idle(Duration.ofSeconds(5));
+        host.idleFor(Duration.ofSeconds(5));
         assertTrue(text(R.id.tv_timer).startsWith(main.getString(R.string.bill_auto_close_bill)));
 
         assertTrue(host.server.clientPaid(101));
         host.runUntil(() -> main.getString(R.string.take_cash).equals(text(R.id.tv_payTypeDefined)));
         assertTrue(Core.isExistOrder());
-        idle(Duration.ofSeconds(20));
+        host.idleFor(Duration.ofSeconds(20));
         host.runUntil(() -> history(101).size() == 4);
         assertFalse(closed(3).get("byDriver").getAsBoolean());
         assertFalse(Core.isExistOrder());
@@ -210,7 +208,7 @@ public class OrderHistoryTest {
 
         order(502, "{}");
         calc();
-        idle(Duration.ofSeconds(2));
+        host.idleFor(Duration.ofSeconds(2));
         assertTrue(main.findViewById(R.id.goodTermBtn).isShown());
         assertEquals("105.00", text(R.id.cashAmntText));
         assertFalse(main.findViewById(R.id.bankcardRow).isShown());
@@ -281,19 +279,15 @@ public class OrderHistoryTest {
         assertEquals(main.getString(R.string.s_free), text(R.id.btn_release));
         main.findViewById(R.id.btn_release).performLongClick();
         host.runUntil(() -> Core.getDriverRelease().getSecondsLeft() > 0);
-        idle(Duration.ofSeconds(1));
+        host.idleFor(Duration.ofSeconds(1));
         final String label = text(R.id.btn_release);
         assertTrue(label, label.matches("0[45]:[0-5][0-9]"));
-        idle(Duration.ofMinutes(1));
+        host.idleFor(Duration.ofMinutes(1));
         assertEquals(seconds(label) - 60, seconds(text(R.id.btn_release)));
     }
 
     private static int seconds(String minutesAndSeconds) {
         return Integer.parseInt(minutesAndSeconds.substring(0, 2)) * 60 + Integer.parseInt(minutesAndSeconds.substring(3));
-    }
-
-    private View screen() {
-        return host.top().getWindow().getDecorView();
     }
 
     private String text(int id) {
@@ -302,11 +296,6 @@ public class OrderHistoryTest {
 
     private void tap(int id) {
         main.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void idle(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
         host.run();
     }
 

@@ -55,18 +55,9 @@ public class OrdersTest {
     private void signInOnShift() throws Exception {
         host.server.driver(101).addProperty("onShift", 1);
         host.signIn("101", "1111");
-        host.runUntil(() -> Core.getActivityOnFirstPlane() != null && AppHost.shows(screen(), "Airport")
+        host.runUntil(() -> Core.getActivityOnFirstPlane() != null && AppHost.shows(host.screen(), "Airport")
                 && Core.getCurrentParkingId() == -1);
         main = host.top();
-    }
-
-    private View screen() {
-        return host.top().getWindow().getDecorView();
-    }
-
-    private void tap(String text) {
-        assertTrue("no " + text, AppHost.click(screen(), text));
-        host.run();
     }
 
     /** A tap on a tab of the screen's tab bar. */
@@ -91,7 +82,7 @@ public class OrdersTest {
     }
 
     private boolean isCurrent(String parking) {
-        return shadowOf(parkButton(screen(), parking).getBackground()).getCreatedFromResId() == R.drawable.sel_rounding_button_green;
+        return shadowOf(parkButton(host.screen(), parking).getBackground()).getCreatedFromResId() == R.drawable.sel_rounding_button_green;
     }
 
     private Button regButton() {
@@ -117,7 +108,7 @@ public class OrdersTest {
     public void theGridShowsTheServersParkingsAndTheOneTheDriverStandsAt() throws Exception {
         signInOnShift();
         for (String parking : new String[]{"Airport", "Station", "Centre", "Mall", "Port"})
-            assertTrue(AppHost.shows(screen(), parking));
+            assertTrue(AppHost.shows(host.screen(), parking));
         assertFalse(isCurrent("Centre"));
 
         host.server.registerAtParking(101, 3);
@@ -133,7 +124,7 @@ public class OrdersTest {
         signInOnShift();
         final ViewPager pager = main.findViewById(R.id.viewPagerParking);
         pager.setCurrentItem(1);
-        host.runUntil(() -> AppHost.shows(screen(), main.getString(R.string.s_page) + "2/5"));
+        host.runUntil(() -> AppHost.shows(host.screen(), main.getString(R.string.s_page) + "2/5"));
 
         host.server.registerAtParking(101, 2);
         host.runUntil(() -> isCurrent("Station"));
@@ -143,7 +134,7 @@ public class OrdersTest {
     @Test
     public void theDriverRegistersAtAParkingAndLeavesIt() throws Exception {
         signInOnShift();
-        tap("Station");
+        host.tap("Station");
         assertEquals(regText(R.string.btn_reg, "Station"), regButton().getText().toString());
 
         regButton().performClick();
@@ -153,8 +144,8 @@ public class OrdersTest {
 
         // Back to the grid, the parking shows as the driver's; a second visit offers to leave it.
         back();
-        host.runUntil(() -> AppHost.shows(screen(), "Station") && isCurrent("Station"));
-        tap("Station");
+        host.runUntil(() -> AppHost.shows(host.screen(), "Station") && isCurrent("Station"));
+        host.tap("Station");
         host.runUntil(() -> regButton().isEnabled() && regButton().getText().toString().equals(regText(R.string.btn_leavefrompark, "Station")));
 
         regButton().performClick();
@@ -172,9 +163,9 @@ public class OrdersTest {
         // The grid subscribes to the list's updates from an io thread after each resume.
         host.runUntil(() -> {
             Core.setParkingList(parkings);
-            return AppHost.shows(screen(), "Depot");
+            return AppHost.shows(host.screen(), "Depot");
         });
-        tap("Depot");
+        host.tap("Depot");
 
         regButton().performClick();
         assertFalse(regButton().isEnabled());
@@ -187,18 +178,18 @@ public class OrdersTest {
     @Test
     public void aParkingShowsItsOrdersAndItsCrews() throws Exception {
         signInOnShift();
-        tap("Airport");
+        host.tap("Airport");
         listShows("Airport, terminal B");
 
         tab(R.id.parkingTabLayout, 1);
-        host.runUntil(() -> AppHost.shows(screen(), "31 Lada Vesta blue E404EE"));
-        assertFalse(AppHost.shows(screen(), main.getString(R.string.s_no_data)));
+        host.runUntil(() -> AppHost.shows(host.screen(), "31 Lada Vesta blue E404EE"));
+        assertFalse(AppHost.shows(host.screen(), main.getString(R.string.s_no_data)));
     }
 
     @Test
     public void theOrderListsShowTheirOrdersWhileOpen() throws Exception {
         signInOnShift();
-        tap(main.getString(R.string.free));
+        host.tap(main.getString(R.string.free));
         listShows("Tverskaya st., 7", "Airport, terminal B");
         assertEquals("2", ((TextView) ((ViewGroup) main.findViewById(R.id.fragment_container).findViewById(R.id.nav_panel)).getChildAt(1).findViewById(R.id.textCounter)).getText());
 
@@ -206,24 +197,24 @@ public class OrdersTest {
         host.server.addOrder(JsonParser.parseString("{\"id\": 507, \"sourceAddress\": \"Ring rd., 1\"}").getAsJsonObject());
         listShows("Tverskaya st., 7", "Airport, terminal B", "Ring rd., 1");
 
-        tap(main.getString(R.string.prior));
+        host.tap(main.getString(R.string.prior));
         listShows("Mira av., 5");
         assertFalse(host.server.watchedOrderLists(101).contains((long) Orders.FREE));
 
         // The driver's own lists on the Orders tab: another driver's queued order is not among them.
-        tap(main.getString(R.string.btn_my_order));
-        tap(main.getString(R.string.menu_in_queue));
+        host.tap(main.getString(R.string.btn_my_order));
+        host.tap(main.getString(R.string.menu_in_queue));
         listShows("Station sq., 1");
-        tap(main.getString(R.string.menu_my_prior));
+        host.tap(main.getString(R.string.menu_my_prior));
         listShows("Sadovaya st., 3");
     }
 
     @Test
     public void anOrderOfAListOpensItsCard() throws Exception {
         signInOnShift();
-        tap(main.getString(R.string.free));
+        host.tap(main.getString(R.string.free));
         listShows("Tverskaya st., 7", "Airport, terminal B");
-        tap("Tverskaya st., 7");
+        host.tap("Tverskaya st., 7");
 
         final OrderListItem order = Orders.getOrderList(Orders.FREE).get(0);
         for (String text : new String[]{"Tverskaya st., 7", "Entrance 2", "Arbat st., 10", "Lenina av., 12", "2.4",
@@ -232,7 +223,7 @@ public class OrdersTest {
                 main.getString(R.string.order_str_comment) + ": Child seat, please",
                 main.getString(R.string.s_stat_text_summ) + ": 450.00",
                 main.getString(R.string.order_str_type) + ": " + main.getString(R.string.order_str_country)})
-            assertTrue("no " + text, AppHost.shows(screen(), text));
+            assertTrue("no " + text, AppHost.shows(host.screen(), text));
     }
 
     @Test
@@ -241,14 +232,14 @@ public class OrdersTest {
                 "{\"visibleSourceHouse\": false, \"visibleDest\": false, \"visibleComment\": false, \"hiddenNameClientGroups\": [7]}"));
         signInOnShift();
         host.runUntil(() -> !ServerSettings.isVisibleDest(Enums.OrderState.None, false));
-        tap(main.getString(R.string.free));
+        host.tap(main.getString(R.string.free));
         listShows("Tverskaya st., 7", "Airport, terminal B");
-        tap("Tverskaya st.");
+        host.tap("Tverskaya st.");
 
-        assertFalse(AppHost.shows(screen(), "Tverskaya st., 7"));
-        assertFalse(AppHost.shows(screen(), "Lenina av., 12"));
-        assertFalse(AppHost.shows(screen(), main.getString(R.string.order_str_comment) + ": Child seat, please"));
-        assertFalse(AppHost.shows(screen(), main.getString(R.string.order_str_jur_person) + ": Horns and Hooves"));
+        assertFalse(AppHost.shows(host.screen(), "Tverskaya st., 7"));
+        assertFalse(AppHost.shows(host.screen(), "Lenina av., 12"));
+        assertFalse(AppHost.shows(host.screen(), main.getString(R.string.order_str_comment) + ": Child seat, please"));
+        assertFalse(AppHost.shows(host.screen(), main.getString(R.string.order_str_jur_person) + ": Horns and Hooves"));
         // Once the order is the driver's, all of it shows; a group's client names stay hidden.
         final OrderListItem order = Orders.getOrderList(Orders.FREE).get(0);
         assertEquals("Tverskaya st., 7", order.getSourceAddress(Enums.OrderState.Accepted));
@@ -261,11 +252,11 @@ public class OrdersTest {
         signInOnShift();
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         host.run();
-        assertTrue(AppHost.shows(screen(), main.getString(R.string.my_filters)));
-        tap(main.getString(R.string.my_distribs));
-        host.runUntil(() -> AppHost.shows(screen(), "By queue"));
+        assertTrue(AppHost.shows(host.screen(), main.getString(R.string.my_filters)));
+        host.tap(main.getString(R.string.my_distribs));
+        host.runUntil(() -> AppHost.shows(host.screen(), "By queue"));
 
-        tap("By queue");
+        host.tap("By queue");
         host.runUntil(() -> host.server.driver(101).getAsJsonObject("distribs").getAsJsonArray("items").get(1)
                 .getAsJsonObject().get("checked").getAsBoolean());
         assertFalse(host.server.driver(101).getAsJsonObject("distribs").getAsJsonArray("items").get(0)
@@ -277,14 +268,14 @@ public class OrdersTest {
         // The crew-state page of the menu lists the filters too; a tap turns one on.
         back();
         tab(R.id.menuTabLayout, 1);
-        tap("No intercity");
+        host.tap("No intercity");
         host.runUntil(() -> host.server.driver(101).getAsJsonObject("filters").getAsJsonArray("items").get(0)
                 .getAsJsonObject().get("checked").getAsBoolean());
     }
 
     private View radio(String text) {
         final View[] found = new View[1];
-        find(screen(), text, found);
+        find(host.screen(), text, found);
         return found[0];
     }
 
@@ -299,10 +290,10 @@ public class OrdersTest {
     public void orderBundleTypesArriveAtSignInAndShowOnACard() throws Exception {
         signInOnShift();
         host.runUntil(() -> "Two cars".equals(OrderBundleStorage.INSTANCE.getNameById(2)));
-        tap(main.getString(R.string.free));
+        host.tap(main.getString(R.string.free));
         listShows("Tverskaya st., 7", "Airport, terminal B");
-        tap("Tverskaya st., 7");
-        assertTrue(AppHost.shows(screen(), main.getString(R.string.order_str_special_type) + ": Two cars"));
+        host.tap("Tverskaya st., 7");
+        assertTrue(AppHost.shows(host.screen(), main.getString(R.string.order_str_special_type) + ": Two cars"));
 
         Core.closeApplication(0);
         assertNull(OrderBundleStorage.INSTANCE.getNameById(2));

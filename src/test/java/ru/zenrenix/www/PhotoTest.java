@@ -101,7 +101,7 @@ public class PhotoTest {
         assertEquals((jpeg.length + 16 * 1024 - 1) / (16 * 1024), task.getPartsCountForView());
         assertTrue(task.getPartsCountForView() > 1);
         assertEquals(task.getPartsCountForView(), task.getReceivedPartsForView());
-        assertTrue(AppHost.shows(host.top().getWindow().getDecorView(),
+        assertTrue(AppHost.shows(host.screen(),
                 host.app.getString(R.string.s_photo_status_waiting_confirm)));
     }
 
@@ -116,12 +116,12 @@ public class PhotoTest {
         assertTrue(host.server.confirmPhoto(101, 1, true));
         host.runUntil(() -> PhotoStorage.getInstance().getTasksList().size() == 1);
         assertTrue(host.top() instanceof NewPhotoListAct);
-        assertFalse(AppHost.shows(host.top().getWindow().getDecorView(), "Front"));
+        assertFalse(AppHost.shows(host.screen(), "Front"));
         assertTrue(host.server.confirmPhoto(101, 2, true));
         host.runUntil(() -> host.top() instanceof MainActivity);
 
         assertFalse(PhotoStorage.getInstance().isNeedPlanOrExpress());
-        final View screen = host.top().getWindow().getDecorView();
+        final View screen = host.screen();
         assertFalse(AppHost.shows(screen, host.app.getString(R.string.s_start_photo)));
         assertTrue(AppHost.shows(screen, host.app.getString(R.string.menu_start_shift)));
     }
@@ -132,7 +132,7 @@ public class PhotoTest {
         takePhoto("Front", 1);
         send(1);
         assertTrue(host.server.confirmPhoto(101, 1, false));
-        host.runUntil(() -> AppHost.shows(host.top().getWindow().getDecorView(),
+        host.runUntil(() -> AppHost.shows(host.screen(),
                 host.app.getString(R.string.s_photo_status_waiting_execution)));
         assertNull(host.server.photo(101, 1));
 
@@ -147,7 +147,7 @@ public class PhotoTest {
     private void openList(int... angles) throws Exception {
         host.server.askPhotoInspection(101, angles, new int[0]);
         host.runUntil(() -> PhotoStorage.getInstance().isNeedPlanOrExpress());
-        assertTrue(AppHost.click(host.top().getWindow().getDecorView(), host.app.getString(R.string.s_start_photo)));
+        assertTrue(AppHost.click(host.screen(), host.app.getString(R.string.s_start_photo)));
         host.run();
         assertTrue(host.top() instanceof NewPhotoListAct);
     }
@@ -155,7 +155,7 @@ public class PhotoTest {
     /** Taps the angle's row; the camera writes a JPEG to the file it was given and answers OK. */
     private byte[] takePhoto(String angle, int seed) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the rows take clicks a moment after binding
-        assertTrue(AppHost.click(host.top().getWindow().getDecorView(), angle));
+        assertTrue(AppHost.click(host.screen(), angle));
         host.run();
         final Intent camera = host.others.get(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
