@@ -41,13 +41,18 @@ class OrderDesk {
     private final Map<Integer, Consumer<JsonObject>> outs = new ConcurrentHashMap<>();
     /** The street orders taken, by the app's guid: a request sent again makes no second order. */
     private final Set<String> borderGuids = ConcurrentHashMap.newKeySet();
+    /** The hour the server started, unix seconds. */
+    private final long hour = System.currentTimeMillis() / 3600000 * 3600;
 
     OrderDesk(JsonObject root, Map<Integer, JsonObject> drivers) {
         this.root = root;
         this.drivers = drivers;
-        final long hour = System.currentTimeMillis() / 3600000 * 3600;
-        for (JsonElement o : list("orders"))
-            if (o.getAsJsonObject().has("at")) o.getAsJsonObject().addProperty("sourceTime", hour + num(o.getAsJsonObject(), "at") * 3600);
+        for (JsonElement o : list("orders")) setSourceTime(o.getAsJsonObject());
+    }
+
+    /** An order's "at" (hours from the hour the server started) becomes its pickup time, unix seconds. */
+    private void setSourceTime(JsonObject o) {
+        if (o.has("at")) o.addProperty("sourceTime", hour + num(o, "at") * 3600);
     }
 
     /** What the server pushes after a sign-in. */
@@ -299,6 +304,7 @@ class OrderDesk {
 
     /** The dispatcher adds an order; each driver gets again each list it watches that the order falls in. */
     synchronized void addOrder(JsonObject order) {
+        setSourceTime(order);
         list("orders").add(order);
         for (Map.Entry<Integer, Set<Long>> w : watched.entrySet())
             for (long id : w.getValue())

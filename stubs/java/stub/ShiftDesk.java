@@ -83,10 +83,12 @@ class ShiftDesk {
                 out.accept(onShift(d));
                 if (carMode) out.accept(driverInfo(d));
                 break;
-            case "offLine":
+            case "offLine": // the shift ends, and with it the parking registration
                 d.addProperty("onShift", 0);
                 d.addProperty("crewCar", 0);
+                d.addProperty("parking", -1);
                 out.accept(onShift(d));
+                out.accept(message("parkingRegistration", "parkingId", -1));
                 break;
             case "buyShift":
                 final int bought = s == null || !flag(s, "needBuy") ? 1 : flag(s, "bought") ? 8

@@ -214,9 +214,9 @@ public class MessagesTest {
     @Test
     public void newsReachTheNewsRowAndListAndAreKept() throws Exception {
         final MainActivity main = signIn("101", "1111");
+        chats(main);
         host.server.publishNews("Fuel prices up from Monday");
         host.runUntil(() -> News.getUnreadCount() == 2);
-        chats(main);
         final String newsTitle = main.getString(R.string.s_chat_news);
         assertEquals("Fuel prices up from Monday", text(chatRow(main, newsTitle), R.id.tv_info));
         assertEquals("2", text(chatRow(main, newsTitle), R.id.badge_text));

@@ -200,6 +200,14 @@ public class OrdersTest {
         host.tap(main.getString(R.string.prior));
         listShows("Mira av., 5");
         assertFalse(host.server.watchedOrderLists(101).contains((long) Orders.FREE));
+        // A pre-order the dispatcher adds comes with its pickup time, two hours before the one at 5 hours.
+        host.server.addOrder(JsonParser.parseString("{\"id\": 508, \"prior\": true, \"at\": 3, \"isShowSourceTime\": true, "
+                + "\"sourceAddress\": \"Ring rd., 3\"}").getAsJsonObject());
+        listShows("Mira av., 5", "Ring rd., 3");
+        final ListView prior = main.findViewById(R.id.lv_orders);
+        final OrderListItem added = (OrderListItem) prior.getItemAtPosition(1);
+        assertEquals(((OrderListItem) prior.getItemAtPosition(0)).sourceTime - 2 * 3600, added.sourceTime);
+        assertTrue(AppHost.shows(host.screen(), added.getSourceTimeStr()));
 
         // The driver's own lists on the Orders tab: another driver's queued order is not among them.
         host.tap(main.getString(R.string.btn_my_order));

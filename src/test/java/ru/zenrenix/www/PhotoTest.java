@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,7 +38,9 @@ import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.NewPhotoListAct;
 import ru.zenrenix.www.ui.PhotoDialogAct;
 
+/** In native graphics, as the start command runs: the photos are decoded and shrunk as on a device. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
     private AppHost host;
 
@@ -91,12 +94,19 @@ public class PhotoTest {
     }
 
     @Test
-    public void sendUploadsThePhotoInAcknowledgedParts() throws Exception {
+    public void sendUploadsThePhotoShrunkToTheLimitInAcknowledgedParts() throws Exception {
         openList(1);
-        final byte[] jpeg = takePhoto("Front", 1);
+        final byte[] taken = takePhoto("Front", 1, 1600, 1200);
+        final PhotoTask task = PhotoStorage.getInstance().getTaskByID(1);
+        final File file = new File(task.getUri().getPath());
+        assertTrue(taken.length > 1024 * 1024); // over maxPhotoSize of stubs/dispatch.json, 1 MB
+        assertTrue(file.length() <= 1024 * 1024);
+        final BufferedImage shrunk = ImageIO.read(file);
+        assertTrue(shrunk.getWidth() < 1600);
+        assertEquals(shrunk.getWidth() * 3, shrunk.getHeight() * 4);
+        final byte[] jpeg = Files.readAllBytes(file.toPath());
         send(1);
 
-        final PhotoTask task = PhotoStorage.getInstance().getTaskByID(1);
         assertArrayEquals(jpeg, host.server.photo(101, 1));
         assertEquals((jpeg.length + 16 * 1024 - 1) / (16 * 1024), task.getPartsCountForView());
         assertTrue(task.getPartsCountForView() > 1);
@@ -152,21 +162,26 @@ public class PhotoTest {
         assertTrue(host.top() instanceof NewPhotoListAct);
     }
 
-    /** Taps the angle's row; the camera writes a JPEG to the file it was given and answers OK. */
+    /** Taps the angle's row; the camera writes a JPEG to the file it was given and answers OK. Returns what it wrote. */
     private byte[] takePhoto(String angle, int seed) throws Exception {
+        return takePhoto(angle, seed, 320, 240);
+    }
+
+    private byte[] takePhoto(String angle, int seed, int width, int height) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the rows take clicks a moment after binding
         assertTrue(AppHost.click(host.screen(), angle));
         host.run();
         final Intent camera = host.others.get(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        final BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         final Random random = new Random(seed);
-        for (int x = 0; x < 320; x++)
-            for (int y = 0; y < 240; y++) image.setRGB(x, y, random.nextInt());
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++) image.setRGB(x, y, random.nextInt());
         final File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(image, "jpg", file);
+        final byte[] jpeg = Files.readAllBytes(file.toPath());
         host.answer(camera, Activity.RESULT_OK, null);
-        return Files.readAllBytes(file.toPath());
+        return jpeg;
     }
 
     /** Send on the photo screen; back on the list the task waits for the verdict. */

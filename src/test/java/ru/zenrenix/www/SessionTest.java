@@ -117,8 +117,14 @@ public class SessionTest {
         host.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Cheat tool"));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.onBackPressed();
         host.run();
+        assertTrue(dialog.isShowing());
+        assertFalse(Core.isClosedApp());
+        assertTrue(host.server.isSignedIn(101));
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> !host.server.isSignedIn(101));
 
         assertTrue(Core.isClosedApp());
         assertNull(TMService.getInstance());

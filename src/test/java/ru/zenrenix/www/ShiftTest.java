@@ -186,11 +186,14 @@ public class ShiftTest {
     public void stopInTheMenuEndsTheShift() throws Exception {
         final Activity main = signIn("101", "1111");
         startShift(main, "Free schedule");
+        host.server.registerAtParking(101, 1);
+        host.runUntil(() -> Core.getCurrentParkingId() == 1);
 
         assertTrue(AppHost.click(openMenu(main), main.getString(R.string.menu_stop_shift).toUpperCase()));
-        host.runUntil(() -> !ShiftManager.getOnShift());
+        host.runUntil(() -> !ShiftManager.getOnShift() && Core.getCurrentParkingId() == -1);
 
         assertEquals(0, host.server.driver(101).get("onShift").getAsInt());
+        assertEquals(-1, host.server.driver(101).get("parking").getAsInt());
         assertTrue(AppHost.shows(screen(main), main.getString(R.string.menu_start_shift).toUpperCase()));
     }
 

@@ -53,8 +53,8 @@ class BannedAppList {
         checkApp(app)
       }
       if (bannedAppStr != null) {
-        // Confirming the dialog closes the application with code 100.
-        DialogMsg(Core.getActivityOnFirstPlane()).showMessageWithOk(
+        // Confirming the dialog, its only way out, closes the application with code 100.
+        DialogMsg(Core.getActivityOnFirstPlane()).apply { setCancelableBuilder(false) }.showMessageWithOk(
           R.string.err_banned_app_found_title,
           Core.getActivityOnFirstPlane().getString(R.string.err_banned_app_found_msg,bannedAppStr) + "\n" +
               Core.getActivityOnFirstPlane().getString(R.string.err_continue_uninstall_app),

@@ -82,7 +82,7 @@ public class DrvMessages implements IBroadcast
     }
 
     /* Обновление списка */
-    private static void updateChain() {
+    public static void updateChain() {
         if (updateChainListener != null)
             updateChainListener.update();
     }

@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.Preferences;
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
 import ru.zenrenix.www.utils.Utils;
 
 /**
@@ -37,6 +38,7 @@ public class News implements Serializable {
                 + DateFormat.getTimeFormat(Core.getApplication()).format(date);
         getNewsList().add(news);
         save();
+        DrvMessages.updateChain(); // an open chat list shows it in its News row
     }
 
     public static int getUnreadCount() {
