@@ -192,6 +192,8 @@ public class AppHost {
         Core.closeApplication(0);
         run();
         while (!stack.isEmpty()) end(stack.remove(stack.size() - 1));
+        // what the ended screens left to the main thread (e.g. a cancelled coroutine's last step) runs
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 

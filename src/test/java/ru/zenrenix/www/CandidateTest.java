@@ -24,8 +24,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -54,6 +60,7 @@ import ru.zenrenix.www.Storage.Photo.PhotoTaskList;
 import ru.zenrenix.www.ui.AuthorizationAct;
 import ru.zenrenix.www.ui.CandidateInfoAct;
 import ru.zenrenix.www.ui.ConditionOfAdmissionAct;
+import ru.zenrenix.www.ui.fragments.CandidateDriverFragment;
 import ru.zenrenix.www.ui.fragments.CandidatePhotoFragment;
 import ru.zenrenix.www.utils.Utils;
 import stub.CandidateServer;
@@ -63,7 +70,8 @@ import stub.CandidateServer;
 public class CandidateTest {
     private AppHost host;
     private CandidateServer service;
-    private byte[] photo;
+    /** What the camera takes for each of the two photo views. */
+    private final byte[][] photo = new byte[2][];
 
     @Before
     public void setUp() throws Exception {
@@ -72,11 +80,18 @@ public class CandidateTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(Preferences.KEY_USE_DRIVER_CANDIDATE, true).commit();
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-        // as in a new process, no photo tasks are left from an earlier application
+        // as in a new process, no candidate, photo tasks or picked dates are left from an earlier application
         CandidatePhotoFragment.Companion.setTasks(new PhotoTaskList());
-        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        photo = jpeg.toByteArray();
+        Candidate.INSTANCE.reCreateCandidate();
+        Candidate.INSTANCE.getCandidate().setCorrectReferralCode(false);
+        host.app.deleteFile("candidate.txt");
+        CandidateDriverFragment.setLastBirthDateInt(0);
+        CandidateDriverFragment.setLastDriverLicDateInt(0);
+        for (int i = 0; i < 2; i++) {
+            final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(8 + i, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            photo[i] = jpeg.toByteArray();
+        }
     }
 
     private void startService(File data) throws Exception {
@@ -126,8 +141,8 @@ public class CandidateTest {
                 .getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsInt());
         assertEquals(3, sent.getAsJsonObject("relationships").getAsJsonObject("car_attributes")
                 .getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsInt());
-        assertArrayEquals(photo, Base64.getDecoder().decode(sent.getAsJsonObject("photos").get("1").getAsString()));
-        assertArrayEquals(photo, Base64.getDecoder().decode(sent.getAsJsonObject("photos").get("2").getAsString()));
+        assertArrayEquals(photo[0], Base64.getDecoder().decode(sent.getAsJsonObject("photos").get("1").getAsString()));
+        assertArrayEquals(photo[1], Base64.getDecoder().decode(sent.getAsJsonObject("photos").get("2").getAsString()));
 
         final DriverCandidate kept = (DriverCandidate) Utils.loadFileBySerializable("candidate.txt");
         assertEquals("new", kept.getState());
@@ -137,12 +152,7 @@ public class CandidateTest {
 
     @Test
     public void applicationWithoutAFieldTheServiceRequiresIsRefused() throws Exception {
-        final JsonObject data = JsonParser.parseReader(new FileReader("stubs/candidate.json")).getAsJsonObject();
-        data.getAsJsonObject("settings").getAsJsonArray("required_fields").add("email");
-        final File file = File.createTempFile("candidate", ".json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        service.stop();
-        startService(file);
+        requiredFields("+email");
 
         fillWorksheet().findViewById(R.id.btnNext).performClick();
         host.runUntil(() -> host.top() instanceof AuthorizationAct);
@@ -180,10 +190,124 @@ public class CandidateTest {
                 && AppHost.shows(root(host.top()), host.app.getString(R.string.candidate_is_deleted)));
     }
 
-    /** The sign-in screen's new-driver button, then the conditions once the service's settings are in. */
+    @Test
+    public void rejectionWithoutAReasonIsNotShownAsADeletion() throws Exception {
+        sendApplication();
+        service.reject(Candidate.INSTANCE.getCandidate().getId(), "");
+
+        poll(() -> host.top() instanceof CandidateInfoAct);
+        assertFalse(AppHost.shows(root(host.top()), host.app.getString(R.string.candidate_is_deleted)));
+    }
+
+    @Test
+    public void driverPageKeepsItsChoicesAcrossPausesAndAnotherOpening() throws Exception {
+        requiredFields("+passport", "+driver_license_expire_date");
+        final CandidateInfoAct act = openWorksheet();
+        act.findViewById(R.id.cardViewDriver).performClick();
+        host.run();
+        ((Spinner) act.findViewById(R.id.spinnerCity)).setSelection(1);
+        ((Spinner) act.findViewById(R.id.spinnerLicenseType)).setSelection(3);
+        pickDate(act, R.id.editLicenseDate, 2030, Calendar.MARCH, 1);
+        pickDate(act, R.id.editPassDate, 2015, Calendar.JUNE, 10);
+
+        // paused and resumed, the page still shows the attributes when they are chosen
+        host.background();
+        host.foreground();
+        host.idleFor(Duration.ofMillis(10));
+        ((Spinner) act.findViewById(R.id.spinnerAttrs)).setSelection(0);
+        host.idleFor(Duration.ofMillis(100));
+        assertTrue(act.findViewById(R.id.driverAttrList).isShown());
+
+        // the form left and opened again shows what was chosen
+        act.finish();
+        host.run();
+        final CandidateInfoAct again = agree(newDriver());
+        again.findViewById(R.id.cardViewDriver).performClick();
+        host.run();
+        assertEquals("Samara", ((Spinner) again.findViewById(R.id.spinnerCity)).getSelectedItem());
+        assertEquals("D", ((Spinner) again.findViewById(R.id.spinnerLicenseType)).getSelectedItem());
+        assertEquals("01.03.2030", text(again, R.id.editLicenseDate));
+    }
+
+    @Test
+    public void phoneTheServiceDoesNotAskForIsNoHindrance() throws Exception {
+        requiredFields("-phone");
+        final CandidateInfoAct act = openWorksheet();
+        fillDriverPage(act);
+        act.findViewById(R.id.btnNext).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+
+        assertTrue(act.findViewById(R.id.editCarMark).isShown());
+    }
+
+    @Test
+    public void leavingTheDriverPageBeforeTheReferralCodeIsCheckedKeepsTheWorksheet() throws Exception {
+        final CandidateInfoAct act = openWorksheet();
+        fillDriverPage(act);
+        edit(act, R.id.editReferralCode, "friend7");
+        // a pause keeps "not selected" as the attributes' choice, so Next asks no more about them
+        host.background();
+        host.foreground();
+        act.findViewById(R.id.btnNext).performClick();
+        act.onBackPressed();
+        host.runUntil(CandidateTest::referralCodeAnswered);
+
+        assertTrue(host.top() == act && !act.isFinishing());
+        assertEquals(act.getString(R.string.worksheet), text(act, R.id.textTop));
+    }
+
+    @Test
+    public void anErrorPageInsteadOfTheServicesAnswerIsShownAsAnError() throws Exception {
+        final CandidateInfoAct act = fillWorksheet();
+        final HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            final byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(Preferences.KEY_CANDIDATE_SERVER_URL,
+                    "http://127.0.0.1:" + failing.getAddress().getPort() + "/").commit();
+            act.findViewById(R.id.btnNext).performClick();
+            host.runUntil(() -> host.top() instanceof AuthorizationAct);
+        } finally {
+            failing.stop(0);
+        }
+
+        assertEquals("Error: " + act.getString(R.string.s_reason_internal_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Whether the service has answered the referral code's check: the app then forgets its handler. */
+    private static boolean referralCodeAnswered() throws Exception {
+        final Field handler = Candidate.class.getDeclaredField("referralCodeHandler");
+        handler.setAccessible(true);
+        return handler.get(Candidate.INSTANCE) == null;
+    }
+
+    /** The service again, its required fields changed: "+field" adds one, "-field" drops one. */
+    private void requiredFields(String... changes) throws Exception {
+        final JsonObject data = JsonParser.parseReader(new FileReader("stubs/candidate.json")).getAsJsonObject();
+        final JsonArray fields = data.getAsJsonObject("settings").getAsJsonArray("required_fields");
+        for (String change : changes)
+            if (change.startsWith("+")) fields.add(change.substring(1));
+            else fields.remove(new JsonPrimitive(change.substring(1)));
+        final File file = File.createTempFile("candidate", ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        service.stop();
+        startService(file);
+    }
+
     private ConditionOfAdmissionAct openConditions() throws Exception {
         host.launch();
         host.run();
+        return newDriver();
+    }
+
+    /** The sign-in screen's new-driver button, then the conditions once the service's settings are in. */
+    private ConditionOfAdmissionAct newDriver() throws Exception {
         assertTrue(host.top().findViewById(R.id.btnNewDriver).isShown());
         host.top().findViewById(R.id.btnNewDriver).performClick();
         host.runUntil(() -> host.top() instanceof ConditionOfAdmissionAct
@@ -191,27 +315,45 @@ public class CandidateTest {
         return (ConditionOfAdmissionAct) host.top();
     }
 
-    /** Fills in the driver, car and photo pages as an applicant would, and comes back to the worksheet. */
-    private CandidateInfoAct fillWorksheet() throws Exception {
-        final ConditionOfAdmissionAct conditions = openConditions();
+    private CandidateInfoAct openWorksheet() throws Exception {
+        return agree(openConditions());
+    }
+
+    /** Agrees to the conditions: the worksheet. */
+    private CandidateInfoAct agree(ConditionOfAdmissionAct conditions) {
         conditions.findViewById(R.id.checkAgreement).performClick();
         conditions.findViewById(R.id.btnNext).performClick();
         host.run();
-        final CandidateInfoAct act = (CandidateInfoAct) host.top();
+        return (CandidateInfoAct) host.top();
+    }
 
+    /** Opens the driver page and types the applicant's name, phone (if asked for), licence and birth date. */
+    private void fillDriverPage(CandidateInfoAct act) {
         act.findViewById(R.id.cardViewDriver).performClick();
         host.run();
         edit(act, R.id.editFullname, "Ivan Petrov");
-        edit(act, R.id.editPhone, "9001234567");
-        assertEquals("+7 (900) 123-45-67", text(act, R.id.editPhone));
+        if (act.findViewById(R.id.editPhone).isShown()) {
+            edit(act, R.id.editPhone, "9001234567");
+            assertEquals("+7 (900) 123-45-67", text(act, R.id.editPhone));
+        }
         edit(act, R.id.editLicenseNumber, "16-07-123456");
-        edit(act, R.id.editReferralCode, "nobody");
-        act.findViewById(R.id.editBirthdate).performClick();
+        pickDate(act, R.id.editBirthdate, 1990, Calendar.MAY, 20);
+        assertEquals("20.05.1990", text(act, R.id.editBirthdate));
+    }
+
+    private void pickDate(Activity act, int field, int year, int month, int day) {
+        act.findViewById(field).performClick();
         final DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1990, Calendar.MAY, 20);
+        date.updateDate(year, month, day);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
-        assertEquals("20.05.1990", text(act, R.id.editBirthdate));
+    }
+
+    /** Fills in the driver, car and photo pages as an applicant would, and comes back to the worksheet. */
+    private CandidateInfoAct fillWorksheet() throws Exception {
+        final CandidateInfoAct act = openWorksheet();
+        fillDriverPage(act);
+        edit(act, R.id.editReferralCode, "nobody");
         act.findViewById(R.id.btnNext).performClick();
         // no attributes chosen: the app offers them
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -243,7 +385,7 @@ public class CandidateTest {
             host.runUntil(() -> !host.others.isEmpty());
             final Intent camera = host.others.get(0);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-            Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
+            Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo[i]);
             host.answer(camera, Activity.RESULT_OK, null);
             host.top().findViewById(R.id.btn_ok).performClick();
             host.run();

@@ -384,6 +384,14 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        // The candidate's status is polled only while this screen exists.
+        if (timerCheckCandidateStatus.isLaunched()) {
+            timerCheckCandidateStatus.stop()
+        }
+        super.onDestroy()
+    }
+
     protected fun setViewVisibility(id: Int, visible: Boolean) {
         setViewVisibility(findViewById(id), visible)
     }

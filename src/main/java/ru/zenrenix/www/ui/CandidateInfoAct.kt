@@ -11,10 +11,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.annotations.SerializedName
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.candidate_info.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
@@ -84,6 +86,13 @@ class CandidateInfoAct : AppCompatActivity() {
         setContentView(R.layout.candidate_info)
 
         init()
+    }
+
+    override fun onDestroy() {
+        // The screen stops hearing the sending's result, and its waiting dialog goes with it.
+        scope.cancel()
+        waitingForSendCandidateInfo?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -202,7 +211,7 @@ class CandidateInfoAct : AppCompatActivity() {
             }
 
             textTop.text = Core.getString(R.string.worksheet)
-            textRejected.visibility = View.VISIBLE
+            textRejected.visibility = if (Candidate.candidate.state.isEmpty()) View.GONE else View.VISIBLE
             textRejected.text = Candidate.candidate.rejectionReason
 
             if (selectedFragment == null)
@@ -279,9 +288,10 @@ class CandidateInfoAct : AppCompatActivity() {
         if (recyclerPhotoView.adapter != null) {
             val adapter = recyclerPhotoView.adapter as CandidatePhotoFragment.PhotoAdapter
             val index = adapter.getPositionById(photoFragment.getFirstBadTaskId())
-            // A negative index means no bad photo was found, so no scroll happens.
+            // A negative index means no bad photo was found, so no scroll happens; nor does it for a
+            // row not laid out.
             if (index >= 0)
-                scrollFragment.smoothScrollTo(0, recyclerPhotoView.getChildAt(index).top)
+                recyclerPhotoView.getChildAt(index)?.let { scrollFragment.smoothScrollTo(0, it.top) }
         }
     }
 
@@ -308,24 +318,23 @@ class CandidateInfoAct : AppCompatActivity() {
         fragmentTransaction.commit()
     }
 
-    // Fields of DriverCandidate are matched by the position of the key in the driver JSON
+    // Fields of DriverCandidate are matched by the key of the driver JSON they are serialized under
     fun fieldsAreFilled(type: String): Boolean {
         if (type == TAG_DRIVER_INFO) {
             for (key in driverFields) {
-                Candidate.jsonDriver?.keySet()?.forEachIndexed { i, s ->
+                Candidate.jsonDriver?.keySet()?.forEach { s ->
                     if (s == key && Candidate.taxiSettings().candidateRequiredFields!!.contains(s)) {
-                        // The position of the key in the driver JSON is used as an index into the
-                        // declared fields of DriverCandidate, so both must list their fields in
-                        // the same order.
-                        val driverField = DriverCandidate::class.java.declaredFields[i]
+                        // The declared field is found by its SerializedName, since the order of
+                        // declaredFields is not that of the JSON keys on every runtime.
+                        val driverField = DriverCandidate::class.java.declaredFields.first { it.getAnnotation(SerializedName::class.java)?.value == s }
                         driverField.isAccessible = true
 
                         val value = driverField.get(Candidate.candidate).toString()
 
                         driverField.isAccessible = false
 
-                        // This return leaves fieldsAreFilled itself, because forEachIndexed is
-                        // inline, so the first empty required field ends the whole check.
+                        // This return leaves fieldsAreFilled itself, because forEach is inline, so
+                        // the first empty required field ends the whole check.
                         if (value.isEmpty())
                             return false
                     }
@@ -333,11 +342,10 @@ class CandidateInfoAct : AppCompatActivity() {
             }
         } else if (type == TAG_CAR_INFO) {
             for (key in carFields) {
-                Candidate.jsonDriver?.keySet()?.forEachIndexed { i, s ->
+                Candidate.jsonDriver?.keySet()?.forEach { s ->
                     if (s == key && Candidate.taxiSettings().candidateRequiredFields!!.contains(s)) {
-                        // The car check also indexes DriverCandidate fields by the key's position
-                        // in the driver JSON, so the same ordering rule applies to car keys.
-                        val carField = DriverCandidate::class.java.declaredFields[i]
+                        // The car check finds the DriverCandidate field by its SerializedName too.
+                        val carField = DriverCandidate::class.java.declaredFields.first { it.getAnnotation(SerializedName::class.java)?.value == s }
                         carField.isAccessible = true
 
                         val value = carField.get(Candidate.candidate).toString()

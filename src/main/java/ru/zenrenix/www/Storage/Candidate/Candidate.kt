@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -265,11 +266,15 @@ object Candidate {
                             val err = response.errorBody()
                             if (err != null) {
                                 // The error body is read as a JSON:API style object, and the first
-                                // entry of "errors" gives the "detail" text. Without a body, the
-                                // generic internal-error string is shown.
-                                val jsonObject = JSONObject(err.string())
-                                val errors = jsonObject.getJSONArray("errors")
-                                reason = (errors.get(0) as JSONObject).get("detail")?.toString()
+                                // entry of "errors" gives the "detail" text. Without a body, or
+                                // with one that is no such object, the generic internal-error
+                                // string is shown.
+                                try {
+                                    val jsonObject = JSONObject(err.string())
+                                    val errors = jsonObject.getJSONArray("errors")
+                                    reason = (errors.get(0) as JSONObject).get("detail")?.toString()
+                                } catch (e: JSONException) {
+                                }
                             }
                             Core.showToast("Error: " + reason)
                             scope.launch {
@@ -332,9 +337,12 @@ object Candidate {
                         var reason = Core.getString(R.string.s_reason_internal_error)
                         val err = response.errorBody()
                         if (err != null) {
-                            val jsonObject = JSONObject(err.string())
-                            val errors = jsonObject.getJSONArray("errors")
-                            reason = (errors.get(0) as JSONObject).get("detail").toString()
+                            try {
+                                val jsonObject = JSONObject(err.string())
+                                val errors = jsonObject.getJSONArray("errors")
+                                reason = (errors.get(0) as JSONObject).get("detail").toString()
+                            } catch (e: JSONException) {
+                            }
                         }
                         Core.showToast("Error: " + reason)
                         scope.launch {
@@ -374,7 +382,7 @@ object Candidate {
                     driverCandidateJson.asJsonObject.remove(key)
                 }
             }
-            if (newCandidate.id == 0)
+            if (candidate.id == 0)
                 driverCandidateJson.asJsonObject.remove("id")
         }
         newCandidate.newDriver = driverCandidateJson
@@ -450,7 +458,7 @@ object Candidate {
 
 
             // A deleted candidate with no reason from the server gets a localized one.
-            if (candidate.rejectionReason.isEmpty() && candidate.isDeleted.isNotEmpty()) {
+            if (candidate.rejectionReason.isEmpty() && candidate.isDeleted == "true") {
                 candidate.rejectionReason = Core.getString(R.string.candidate_is_deleted)
             }
         }
@@ -511,9 +519,12 @@ object Candidate {
                         var reason = Core.getString(R.string.s_reason_internal_error)
                         val err = response.errorBody()
                         if (err != null) {
-                            val jsonObject = JSONObject(err.string())
-                            val errors = jsonObject.getJSONArray("errors")
-                            reason = (errors.get(0) as JSONObject).get("detail").toString()
+                            try {
+                                val jsonObject = JSONObject(err.string())
+                                val errors = jsonObject.getJSONArray("errors")
+                                reason = (errors.get(0) as JSONObject).get("detail").toString()
+                            } catch (e: JSONException) {
+                            }
                         }
                         Core.showToast("Error: " + response.code() + " " + reason)
                     }

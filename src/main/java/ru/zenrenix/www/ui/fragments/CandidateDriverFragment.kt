@@ -119,8 +119,6 @@ class CandidateDriverFragment : Fragment() {
             setSpinnerListener()
         }
 
-        fillViewsFromCandidate()
-
         if (Candidate.taxiSettings().candidateRequiredFields!!.contains("gender")) {
             // Each button unchecks the other, so only one stays checked.
             requireView().findViewById<AppCompatRadioButton>(R.id.btnMale).setOnClickListener {
@@ -171,6 +169,9 @@ class CandidateDriverFragment : Fragment() {
             requireView().findViewById<Spinner>(R.id.spinnerLicenseType).adapter = adapter2
             requireView().findViewById<Spinner>(R.id.spinnerLicenseType).setSelection(1)
         }
+
+        // After the city and licence-type lists have their adapters, so that their stored choices hold
+        fillViewsFromCandidate()
 
         // Теги для определения поля даты в DatePickerDialog
         requireView().findViewById<TextView>(R.id.editBirthdate).tag = 1
@@ -226,10 +227,11 @@ class CandidateDriverFragment : Fragment() {
             return false
         }
 
-        // Both sides are reduced by getPhoneNumber. A field that holds only what the mask
+        // Both sides are reduced by getPhoneNumber. A shown field that holds only what the mask
         // hard-codes, with every slot still empty, compares equal to the mask and is rejected as
         // unfilled.
-        if (getPhoneNumber(requireView().findViewById<EditText>(R.id.editPhone).text.toString()) == getPhoneNumber(Core.getString(R.string.phone_mask))) {
+        if (requireView().findViewById<EditText>(R.id.editPhone).visibility == View.VISIBLE &&
+            getPhoneNumber(requireView().findViewById<EditText>(R.id.editPhone).text.toString()) == getPhoneNumber(Core.getString(R.string.phone_mask))) {
             requireView().findViewById<EditText>(R.id.editPhone).requestFocus()
             requireView().findViewById<EditText>(R.id.editPhone).error = Core.getString(R.string.warn_not_param)
             return false
@@ -278,6 +280,10 @@ class CandidateDriverFragment : Fragment() {
                 if(!Candidate.candidate.isCorrectReferralCode) { // код ещё не подтверждён, запускаем проверку
                     val referralHandler = object : Handler() { // хендлер для получения результата проверки кода
                         override fun handleMessage(msg: Message) {
+                            if (view == null) { // the page was left before the answer came: the next Next checks again
+                                Candidate.candidate.isCorrectReferralCode = false
+                                return
+                            }
                             if (Candidate.candidate.isCorrectReferralCode) (activity as CandidateInfoAct).nextClickFromDriverFragment() // код правильный, переходим дальше
                             else { // если код неправильный выдаём ошибку
                                 requireView().findViewById<EditText>(R.id.editReferralCode).requestFocus()
@@ -401,11 +407,11 @@ class CandidateDriverFragment : Fragment() {
         val datePickerDialog = DatePickerDialog(context!!, android.R.style.Theme_Holo_Light_Dialog_MinWidth, DatePickerDialog.OnDateSetListener{ _, year, month, dayOfMonth ->
             val unixTimeInt = Utils.yearMonthDay2UnitTime(year, month, dayOfMonth)
 
-            // Only a view tagged 1 updates lastBirthDateInt. Every other view passed here updates
-            // lastDriverLicDateInt, whatever its tag.
+            // A view tagged 1 updates lastBirthDateInt and one tagged 2 lastDriverLicDateInt. The
+            // passport date has no tag and keeps only its text.
             if (View.tag == 1) {
                 lastBirthDateInt = unixTimeInt
-            } else {
+            } else if (View.tag == 2) {
                 lastDriverLicDateInt = unixTimeInt
             }
             // "0" is only a non-empty value that gets past the empty check. With a non-zero
@@ -629,9 +635,14 @@ class CandidateDriverFragment : Fragment() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        setSpinnerListener()
+    }
+
     /**
      * Field values are written back to Candidate on every pause. The listener is removed here, and
-     * init attaches a fresh one after its own initial selection.
+     * onResume attaches a fresh one after init's initial selection.
      */
     override fun onPause() {
         fillDriverInfo()
