@@ -35,6 +35,7 @@ import ru.zenrenix.www.Storage.Priority.PriorityStorage;
 import ru.zenrenix.www.Storage.Priority.SellPriority;
 import ru.zenrenix.www.ui.AccountOperationsAct;
 import ru.zenrenix.www.ui.DriverBalanceAct;
+import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.MessageAct;
 import ru.zenrenix.www.ui.OperationInfoAct;
 import ru.zenrenix.www.ui.PriorityAct;
@@ -71,6 +72,19 @@ public class BalanceTest {
         assertTrue(shows("Main account"));
         assertTrue(shows("Bonus account"));
         assertTrue(shows("120.50 RUB"));
+    }
+
+    @Test
+    public void aDriverWithoutBalanceDataOpensABalanceWithoutAccounts() throws Exception {
+        Core.closeApplication(0);
+        host.runUntil(() -> !host.server.isSignedIn(101));
+        AccountsStorage.INSTANCE.setMainAccount(null); // as in a new process
+        host.signIn("103", "3333");
+        host.runUntil(() -> Core.getSuccessAuth() && host.top() instanceof MainActivity);
+
+        AppHost.click(openMenu().getWindow().getDecorView(), "Balance:");
+        assertTrue(settle() instanceof DriverBalanceAct);
+        assertFalse(shows("Main account"));
     }
 
     @Test

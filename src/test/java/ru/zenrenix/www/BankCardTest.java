@@ -1,12 +1,15 @@
 package ru.zenrenix.www;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -177,12 +180,12 @@ public class BankCardTest {
         openCards();
         host.top().findViewById(R.id.addBankCardButton).performClick();
         host.run();
-        assertTrue(agreement().contains("Bank card agreement"));
+        assertTrue(agreement(false).contains("Bank card agreement"));
 
         pressMenu();
         click(find(host.screen(), host.app.getString(R.string.purse)), R.id.button);
         host.run();
-        assertTrue(agreement().contains("Wallet agreement"));
+        assertTrue(agreement(true).contains("Wallet agreement"));
     }
 
     @Test
@@ -248,11 +251,23 @@ public class BankCardTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** The agreement link of the fragment shown, then the text the agreement screen shows. */
-    private String agreement() throws Exception {
+    /**
+     * The agreement link of the fragment shown, then the text the agreement screen shows, with no loading
+     * spinner left; the screen may be paused and resumed before the text comes.
+     */
+    private String agreement(boolean pausedOnTheWay) throws Exception {
         main.findViewById(R.id.tv_agreement).performClick();
+        if (pausedOnTheWay) {
+            host.run();
+            for (int i = 0; i < 2; i++) { // twice, so that two resumes come before an answer
+                host.background();
+                host.foreground();
+            }
+        }
         host.runUntil(() -> host.top() instanceof AgreementTextAct
                 && shadowOf((WebView) host.top().findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
         final String text = shadowOf((WebView) host.top().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         host.top().finish();
         host.run();

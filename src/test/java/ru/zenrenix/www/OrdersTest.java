@@ -232,6 +232,12 @@ public class OrdersTest {
                 main.getString(R.string.s_stat_text_summ) + ": 450.00",
                 main.getString(R.string.order_str_type) + ": " + main.getString(R.string.order_str_country)})
             assertTrue("no " + text, AppHost.shows(host.screen(), text));
+
+        // another order of the list, opened while the card is up, takes the card
+        Orders.showOrder(Orders.FREE, Orders.getOrderList(Orders.FREE).get(1));
+        host.run();
+        assertTrue(AppHost.shows(host.screen(), "Airport, terminal B"));
+        assertFalse(AppHost.shows(host.screen(), "Lenina av., 12"));
     }
 
     @Test

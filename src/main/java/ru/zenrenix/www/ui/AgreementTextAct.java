@@ -87,6 +87,8 @@ public class AgreementTextAct extends CommonAct {
     }
 
     private void showLoadingDialog() {
+        // a spinner still up from an earlier resume goes first
+        closeLoadingDialog();
         indicator = new ProgressDialog(this);
         indicator.setMessage(getResources().getString(R.string.s_load_settings));
         indicator.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -98,6 +98,9 @@ public class BrowseFileAct extends CommonAct {
 			curPath = "/";
 			curDi6r = new File(curPath);
 			files = curDi6r.listFiles();
+			// nor can the root be listed: the list is empty
+			if (files == null)
+				files = new File[0];
 		}
 
 		if (!curPath.equals("/")) {

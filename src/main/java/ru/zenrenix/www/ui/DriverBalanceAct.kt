@@ -36,7 +36,7 @@ class DriverBalanceAct : AppCompatActivity(), View.OnClickListener {
         initViews()
         recyclerViewAccounts.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         // nIndex is always the slot right after the main account: 1 without the terminal row, 2
-        // with it. Inserting there and advancing keeps stored order.
+        // with it, one less without a main account. Inserting there and advancing keeps stored order.
         var nIndex = 1
         val clickListener: (DriverAccount) -> Unit = { item: DriverAccount -> accountItemClicked(item) }
 
@@ -55,7 +55,9 @@ class DriverBalanceAct : AppCompatActivity(), View.OnClickListener {
             )
         }
 
-        accounts.add(AccountsStorage.mainAccount!!)
+        // A driver without balance data has no main account.
+        val mainAccount = AccountsStorage.mainAccount
+        if (mainAccount != null) accounts.add(mainAccount) else nIndex--
         val list = AccountsStorage.accounts
         if (list != null) {
             // Accounts with a null name are left out of the list.

@@ -508,6 +508,8 @@ public class MainActivity extends AppCompatActivity implements UpdateListener {
         OrderFragment orderFragment = new OrderFragment();
         if (!isShowFragment(TAG_ORDER))
             replaceFragment(orderFragment, TAG_ORDER);
+        else // the order screen already shown takes the order
+            orderFragment = (OrderFragment) mainFragmentManager.findFragmentByTag(TAG_ORDER);
         orderFragment.setOrderData(orderId, orderViewActEnum, orderListItem);
         orderFragment.setBackKeyListener(backKeyListener);
         return true;
@@ -517,6 +519,8 @@ public class MainActivity extends AppCompatActivity implements UpdateListener {
         CombinedOrdersFragment combinedOrdersFragment = new CombinedOrdersFragment();
         if (!isShowFragment(TAG_COMBINED_ORDER))
             replaceFragment(combinedOrdersFragment, TAG_COMBINED_ORDER);
+        else // the list already shown takes the data
+            combinedOrdersFragment = (CombinedOrdersFragment) mainFragmentManager.findFragmentByTag(TAG_COMBINED_ORDER);
 
         combinedOrdersFragment.setData(orderId, orderViewActEnum, orderTabId);
 

@@ -191,6 +191,7 @@ public class PersonalMessagesAct extends CommonListAct
         // null.
         if (intent != null && intent.getExtras() != null) {
             messages = DrvMessages.getMessageChainOrCreate(intent.getExtras().getString("opponent"));
+            mCountDel = 0;
             setCaption(messages.getOpponentName(this));
             templateImage(false);
             initControl();

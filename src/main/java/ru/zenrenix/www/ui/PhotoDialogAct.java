@@ -154,6 +154,8 @@ public class PhotoDialogAct extends CommonAct implements View.OnClickListener {
             }
         } catch (ActivityNotFoundException e) {
             Logger.error(e);
+            // no camera took the task: the next init offers it again
+            task.setWaitingExecution();
         }
     }
 

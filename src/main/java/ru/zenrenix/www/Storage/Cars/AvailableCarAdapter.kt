@@ -39,7 +39,8 @@ class AvailableCarAdapter(var carList: ArrayList<CarItem>,
             itemView.findViewById<TextView>(R.id.carPeriod).setTextColor(car.periodColor)
 
             // The click listener is attached on a later pass of this thread's looper, at least 1
-            // ms after binding. Until then, the row keeps whatever listener it had before.
+            // ms after binding. Until then, a row bound to another car takes no click.
+            itemView.setOnClickListener(null)
             Handler().postDelayed(Runnable { itemView.setOnClickListener { clickListener(car) } }, 1)
 
         }

@@ -69,8 +69,9 @@ public class DrvMessages implements IBroadcast
         @Override
         public void handleMessage(Message msg) {
             if (lastDelaySaveWhat == msg.what) {
-                // Saves under the login from Preferences, not the login field.
-                saveMessages(Preferences.getLogin());
+                // Saves under the login whose chains are held, which may no longer be the one in
+                // Preferences.
+                saveMessages(login);
             }
         }
     };
@@ -207,6 +208,7 @@ public class DrvMessages implements IBroadcast
         MessageChain messageChian = getMessageChainOrCreate(ID);
         messageChian.addSend(personalMessage);
 
+        delaySave();
         updatePersonalMessages();
 
         Network.getInstance().sendMessage(ID, text);

@@ -205,7 +205,8 @@ object PriorityStorage {
 
 	fun sendReqHistDynPriorities(unixTime: Int) {
 		val networkListener = networkStateListener(unixTime)
-		// The request goes out now and again on the next connected state.
+		// The request goes out now and again on the next connected state, for the last request only.
+		networkStateSubscribe?.dispose()
 		networkStateSubscribe = Network.getInstance().networkStateSubject
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
