@@ -14,11 +14,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -28,6 +31,7 @@ import com.google.gson.JsonParser;
 
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.TaximeterState;
+import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -209,8 +213,13 @@ public class CurrentOrderTest {
 
     /** An order whose sum the driver types, at least 200; the client is inside. */
     private EditText handSumOrder() throws Exception {
+        return handSumOrder("");
+    }
+
+    /** The same, its data with more fields. */
+    private EditText handSumOrder(String moreData) throws Exception {
         host.server.addOrder(JsonParser.parseString("{\"id\": 601, \"sourceAddress\": \"Ring rd., 1\", "
-                + "\"data\": {\"handSum\": true, \"minHandSum\": 200}}").getAsJsonObject());
+                + "\"data\": {\"handSum\": true, \"minHandSum\": 200" + moreData + "}}").getAsJsonObject());
         signInOnShift();
         assertTrue(host.server.assignOrder(101, 601));
         assertTrue(host.server.setOrderState(101, "Inside"));
@@ -231,6 +240,28 @@ public class CurrentOrderTest {
         host.runUntil(() -> main.findViewById(R.id.goodTermBtn) != null && main.findViewById(R.id.goodTermBtn).isShown());
         assertEquals("250.50", text(R.id.totalAmntText));
         assertEquals("250.50", text(R.id.cashAmntText));
+    }
+
+    @Test
+    public void aHandSumWithCombinedOrdersEndsTheTripOnlyWhenTheDriverSaysSo() throws Exception {
+        handSumOrder(", \"combinedOrders\": [{\"id\": 602, \"sourceAddress\": \"Ring rd., 5\"}]");
+        // the tariff buttons open from the hand-sum screen too
+        tap(R.id.btn_more);
+        assertTrue(host.top() instanceof ListAct);
+        host.top().finish();
+        host.run();
+
+        final EditText sum = main.findViewById(R.id.textSumEdit); // the screen's view, made again on its return
+        sum.setText("300");
+        hold(R.id.calcBtn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.run();
+        assertTrue(sum.isShown());
+
+        hold(R.id.calcBtn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> main.findViewById(R.id.goodTermBtn) != null && main.findViewById(R.id.goodTermBtn).isShown());
+        assertEquals("300.00", text(R.id.totalAmntText));
     }
 
     @Test

@@ -34,6 +34,7 @@ import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
 import ru.zenrenix.www.Storage.OrderBundle.OrderBundleStorage;
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.misc.ParkingItem;
+import ru.zenrenix.www.view.HomeNavigationPanel;
 import ru.zenrenix.www.view.ParkButton;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +216,21 @@ public class OrdersTest {
         listShows("Station sq., 1");
         host.tap(main.getString(R.string.menu_my_prior));
         listShows("Sadovaya st., 3");
+    }
+
+    @Test
+    public void theHomePanelKeepsTheListChosenAfterAnSos() throws Exception {
+        signInOnShift();
+        host.tap(main.getString(R.string.free));
+        host.tap(main.getString(R.string.btn_alarm));
+        host.background();
+        host.foreground();
+        host.tap(main.getString(R.string.prior));
+        host.background();
+        host.foreground();
+
+        final HomeNavigationPanel panel = main.findViewById(R.id.fragment_container).findViewById(R.id.nav_panel);
+        assertEquals(HomeNavigationPanel.PRIOR, panel.getSelectedItem());
     }
 
     @Test

@@ -137,13 +137,11 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
         taximeter = Core.getTaximeterData();
         orderId = taximeter.getOrderId();
 
-        // With auto-close on, the order is terminated as good at once and init() is skipped, so
-        // none of the click listeners are attached.
+        // With auto-close on, the order is terminated as good at once; the buttons work either way.
         if (isNeedTerminateBill()) {
             terminateOrder(true);
-        } else {
-            init();
         }
+        init();
     }
 
     @Override
@@ -351,6 +349,8 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
     }
 
     private void showWaitingForFiscDialog() {
+        // one waiting dialog at a time
+        if (waitingFiscOperationDialog != null) waitingFiscOperationDialog.dismiss();
         waitingFiscOperationDialog = new ProgressDialog(getActivity());
         waitingFiscOperationDialog.setMessage(getString(R.string.waiting_for_fiscal_info));
         waitingFiscOperationDialog.show();

@@ -155,6 +155,7 @@ public class HandSumFragment extends CommonFragment
 			setViewVisibility(btnOrderInfo, Orders.getCurrentOrder() != null);
 
 			v.findViewById(R.id.btn_map).setOnClickListener(this);
+			v.findViewById(R.id.btn_more).setOnClickListener(this);
 
 			setViewVisibility(R.id.btn_more, taximeterData.isVisibleTariffButton());
 
@@ -178,8 +179,10 @@ public class HandSumFragment extends CommonFragment
 	public void onResume() {
 		super.onResume();
 
-		// Restores the text from curHandSum, which onPause saved through updateSum().
-		if(curHandSum == 0) {
+		// Restores the text from curHandSum, which onPause saved through updateSum(). Without a
+		// taximeter when the view was made, no box was bound.
+		if(sumEdit == null) {
+		} else if(curHandSum == 0) {
 			sumEdit.getText().clear();
 		} else {
 			sumEdit.setText(Utils.convertFloatToString(curHandSum));
@@ -355,15 +358,17 @@ public class HandSumFragment extends CommonFragment
 
 	private void updateSum(){
 
-		// Empty or unparsable text is stored as 0.
+		// Empty or unparsable text is stored as 0. With no box bound there is nothing to store.
+		if(sumEdit == null)
+			return;
 		curHandSum = Utils.str2Float(sumEdit.getText().toString(), 0);
 		Core.getTaximeterData().setCurHandSum(curHandSum);
 
 	}
 
 	/**
-	 * Writes the stored sum into the box without a trailing ".0", for example 150.0 becomes "150".
-	 * It leaves the box alone when the sum is zero or the box is empty.
+	 * Writes the stored sum into the box without a trailing ".0", for example 150.0 becomes "150";
+	 * a zero sum empties it. It leaves the box alone when the box is empty.
 	 */
 	private void showSum(){
 
@@ -377,7 +382,7 @@ public class HandSumFragment extends CommonFragment
 		if(sum.equals("0"))
 			sum = "";
 
-		if(!sum.isEmpty() && !sumEdit.getText().toString().isEmpty()) {
+		if(!sumEdit.getText().toString().isEmpty()) {
 			sumEdit.setText(sum);
 		}
 
@@ -400,9 +405,10 @@ public class HandSumFragment extends CommonFragment
 			return;
 		}
 
-		// The dialog does not block, so the two calls below run whether or not the user confirms.
+		// With combined orders the trip finishes only once the driver confirms in the dialog.
 		if(!taximeterData.getOrderData().combinedOrders.isEmpty()){
 			showCombinedOrderWarnDialog(taximeterData);
+			return;
 		}else{
 			taximeterData.terminate();
 		}
@@ -421,9 +427,11 @@ public class HandSumFragment extends CommonFragment
 				R.string.btn_ok, new DialogMsg.IDialogQuestionListener() {
 					@Override
 					public void onResult(boolean ok){
-						// Cancel leaves the taximeter unterminated.
+						// Cancel leaves the taximeter running.
 						if(ok) {
 							taximeterData.terminate();
+							taximeterData.finishTaximeterWorking();
+							MainActivity.order();
 						}
 					}
 				});

@@ -143,7 +143,9 @@ public class HomeFragment extends CommonFragment {
 				}
 			} else {
 				String tag = prepareOneButtonAndGetTag();
-				transaction.add(R.id.fragment_home_container, oneButtonFragment, tag);
+				// An empty tag means no one-button state applies, so the container stays empty.
+				if (!tag.equals(""))
+					transaction.add(R.id.fragment_home_container, oneButtonFragment, tag);
 			}
 			transaction.commit();
 
@@ -207,12 +209,13 @@ public class HomeFragment extends CommonFragment {
 			myFragmentManager.beginTransaction().detach(fragment).attach(fragment).commit();
 			fragment.update();
 		}
-		// Restores the item held before the alarm or map. Map runs second, so if both are set the
-		// map value wins.
+		// Restores the item held before the alarm or map, once. Map runs second, so if both are set
+		// the map value wins.
 		if (prevItemIdAlarm != 0)
 			homeNavPanel.updateSelectedItem(prevItemIdAlarm);
 		if (prevItemIdMap != 0)
 			homeNavPanel.updateSelectedItem(prevItemIdMap);
+		prevItemIdAlarm = prevItemIdMap = 0;
 		// Listeners live only while resumed and are cleared in onPause, so no update reaches a
 		// paused fragment.
 		Core.setUpdateHomeListener(updateHomeListener);

@@ -160,8 +160,9 @@ public class MenuStateFragment extends CommonFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Stops crew state callbacks from reaching the list while the fragment is paused.
+        // Stops crew state and shift callbacks from reaching the fragment while it is paused.
         CrewStates.setUpdateCrewStateListListener(null);
+        ShiftManager.setUpdateCurrentShiftListener(null);
     }
 
     /**

@@ -77,8 +77,11 @@ public class OrderHomeFragment extends CommonFragment {
         orderHomeNavPanel.setOnClickListener(new OrderHomeNavigationPanel.OnPanelClickListener() {
             @Override
             public void onClickBack() {
+                // An item restored from before the alarm stays selected.
+                final int prevItem = prevItemIdAlarm;
                 backKeyDown();
-                orderHomeNavPanel.updateSelectedItem(1);
+                if (prevItem == 0)
+                    orderHomeNavPanel.updateSelectedItem(1);
             }
 
             @Override
@@ -96,8 +99,9 @@ public class OrderHomeFragment extends CommonFragment {
             @Override
             public void onClickAlarm(boolean isLongTap) {
                 // A repeat alarm tap while item 4 is selected keeps the older saved item. Back
-                // then returns to the item selected before the first alarm tap.
-                if (orderHomeNavPanel.getSelectedItem() != 4) {
+                // then returns to the item selected before the first alarm tap. A long tap selects
+                // nothing, so it saves nothing.
+                if (!isLongTap && orderHomeNavPanel.getSelectedItem() != 4) {
                     prevItemIdAlarm = orderHomeNavPanel.getSelectedItem();
                 }
                 Core.alarm();

@@ -36,7 +36,10 @@ public class OrderListFragment extends CommonFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			// A message whose what equals this fragment's park refreshes the list; any other value
-			// restarts the request for the current park with this handler.
+			// restarts the request for the current park with this handler. A paused list waits:
+			// onResume registers it again.
+			if (!isResumed())
+				return;
 			if (msg.what == parkId)
 				update();
 			else
@@ -59,8 +62,12 @@ public class OrderListFragment extends CommonFragment {
 			this.parkId = parkId;
 			register();
 			Logger.info("setParkId2 " + parkId);
-		} else
+		} else {
+			// A paused list (no adapter) stops asking for its old park; the new one is asked for on resume.
+			if (this.parkId != 0 && this.parkId != parkId)
+				unregister();
 			this.parkId = parkId;
+		}
 
 		// Static, so the last park set on any instance decides isShowingOrderList().
 		curParkId = parkId;
@@ -95,14 +102,13 @@ public class OrderListFragment extends CommonFragment {
 	public void onResume() {
 		super.onResume();
 
-		if ((orderListAdapter == null) || !(orderListAdapter.getParkId() == parkId))
-			register();
-
 		isShowedOrderList = true;
 
-		// isShowedDialog is only ever set to true, so the spinner appears at most once per
-		// fragment instance.
-		if (orderListAdapter.isEmpty() && !isShowedDialog && Orders.isNeedShowLoadingDialog(parkId)) {
+		// register() decides on the spinner itself. isShowedDialog is only ever set to true, so
+		// the spinner appears at most once per fragment instance.
+		if ((orderListAdapter == null) || !(orderListAdapter.getParkId() == parkId))
+			register();
+		else if (orderListAdapter.isEmpty() && !isShowedDialog && Orders.isNeedShowLoadingDialog(parkId)) {
 			showLoadingDialog();
 		} else {
 			closeLoadingDialog();

@@ -139,7 +139,6 @@ class ParkingAdapter(parentContext: Context?,
     }
 
     private fun addButton(btn : ParkButton, btnCount: Int){
-        parkLayout = ConstraintLayout(context)
         if (btnCount == 0 || btnCount % (rowCount * colCount) == 0){
             parkLayout = ConstraintLayout(context)
         }
@@ -215,6 +214,8 @@ class ParkingAdapter(parentContext: Context?,
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        // The page's buttons leave the list that updateParkButtons refreshes.
+        parkButtonsList!!.removeAll { b -> generateSequence(b.parent) { it.parent }.contains(`object`) }
         container.removeView(`object` as ConstraintLayout)
     }
 }

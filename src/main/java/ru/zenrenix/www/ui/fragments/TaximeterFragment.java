@@ -167,7 +167,6 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
             }
         } else {
             data.terminate();
-            billActShow();
         }
 
         // This runs after either branch. When no route wait is running, finishing happens here;
