@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import ru.zenrenix.www.PayGate.PayGateAPI;
+import ru.zenrenix.www.Storage.BankCard.BankCardStorage;
 import ru.zenrenix.www.ui.AboutApplicationAct;
 import ru.zenrenix.www.ui.AgreementTextAct;
 import ru.zenrenix.www.ui.MainActivity;
@@ -70,6 +71,10 @@ public class BankCardTest {
         openMenu("101", "1111");
         openCards();
         assertTrue(AppHost.shows(host.screen(), "4276 **** **** 3456"));
+        // closed, the list no longer follows the deletions
+        host.top().finish();
+        host.run();
+        assertFalse(BankCardStorage.deletedBankCardsSubject.hasObservers());
     }
 
     @Test

@@ -173,6 +173,9 @@ public class MessagesTest {
 
         assertNotNull(push);
         assertEquals(host.app.getString(R.string.s_chat_dispatcher), String.valueOf(push.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        // its channel lets it sound
+        assertTrue(((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(push.getChannelId()).getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     @Test

@@ -219,6 +219,19 @@ public class OrdersTest {
     }
 
     @Test
+    public void parkingsHiddenFromTheDriverLeaveTheFreeOrdersOnHome() throws Exception {
+        host.server.driver(101).add("settings", JsonParser.parseString("{\"dontShowParks\": true}"));
+        host.server.driver(101).addProperty("onShift", 1);
+        host.signIn("101", "1111");
+        host.runUntil(() -> ServerSettings.isDontShowParks() && Core.getParkingList().size() == 5);
+        main = host.top();
+        host.background();
+        host.foreground();
+
+        listShows("Tverskaya st., 7", "Airport, terminal B");
+    }
+
+    @Test
     public void theHomePanelKeepsTheListChosenAfterAnSos() throws Exception {
         signInOnShift();
         host.tap(main.getString(R.string.free));

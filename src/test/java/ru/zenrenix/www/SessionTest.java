@@ -1,7 +1,9 @@
 package ru.zenrenix.www;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+
+import io.reactivex.disposables.Disposable;
 
 import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.ui.AuthorizationAct;
@@ -132,9 +139,14 @@ public class SessionTest {
 
     @Test
     public void exitInTheMenuEndsTheServiceAndTheSession() throws Exception {
+        host.server.driver(101).addProperty("onShift", 1);
         host.signIn("101", "1111");
-        host.runUntil(Core::getSuccessAuth);
+        host.runUntil(() -> Core.getSuccessAuth() && AppHost.shows(host.screen(), "Airport"));
         final Activity main = host.top();
+        final View mainPanel = ((ViewGroup) main.findViewById(R.id.fragment_container).getParent()).getChildAt(2);
+        final View homePanel = main.findViewById(R.id.fragment_container).findViewById(R.id.nav_panel);
+        host.tap(main.getString(R.string.btn_my_order));
+        final View ordersPanel = main.findViewById(R.id.fragment_container).findViewById(R.id.nav_panel);
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         host.run();
 
@@ -144,5 +156,17 @@ public class SessionTest {
         assertNull(TMService.getInstance());
         assertTrue(main.isFinishing());
         assertNull(Core.getMainActivity());
+        // the navigation panels of the screens no longer follow the app-wide counts
+        for (View panel : asList(mainPanel, homePanel, ordersPanel))
+            for (Field field : panel.getClass().getDeclaredFields())
+                if (field.getType() == Disposable.class) {
+                    field.setAccessible(true);
+                    assertTrue(panel + " " + field.getName(), ((Disposable) field.get(panel)).isDisposed());
+                }
+
+        // signed in again, the new service runs in the foreground
+        host.signIn("101", "1111");
+        host.runUntil(() -> Core.getSuccessAuth() && TMService.getInstance() != null);
+        assertNotNull(shadowOf(TMService.getInstance()).getLastForegroundNotification());
     }
 }

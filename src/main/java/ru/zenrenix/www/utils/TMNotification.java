@@ -23,6 +23,8 @@ import ru.zenrenix.www.R;
 public class TMNotification {
 
     private static final String CHANNEL_ID = "tmdriver_notify_channel";
+    /** The channel of notifications with sound: on API 26 and above the channel, not the notification, sounds. */
+    private static final String SOUND_CHANNEL_ID = "tmdriver_sound_channel";
     private static final int NOTIFY_ID_MAIN = 199;              // Главное оповещение данных сервиса
     private static final int NOTIF_ID_PUSH = 384;               // Push-оповещения
 
@@ -75,6 +77,12 @@ public class TMNotification {
         this.useSound = true;
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         this.builder.setSound(soundUri);
+        NotificationManager nm = getNotificationManager(this.context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
+            nm.createNotificationChannel(new NotificationChannel(SOUND_CHANNEL_ID, "Driver app messages",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+            this.builder.setChannelId(SOUND_CHANNEL_ID);
+        }
         return this;
     }
 
@@ -102,13 +110,13 @@ public class TMNotification {
     }
 
     /**
-     * Created on the first showMain only. Later calls swap the icon and re-notify under the same
-     * id, so startForeground runs once and the first Service's context is kept.
+     * Created on the first showMain of each service. Later calls of the same service swap the icon
+     * and re-notify under the same id; a service started again calls startForeground with its own.
      */
     private static TMNotification mainNotification;
 
     public static void showMain(Service s, int icon) {
-        if (mainNotification != null) {
+        if (mainNotification != null && mainNotification.context == s) {
             NotificationManager nm = getNotificationManager(mainNotification.context);
             mainNotification.setIcon(icon);
             nm.notify(NOTIFY_ID_MAIN, mainNotification.getNotification());

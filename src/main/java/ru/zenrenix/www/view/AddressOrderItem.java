@@ -2,6 +2,7 @@ package ru.zenrenix.www.view;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -134,7 +135,7 @@ public class AddressOrderItem {
 			field.setVisibility(View.VISIBLE);
 			field.setText(val);
 			if (maxFontSizeResId > 0) {
-				view.getResources().getDimension(maxFontSizeResId);
+				field.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getResources().getDimension(maxFontSizeResId));
 			}
 		} else {
 			field.setVisibility(View.GONE);

@@ -81,7 +81,7 @@ public class AnimLongClickView extends View {
 		paint.setColor(0xA0009933);
 		paint.setAntiAlias(true);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-        radius = (int) dm.density * OUTER_R;		
+        radius = (int) (dm.density * OUTER_R);		
 	}
 	
     /**

@@ -86,6 +86,11 @@ class BankCardAct : AppCompatActivity(), View.OnClickListener, UpdateListener {
         BankCardStorage.getInstance().setBankCardListener(null)
     }
 
+    override fun onDestroy() {
+        bankCardsObserver?.dispose()
+        super.onDestroy()
+    }
+
     override fun onClick(v: View) {
         when (v.id) {
             ru.taxi.id9902.R.id.imageViewBack -> finish()

@@ -69,6 +69,7 @@ class HomeNavigationPanel : CommonNavigationPanel {
      * its badge to 0, which hides it.
      */
     fun subject() {
+        unsubject()
         freeSizeSubscribe = Orders.freeSizeSubject
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -77,6 +78,17 @@ class HomeNavigationPanel : CommonNavigationPanel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ t -> setTextToPriorBadge(t) }, { setTextToPriorBadge(0) })
+    }
+
+    /** A repeated subject() and the panel leaving its window end the subscriptions it has. */
+    private fun unsubject() {
+        freeSizeSubscribe?.dispose()
+        priorSizeSubscribe?.dispose()
+    }
+
+    override fun onDetachedFromWindow() {
+        unsubject()
+        super.onDetachedFromWindow()
     }
 
     fun updateSelectedItem() {
@@ -124,7 +136,7 @@ class HomeNavigationPanel : CommonNavigationPanel {
     fun isParkButton(): Boolean {
         if (this.items != null) {
             for (item in items!!)
-                if (item.id == id) {
+                if (item.id == PARK) {
                     return item.text == R.string.btn_parks
                 }
         }

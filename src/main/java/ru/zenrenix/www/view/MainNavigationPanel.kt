@@ -87,6 +87,7 @@ class MainNavigationPanel : MainNavigationPanelBase {
      * On error the badge is hidden with 0, and that stream then stops updating it.
      */
     fun subject() {
+        unsubject()
         myOrdersSizeSubscribe = Orders.myOrdersSizeSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers
             .mainThread()).subscribe(
             { count ->
@@ -105,6 +106,17 @@ class MainNavigationPanel : MainNavigationPanelBase {
                 setTextToMessageBadge(0)
             }
         )
+    }
+
+    /** A repeated subject() and the panel leaving its window end the subscriptions it has. */
+    private fun unsubject() {
+        myOrdersSizeSubscribe?.dispose()
+        messageSizeSubscribe?.dispose()
+    }
+
+    override fun onDetachedFromWindow() {
+        unsubject()
+        super.onDetachedFromWindow()
     }
 
     fun blinkOrder(isBlink: Boolean) {

@@ -592,20 +592,26 @@ public class MenuProfilePanel extends LinearLayout {
         PurseItem(Activity activity) {
             super(activity, R.string.purse, R.drawable.ic_balance);
             this.activity = activity;
+        }
 
-            // Events are observed on the main thread because update() changes views. The
-            // subscription is only made here, while the rows are built, so later update(Activity)
-            // calls do not renew it after onStop() disposes it.
-            purseObserver = PurseManager.purseSubject
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Consumer<SubjectWrapper>() {
-                        @Override
-                        public void accept(SubjectWrapper wrapper) {
-                            PurseItem.this.update();
-                        }
-                    });
-
+        /**
+         * Events are observed on the main thread because update() changes views. The subscription
+         * is made on each update(Activity) that finds none, so it is renewed after onStop()
+         * disposes it.
+         */
+        @Override
+        void onStart() {
+            if (purseObserver == null)
+                purseObserver = PurseManager.purseSubject
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<SubjectWrapper>() {
+                            @Override
+                            public void accept(SubjectWrapper wrapper) {
+                                PurseItem.this.update();
+                            }
+                        });
+            super.onStart();
         }
 
         @Override

@@ -72,6 +72,7 @@ class OrderHomeNavigationPanel : CommonNavigationPanel {
      * that, because the subscription has ended.
      */
     fun subject() {
+        unsubject()
         queuesSizeSubscribe = Orders.queuesSizeSubject
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -81,6 +82,17 @@ class OrderHomeNavigationPanel : CommonNavigationPanel {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ priorsSize -> setTextToPriorBadge(priorsSize) }, { setTextToPriorBadge(0) })
+    }
+
+    /** A repeated subject() and the panel leaving its window end the subscriptions it has. */
+    private fun unsubject() {
+        queuesSizeSubscribe?.dispose()
+        myPriorsSizeSubscribe?.dispose()
+    }
+
+    override fun onDetachedFromWindow() {
+        unsubject()
+        super.onDetachedFromWindow()
     }
 
     /**
