@@ -181,11 +181,12 @@ public class HandSumFragment extends CommonFragment
 
 		// Restores the text from curHandSum, which onPause saved through updateSum(). Without a
 		// taximeter when the view was made, no box was bound.
-		if(sumEdit == null) {
-		} else if(curHandSum == 0) {
-			sumEdit.getText().clear();
-		} else {
-			sumEdit.setText(Utils.convertFloatToString(curHandSum));
+		if(sumEdit != null) {
+			if(curHandSum == 0) {
+				sumEdit.getText().clear();
+			} else {
+				sumEdit.setText(Utils.convertFloatToString(curHandSum));
+			}
 		}
 
 		Core.setFinishTaximeterListener(this);
