@@ -60,16 +60,14 @@ object AccountsStorage {
      */
     fun load() {
         try {
-            val wort = Utils.loadFileBySerializable(FILE_NAME_BALANCES)
-            var bal = wort as BalanceList
+            var bal = Utils.loadFileBySerializable(FILE_NAME_BALANCES) as BalanceList
             balances = bal.list
         } catch (e: Exception) {
             balances = null
         }
 
         try {
-            val wort = Utils.loadFileBySerializable(FILE_NAME_ACCOUNTS)
-            var acc = wort as AccList
+            var acc = Utils.loadFileBySerializable(FILE_NAME_ACCOUNTS) as AccList
             accounts = acc.list
             accountsVersion = acc.version
         } catch (e: Exception) {
