@@ -38,17 +38,17 @@ class AccountOperationsAdapter(private val operationClickListener: (AccountOpera
         fun bind(operation: AccountOperation, clickListener: (AccountOperation) -> Unit) {
             itemView.findViewById<TextView>(R.id.textName).text = operation.name
             itemView.findViewById<TextView>(R.id.textNameCaption).text = operation.comment
-            var `val` = Utils.getSignStr(operation.operationType, operation.sum)
+            var text = Utils.getSignStr(operation.operationType, operation.sum)
             // The sign prefix carries direction, so the amount is shown unsigned, e.g. sum -150.0
             // gives the prefix plus 150.
-            itemView.findViewById<TextView>(R.id.textValue).text = `val` + Utils.amnt2Str(abs(operation.sum.toFloat()))
+            itemView.findViewById<TextView>(R.id.textValue).text = text + Utils.amnt2Str(abs(operation.sum.toFloat()))
             val colorPositive = ResourcesCompat.getColor(Core.getMainActivity().resources, R.color.green_button, null)
             val colorNegative = ResourcesCompat.getColor(Core.getMainActivity().resources, R.color.red, null)
             // Only a "+" prefix shows green; any other prefix shows red.
-            itemView.findViewById<TextView>(R.id.textValue).setTextColor(if (`val` == "+") colorPositive else colorNegative)
+            itemView.findViewById<TextView>(R.id.textValue).setTextColor(if (text == "+") colorPositive else colorNegative)
             // Balance keeps its own sign, followed by a space before the currency name.
-            `val` = Utils.amnt2Str(operation.balance.toFloat()) + " "
-            itemView.findViewById<TextView>(R.id.textValueCaption).text = `val` + ServerSettings.getCurrencyName()
+            text = Utils.amnt2Str(operation.balance.toFloat()) + " "
+            itemView.findViewById<TextView>(R.id.textValueCaption).text = text + ServerSettings.getCurrencyName()
             // The row's click listener is attached after a short delay
             Handler().postDelayed({
                 itemView.setOnClickListener { clickListener(operation) }
