@@ -8,8 +8,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 
-import java.io.Serializable
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BroadcastChannel
@@ -163,15 +161,15 @@ object Candidate {
      * and null scopes update neither. Only the first entry with the same id is updated.
      */
     internal fun fillDriverAndCarAttributes() {
-        for (a in attributes!!) {
-            if (a.attrRecord?.scopes.toString().contains("driver")) {
-                driverAttrs!!.firstOrNull { a.id == it.id }?.attrRecord = a.attrRecord
+        for (attribute in attributes!!) {
+            if (attribute.attrRecord?.scopes.toString().contains("driver")) {
+                driverAttrs!!.firstOrNull { attribute.id == it.id }?.attrRecord = attribute.attrRecord
             }
 
-            if (a.attrRecord?.scopes.toString().contains("car")) {
-                for (ca in carAttrs!!) {
-                    if (a.id == ca.id) {
-                        ca.attrRecord = a.attrRecord
+            if (attribute.attrRecord?.scopes.toString().contains("car")) {
+                for (carAttr in carAttrs!!) {
+                    if (attribute.id == carAttr.id) {
+                        carAttr.attrRecord = attribute.attrRecord
                         break
                     }
                 }
@@ -186,10 +184,10 @@ object Candidate {
             override fun onResponse(call: Call<Data<ArrayList<Attribute>>>, response: Response<Data<ArrayList<Attribute>>>?) {
                 if (response != null && response.code() == 200) {
                     val viewsFromTm = response.body()!!.data as ArrayList<Attribute>
-                    for (ftm in viewsFromTm) {
-                        for (ts in taxiPhotoViews!!) {
-                            if (ts.id == ftm.id) {
-                                ts.attrRecord = ftm.attrRecord
+                    for (viewFromTm in viewsFromTm) {
+                        for (taxiView in taxiPhotoViews!!) {
+                            if (taxiView.id == viewFromTm.id) {
+                                taxiView.attrRecord = viewFromTm.attrRecord
                                 break
                             }
                         }
@@ -422,8 +420,8 @@ object Candidate {
     /**
      * Persists the whole candidate, token and password included, to CANDIDATE_FILE.
      */
-    fun saveCandidateInfo(_candidate: DriverCandidate) {
-        Utils.saveFileBySerializable(CANDIDATE_FILE, _candidate as Serializable)
+    fun saveCandidateInfo(driverCandidate: DriverCandidate) {
+        Utils.saveFileBySerializable(CANDIDATE_FILE, driverCandidate)
     }
 
     /**
@@ -569,8 +567,8 @@ object Candidate {
         }
     }
 
-    fun setReferralCodeHandler(h: Handler) {
-        referralCodeHandler = h
+    fun setReferralCodeHandler(handler: Handler) {
+        referralCodeHandler = handler
     }
 
     fun setCandidateListener(listener: ResultListener?) {
