@@ -78,8 +78,8 @@ object ReservationCarStorage {
                 else -1
 
                 return when (reservationStatus) {
-                    0 -> canAccept
-                    1 -> canRelease
+                    ReservationCarState.NEW.state -> canAccept
+                    ReservationCarState.WORK.state -> canRelease
                     else -> false
                 }
             }
