@@ -205,8 +205,8 @@ public class DrvMessages implements IBroadcast
         PersonalMessage personalMessage = new PersonalMessage();
         personalMessage.setSend(context, text);
 
-        MessageChain messageChian = getMessageChainOrCreate(ID);
-        messageChian.addSend(personalMessage);
+        MessageChain messageChain = getMessageChainOrCreate(ID);
+        messageChain.addSend(personalMessage);
 
         delaySave();
         updatePersonalMessages();
