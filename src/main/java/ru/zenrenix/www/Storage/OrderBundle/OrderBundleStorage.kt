@@ -15,7 +15,7 @@ import ru.zenrenix.www.utils.Utils
 object OrderBundleStorage {
     private const val FILE_NAME = "OrderBundleTypes.dat"
     private val versionSubscribe: Disposable
-    private val TypesSubscribe: Disposable
+    private val typesSubscribe: Disposable
     internal var orderBundleTypes: OrderBundleTypes? = null
 
     init {
@@ -23,16 +23,16 @@ object OrderBundleStorage {
             Schedulers.io()
         )
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Consumer { integer: Int? ->
+            .subscribe(Consumer { version: Int? ->
                 // Request the types list when nothing is cached or the cached version differs
-                if (orderBundleTypes == null || integer != orderBundleTypes!!.version) {
+                if (orderBundleTypes == null || version != orderBundleTypes!!.version) {
                     Network.getInstance().sendOrderBundleType()
                 }
             }, Consumer { throwable: Throwable ->
                 throwable.printStackTrace()
             })
 
-        this.TypesSubscribe = Network.getInstance().orderBundleTypeSubject.subscribeOn(
+        this.typesSubscribe = Network.getInstance().orderBundleTypeSubject.subscribeOn(
             Schedulers.io()
         )
             .observeOn(AndroidSchedulers.mainThread())
