@@ -307,7 +307,7 @@ public class Core {
         authPassed = false;
         Network.getInstance().disconnect();
         AccountsStorage.INSTANCE.clearData();
-        PriorityStorage.INSTANCE.clearDate();
+        PriorityStorage.INSTANCE.clearData();
         // Signing out clears the driver's chats.
         DrvMessages.deleteAllMessageChain();
         OrderBundleStorage.INSTANCE.clearData();

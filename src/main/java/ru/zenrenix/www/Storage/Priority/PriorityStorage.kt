@@ -66,7 +66,7 @@ object PriorityStorage {
 
 	/**
 	 * Turns true with the first driver priority pushed by the server and false again after
-	 * clearDate.
+	 * clearData.
 	 */
 	val isUsePriority: Boolean
 		get() = driverPriority != null
@@ -121,7 +121,7 @@ object PriorityStorage {
 	 * The sell list is kept. Rating and the history flag go through their setters, so listeners
 	 * also see the reset values.
 	 */
-	fun clearDate() {
+	fun clearData() {
 		driverPriority = null
 		historyDynPriorities = null
 		rating = 0.0f
