@@ -150,12 +150,12 @@ object PriorityStorage {
 		msg += activity.getString(R.string.your_balance) + ": " + Utils.amnt2Str(Core.getDriverBalanceSum().toFloat())
 
 		val listener = object : DialogMsg.IDialogSpinnerListener {
-			override fun onResult(bOk: Boolean, sel: Int): Boolean {
+			override fun onResult(ok: Boolean, index: Int): Boolean {
 				// True only when a listed item was picked and confirmation follows; cancel, -1 or
 				// an index past the list gives false.
-				if (bOk && sel > -1) {
-					if (sellPriorities != null && sel < sellPriorities.size) {
-						val priority = sellPriorities[sel]
+				if (ok && index > -1) {
+					if (sellPriorities != null && index < sellPriorities.size) {
+						val priority = sellPriorities[index]
 						showConfirmPriorityDialog(activity, priority)
 						return true
 					}
