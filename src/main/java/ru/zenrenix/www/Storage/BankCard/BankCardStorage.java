@@ -446,10 +446,10 @@ public class BankCardStorage {
                             "",
                             new DialogMsg.IDialogEditListener() {
                                 @Override
-                                public void onResult(boolean result, String str) {
+                                public void onResult(boolean result, String code) {
                                     isShowingConfirmDialog = false;
                                     if (result)
-                                        PayGateAPI.authorizationFinishCode(activity, bankCard, str, bankCardListener);
+                                        PayGateAPI.authorizationFinishCode(activity, bankCard, code, bankCardListener);
                                 }
                             });
                     // Set after the dialog is shown and cleared in its result callback.
