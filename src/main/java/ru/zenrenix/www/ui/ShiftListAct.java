@@ -36,7 +36,7 @@ public abstract class ShiftListAct extends CommonListAct {
         TextView tv = (TextView) rowView.findViewById(R.id.tv_status);
         tv.setText(shift.getStatusForStart(this));
         tv.setTextColor(shift.getStatusColor(this));
-        tv.setCompoundDrawables(shift.getStatusDrawableId(this), null, null, null);
+        tv.setCompoundDrawables(shift.getStatusDrawable(this), null, null, null);
         ((TextView) rowView.findViewById(R.id.tv_text)).setText(shift.getTextForStart(this));
     }
 }

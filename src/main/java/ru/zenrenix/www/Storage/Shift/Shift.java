@@ -106,7 +106,7 @@ public class Shift implements Serializable {
     }
 
     /** The status icon with its bounds set, for TextView.setCompoundDrawables */
-    public Drawable getStatusDrawableId(Activity activity) {
+    public Drawable getStatusDrawable(Activity activity) {
         int id = work ? R.drawable.shift_status_work : (isToBuy() ? R.drawable.shift_status_buy : R.drawable.shift_status_available);
         Drawable drawable = ContextCompat.getDrawable(activity, id);
         if (drawable != null) drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

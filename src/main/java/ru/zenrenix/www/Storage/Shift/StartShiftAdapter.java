@@ -47,7 +47,7 @@ class StartShiftAdapter extends BaseAdapter {
 			tv.setText(shift.getStatusForStart(activity));
 			tv.setTextColor(shift.getStatusColor(activity));
 			// setCompoundDrawables draws nothing unless the drawable already has bounds set.
-			tv.setCompoundDrawables(shift.getStatusDrawableId(activity), null, null, null);
+			tv.setCompoundDrawables(shift.getStatusDrawable(activity), null, null, null);
 			tv = (TextView) convertView.findViewById(R.id.tv_text);
 			tv.setText(shift.getTextForStart(activity));
 		}
