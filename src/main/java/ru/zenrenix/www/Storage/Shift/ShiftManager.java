@@ -113,8 +113,8 @@ public class ShiftManager {
 		}
 		return histList;
 	}
-	public static void setUpdateCurrentShiftAct(UpdateListener ucsa) {
-		updateCurrentShiftAct = ucsa;
+	public static void setUpdateCurrentShiftAct(UpdateListener listener) {
+		updateCurrentShiftAct = listener;
 		updateShiftAct();
 	}
 	public static void setOnShiftListener(UpdateValueListener listener){
@@ -365,7 +365,7 @@ public class ShiftManager {
 		Date startDate = c.getTime();
 		// Calendar.SUNDAY is 1 and SATURDAY is 7. A Sunday-based week ends on Saturday; any other
 		// ends on Sunday.
-		c.set(Calendar.DAY_OF_WEEK, (c.getFirstDayOfWeek() == 1 ? 7 : 1));
+		c.set(Calendar.DAY_OF_WEEK, (c.getFirstDayOfWeek() == Calendar.SUNDAY ? Calendar.SATURDAY : Calendar.SUNDAY));
 		c.set(Calendar.HOUR_OF_DAY, 23);
 		c.set(Calendar.MINUTE, 59);
 		c.set(Calendar.SECOND, 59);
