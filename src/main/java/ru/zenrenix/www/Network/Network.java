@@ -87,7 +87,6 @@ import ru.zenrenix.www.utils.Utils;
  * The exchange: TCP, one JSON object per line, its "type" naming the message (README lists them).
  * Messages are written and the connection kept on one background thread, read on another, and
  * handled on the main thread by the handler registered for their type; an unknown type is logged.
- * The send* members not written yet only mark where each request leaves the app.
  */
 public class Network {
 
