@@ -56,7 +56,7 @@ abstract class CommonNavigationPanel : LinearLayout {
         val colorDrawable: Int = Preferences.getPanelBackgroundColor()
         // One params instance is shared by every cell and wrapper. Each gets weight 0.25, so four
         // items split the width evenly.
-        val layoutParams1 = LayoutParams(
+        val params = LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
             0.25f
@@ -74,7 +74,7 @@ abstract class CommonNavigationPanel : LinearLayout {
                 // The preference value is used as a resource id here and in setColorAndIcon, not
                 // as a packed colour.
                 badgeButton.setBackgroundResource(colorDrawable)
-                badgeButton.layoutParams = layoutParams1
+                badgeButton.layoutParams = params
 
                 item.textBadge = badgeButton.findViewById(R.id.textCounter)
                 // Stays hidden until setTextBadge supplies a count.
@@ -99,7 +99,7 @@ abstract class CommonNavigationPanel : LinearLayout {
 
                 val linearLayout = LinearLayout(context)
                 linearLayout.setBackgroundResource(colorDrawable)
-                linearLayout.layoutParams = layoutParams1
+                linearLayout.layoutParams = params
                 // The wrapper shares the click listener so taps beside the scaled button still
                 // register. Long clicks reach only the button.
                 linearLayout.setOnClickListener(item.onClickListener)
@@ -166,12 +166,12 @@ abstract class CommonNavigationPanel : LinearLayout {
         }
     }
 
-    protected fun updateButton(id: Int, stringId: Int, stringIcon: Int) {
+    protected fun updateButton(id: Int, stringId: Int, icon: Int) {
         if (this.items!=null) {
             for (item in items!!)
                 if (item.id == id && item.button != null) {
                     item.text = stringId
-                    item.icon = stringIcon
+                    item.icon = icon
                     item.button!!.text = Core.getString(stringId)
                 }
         }
@@ -183,12 +183,12 @@ abstract class CommonNavigationPanel : LinearLayout {
      */
     protected fun updateBackground(id: Int, select: Boolean) {
         if (this.items!=null) {
-            for (dd in items!!)
-                if (dd.id == id && dd.button != null) {
-                    if (select) this.setBlinkButton(dd.button!!, dd.icon)
+            for (item in items!!)
+                if (item.id == id && item.button != null) {
+                    if (select) this.setBlinkButton(item.button!!, item.icon)
                     else {
-                        if (selectedItem == id) this.setActiveButton(dd.button!!, dd.icon)
-                        else this.setNotActiveButton(dd.button!!, dd.icon)
+                        if (selectedItem == id) this.setActiveButton(item.button!!, item.icon)
+                        else this.setNotActiveButton(item.button!!, item.icon)
                     }
                 }
         }
@@ -236,11 +236,11 @@ abstract class CommonNavigationPanel : LinearLayout {
 
     private fun getDrawableTintColored(imageId: Int, colorId: Int): Drawable {
         // получаем drawable
-        val drawableLeft = AppCompatResources.getDrawable(context, imageId)
+        val drawable = AppCompatResources.getDrawable(context, imageId)
         // оборачиваем и красим
-        val drawableRight = DrawableCompat.wrap(drawableLeft!!)
-        DrawableCompat.setTint(drawableRight, ContextCompat.getColor(Core.getApplication(), colorId))
-        return drawableRight
+        val wrapped = DrawableCompat.wrap(drawable!!)
+        DrawableCompat.setTint(wrapped, ContextCompat.getColor(Core.getApplication(), colorId))
+        return wrapped
     }
 
     /**
