@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
@@ -82,14 +81,14 @@ abstract class MainNavigationPanelBase : LinearLayout {
         context.setTheme(Preferences.getTheme())
         if (items != null) {
             for (item in items!!) {
-                val incInflater = LayoutInflater.from(context).inflate(R.layout.badge_compat_button, this as ViewGroup, false)
-                incInflater.setBackgroundResource(panelBackgroundColorId)
-                incInflater.layoutParams = params
-                item.textBadge = incInflater.findViewById(R.id.textCounter)
+                val badgeButton = LayoutInflater.from(context).inflate(R.layout.badge_compat_button, this, false)
+                badgeButton.setBackgroundResource(panelBackgroundColorId)
+                badgeButton.layoutParams = params
+                item.textBadge = badgeButton.findViewById(R.id.textCounter)
                 // The badge stays hidden until a positive count is set.
                 item.textBadge!!.visibility = View.GONE
 
-                val button = incInflater.findViewById<AppCompatButton>(R.id.buttonCounter)
+                val button = badgeButton.findViewById<AppCompatButton>(R.id.buttonCounter)
                 button.isAllCaps = false
                 val padding = button.resources.getDimension(R.dimen.nav_menu_text_padding).roundToInt()
                 button.setPadding(padding, padding, padding, padding)
@@ -113,7 +112,7 @@ abstract class MainNavigationPanelBase : LinearLayout {
                 // Long clicks stay on the button only.
                 layout.setOnClickListener(item.onClickListener)
 
-                layout.addView(incInflater)
+                layout.addView(badgeButton)
                 addView(layout)
             }
         }
