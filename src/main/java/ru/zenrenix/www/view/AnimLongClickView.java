@@ -60,23 +60,23 @@ public class AnimLongClickView extends View {
 				if (!inited) {
 					init();
 				}
-				final int grad0 = 360;
-				final int grad1 = -90;
-				final int grad2 = 30;
+				final int fullCircle = 360;
+				final int startAngle = -90;
+				final int sweepExtra = 30;
 				// Угол сектора в градусах пропорционально прошедшему времени
-				final double angle = (double)grad0 * (double)(curr-startAnimTime) / (double)ANIM_LENGTH;
+				final double angle = (double)fullCircle * (double)(curr-startAnimTime) / (double)ANIM_LENGTH;
 				// fx and fy are window coordinates, and subtracting dx and dy moves them into this
 				// view.
-				canvas.drawArc(new RectF(fx-dx-radius, fy-dy-radius, fx-dx+radius, fy-dy+radius), grad1, (int)angle+grad2, true, paint);
+				canvas.drawArc(new RectF(fx-dx-radius, fy-dy-radius, fx-dx+radius, fy-dy+radius), startAngle, (int)angle+sweepExtra, true, paint);
 			}
 		}
 	}
 	
 	private void init() {
-		int[] params = new int[2];
-		getLocationInWindow(params);
-		dx = params[0];
-		dy = params[1];
+		int[] location = new int[2];
+		getLocationInWindow(location);
+		dx = location[0];
+		dy = location[1];
 		paint = new Paint();
 		paint.setColor(0xA0009933);
 		paint.setAntiAlias(true);
