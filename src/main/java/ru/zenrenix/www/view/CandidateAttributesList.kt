@@ -106,8 +106,8 @@ class CandidateAttributesList : TableRow {
 
         startAdding()
 
-        for (i in items!!) {
-            val button = createButton(i)
+        for (attr in items!!) {
+            val button = createButton(attr)
             // New buttons follow this view's enabled state.
             button.isEnabled = isEnabled
             addButton(button)
@@ -129,9 +129,9 @@ class CandidateAttributesList : TableRow {
     private fun finishAdding() {
         // Pads the last row with invisible fillers so its cells keep the same width. For example,
         // 5 buttons in 3 columns leave 5 % 3 = 2, so one filler is added.
-        val cc = btnCount % colCount
+        val remainder = btnCount % colCount
 
-        if (cc == 0 || btnCount % colCount == 0) {
+        if (remainder == 0 || btnCount % colCount == 0) {
             return
         }
         for (i in 0 until colCount - btnCount % colCount) {
