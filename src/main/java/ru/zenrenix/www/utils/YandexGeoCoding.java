@@ -100,10 +100,10 @@ public class YandexGeoCoding {
 		List<GeoInfo> geoInfoList = new ArrayList<>();
 		for (int i = 0; i < features.length(); i++) {
 			JSONObject feature = features.getJSONObject(i).getJSONObject("GeoObject");
-			JSONObject obj = feature.getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData");
+			JSONObject metaData = feature.getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData");
 
-			String precision = obj.getString("precision");
-			String kind = obj.getString("kind");
+			String precision = metaData.getString("precision");
+			String kind = metaData.getString("kind");
 			if (!allowYandexGeoResult(precision, kind)) {
 				continue;
 			}
@@ -115,7 +115,7 @@ public class YandexGeoCoding {
 			// If any level is missing, the feature's "name" becomes the street. A settlement
 			// already read is kept.
 			try {
-				JSONObject addressDetails = obj.getJSONObject("AddressDetails");
+				JSONObject addressDetails = metaData.getJSONObject("AddressDetails");
 				JSONObject addr = addressDetails.getJSONObject("Country").getJSONObject("AdministrativeArea").
 						getJSONObject("SubAdministrativeArea");
 				JSONObject locality = addr.getJSONObject("Locality");
@@ -161,9 +161,9 @@ public class YandexGeoCoding {
 		String housenumber = null;
 		if (features.length() > 0) {
 			JSONObject feature = features.getJSONObject(0).getJSONObject("GeoObject");
-			JSONObject obj = feature.getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData");
+			JSONObject metaData = feature.getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData");
 			try {
-				JSONObject addressDetails = obj.getJSONObject("AddressDetails");
+				JSONObject addressDetails = metaData.getJSONObject("AddressDetails");
 				JSONObject addr = addressDetails.getJSONObject("Country").getJSONObject("AdministrativeArea").
 						getJSONObject("SubAdministrativeArea");
 				JSONObject locality = addr.getJSONObject("Locality");
