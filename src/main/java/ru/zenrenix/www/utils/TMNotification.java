@@ -69,8 +69,8 @@ public class TMNotification {
         return this;
     }
 
-    private void setAutoCancel(boolean setAutoCancel) {
-        this.builder.setAutoCancel(setAutoCancel);
+    private void setAutoCancel(boolean autoCancel) {
+        this.builder.setAutoCancel(autoCancel);
     }
 
     private TMNotification setSound() {
@@ -93,8 +93,7 @@ public class TMNotification {
      */
     private Notification getNotification() {
         this.setAutoCancel(this.canDelete);
-        Notification result;
-        result = this.builder.build();
+        Notification result = this.builder.build();
         if (!this.canDelete) {
             result.flags |= Notification.FLAG_NO_CLEAR;
         }
