@@ -57,8 +57,7 @@ public class AddressOrderItem {
 		// -----------------
 		// ОТОБРАЖЕНИЕ АДРЕСА ОТКУДА
         String source = order.getSourceAddress(orderState);
-        final int orderAddressTextSize = Preferences.getOrderAddressTextSize();
-        setTextAndVisible(R.id.tv_source, source, true, orderAddressTextSize);
+        setTextAndVisible(R.id.tv_source, source, true, Preferences.getOrderAddressTextSize());
         
         // Описание точки откуда
         setTextAndVisible(R.id.tv_source_desc, order.sourcePointDescription, !TextUtils.isEmpty(order.sourcePointDescription), Preferences.getOrderDescriptionTextSize());

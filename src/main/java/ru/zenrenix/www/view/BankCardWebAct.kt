@@ -40,8 +40,7 @@ class BankCardWebAct : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTheme(Preferences.getTheme())
-        val mode = Preferences.getThemeMode()
-        delegate.localNightMode = mode
+        delegate.localNightMode = Preferences.getThemeMode()
 
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         supportActionBar!!.hide()
