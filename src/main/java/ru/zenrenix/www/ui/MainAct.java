@@ -58,8 +58,7 @@ public class MainAct extends AppCompatActivity {
 
 	@Override
 	protected void attachBaseContext(final Context newBase) {
-		final Context context = LocaleManager.setLocale(newBase);
-		super.attachBaseContext(context);
+		super.attachBaseContext(LocaleManager.setLocale(newBase));
 	}
 
 
@@ -161,17 +160,17 @@ public class MainAct extends AppCompatActivity {
 		return ActivityCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED;
 	}
 
-	private boolean requestPermission(final boolean flag) {
+	private boolean requestPermission(final boolean prompt) {
 		// Background location exists only from Q on; on older versions it counts as granted.
-		final boolean pWLN = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? notPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) : false;
+		final boolean noBackgroundLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? notPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) : false;
 		if (notPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 				|| notPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 				|| notPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-				|| pWLN) {
+				|| noBackgroundLocation) {
 			final String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
 					: new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-			if (flag) ActivityCompat.requestPermissions(MainAct.this, permissions, REQUEST_BASE_PERMISSION);
+			if (prompt) ActivityCompat.requestPermissions(MainAct.this, permissions, REQUEST_BASE_PERMISSION);
 			return false;
 		}
 		return true;
@@ -191,13 +190,10 @@ public class MainAct extends AppCompatActivity {
 
 	public void call(String phoneNumber) {
 		try {
-			String validNumber;
 			if (TextUtils.isEmpty(phoneNumber)) return;
-			validNumber = Utils.getValidNumberPhone(phoneNumber);
+			String validNumber = Utils.getValidNumberPhone(phoneNumber);
 			if (TextUtils.isEmpty(validNumber)) return;
-			final Uri uri;
-			uri = Uri.parse(getString(R.string.tel) + validNumber);
-			final Intent intent = new Intent(Intent.ACTION_DIAL).setData(uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			final Intent intent = new Intent(Intent.ACTION_DIAL).setData(Uri.parse(getString(R.string.tel) + validNumber)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Without this check a device with no dialer would throw; the application context
 			// needs FLAG_ACTIVITY_NEW_TASK.
 			if (intent.resolveActivity(getApplication().getPackageManager()) != null)
@@ -213,7 +209,7 @@ public class MainAct extends AppCompatActivity {
 
 	public boolean allowedOverlayPermission() {
 		// Below API 23 there is no runtime overlay permission and canDrawOverlays does not exist.
-		return (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))
 				&& !notPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 				&& !notPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 				&& !notPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -244,7 +240,7 @@ public class MainAct extends AppCompatActivity {
 		dialogMessage.showMessageWithOkAndCancel(R.string.attention, msg.toString(), R.string.btn_setting, new DialogMsg.IDialogQuestionListener() {
 			@Override
 			public void onResult(final boolean answer) {
-				if (answer && Build.VERSION.SDK_INT >= 23) {
+				if (answer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					// When the editor opens, its result comes back with one of the MIUIU codes;
 					// otherwise the standard overlay settings screen is used.
 					if ((isMIUI() && tryToStartMIIntent())) return;
@@ -296,7 +292,7 @@ public class MainAct extends AppCompatActivity {
 		return false;
 	}
 
-	private boolean isMUIUIRequestCode(int _code) {
-		return (_code == REQUEST_OVERLAY_PERMISSION_MIUIU_5 || _code == REQUEST_OVERLAY_PERMISSION_MIUIU_8);
+	private boolean isMUIUIRequestCode(int requestCode) {
+		return (requestCode == REQUEST_OVERLAY_PERMISSION_MIUIU_5 || requestCode == REQUEST_OVERLAY_PERMISSION_MIUIU_8);
 	}
 }
