@@ -137,7 +137,7 @@ public class PhotoDialogAct extends CommonAct implements View.OnClickListener {
                 // The task is marked as executing before the camera starts, so init() on the next
                 // onResume does not launch a second capture.
                 task.setExecution();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // разрешаем передачу file:// Uri в камеру
                     try {
                         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
