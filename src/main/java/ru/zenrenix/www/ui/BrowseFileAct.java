@@ -31,7 +31,7 @@ public class BrowseFileAct extends CommonAct {
 	}
 
 	private class ListOnItemClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 			// Ignores taps beyond the list, for example on a stale row during a refresh.
 			if (index < list.size()) {
 				final Elem elem = list.get(index);
@@ -89,15 +89,15 @@ public class BrowseFileAct extends CommonAct {
 	private void update() {
 		list.clear();
 
-		File curDi6r = new File(curPath);
-		File[] files = curDi6r.listFiles();
+		File curDir = new File(curPath);
+		File[] files = curDir.listFiles();
 
 		// A path that can't be listed (missing, unreadable or not a directory) falls back to the
 		// root.
 		if (files == null) {
 			curPath = "/";
-			curDi6r = new File(curPath);
-			files = curDi6r.listFiles();
+			curDir = new File(curPath);
+			files = curDir.listFiles();
 			// nor can the root be listed: the list is empty
 			if (files == null)
 				files = new File[0];
@@ -108,7 +108,7 @@ public class BrowseFileAct extends CommonAct {
 			Elem elem = new Elem();
 			elem.name = "..";
 			elem.isDir = true;
-			elem.path = curDi6r.getParent();
+			elem.path = curDir.getParent();
 			// The parent entry is always shown as enabled, whatever its real permissions.
 			elem.canRead = true;
 			list.add(elem);
