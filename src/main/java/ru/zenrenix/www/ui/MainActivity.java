@@ -165,14 +165,12 @@ public class MainActivity extends AppCompatActivity implements UpdateListener {
                 needSelectOrderHome = false;
                 transaction.add(R.id.fragment_container, orderHomeFragment, TAG_ORDER_HOME);
                 transaction.commit();
-                // 1 - orders item of the navigation panel
-                navigationPanel.updateSelectedItem(1);
+                navigationPanel.updateSelectedItem(MainNavigationPanel.MY_ORDERS);
                 Core.showNextInQueueOrder(this);
             } else {
                 transaction.add(R.id.fragment_container, homeFragment, TAG_HOME);
                 transaction.commit();
-                // 2 - home item of the navigation panel
-                navigationPanel.updateSelectedItem(2);
+                navigationPanel.updateSelectedItem(MainNavigationPanel.HOME);
             }
         }
 
@@ -369,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements UpdateListener {
         if (!isShowFragment(TAG_HOME) && !isShowFragment(TAG_PURSE) && !isShowFragment(TAG_MY_SHIFT) &&
             !isShowFragment(TAG_ADD_CARD) && !isShowFragment(TAG_FILTERS) && !isShowFragment(TAG_DISTRIBS) &&
             !isShowFragment(TAG_CAR_RESERVATION)) {
-            navigationPanel.updateSelectedItem(2);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.HOME);
             return home();
         }
 
@@ -382,12 +380,12 @@ public class MainActivity extends AppCompatActivity implements UpdateListener {
             // Back on home never leaves the app; it only shows the current order if there is one.
             if (!Core.getTaximeterData().getOrderState().isNone())
             {
-                navigationPanel.updateSelectedItem(1);
+                navigationPanel.updateSelectedItem(MainNavigationPanel.MY_ORDERS);
                 Core.showCurrentOrder();
             }
             return true;
         }
-        navigationPanel.updateSelectedItem(4);
+        navigationPanel.updateSelectedItem(MainNavigationPanel.MORE);
         return more();
     }
 
@@ -396,34 +394,33 @@ public class MainActivity extends AppCompatActivity implements UpdateListener {
     }
 
     public void setNavigationToHome(){
-        navigationPanel.updateSelectedItem(2);
+        navigationPanel.updateSelectedItem(MainNavigationPanel.HOME);
     }
 
     public void setNavigationToOrder(boolean selectOrderHome){
         if(selectOrderHome)
-            navigationPanel.updateSelectedItem(1);
+            navigationPanel.updateSelectedItem(MainNavigationPanel.MY_ORDERS);
         else order();
     }
 
 
     public void updateMenuButtons() {
         // Photo control blocks the orders button only while there is no order.
-        boolean isPhotoContCompleted = PhotoStorage.getInstance().isNeedPlanOrExpress();
-        boolean isPhotoController = isPhotoContCompleted && !Core.isExistOrder();
+        boolean isPhotoControlNeeded = PhotoStorage.getInstance().isNeedPlanOrExpress();
+        boolean isPhotoController = isPhotoControlNeeded && !Core.isExistOrder();
 
         // The enabled state changes only while no order exists, so with an order the button keeps
         // its previous state.
         if(!Core.isExistOrder())
-            navigationPanel.setEnabled(1, !Core.getDriverBlock() &&
+            navigationPanel.setEnabled(MainNavigationPanel.MY_ORDERS, !Core.getDriverBlock() &&
                                           !isPhotoController &&
                                           Core.driverIsAvailable() &&
                                           ShiftManager.getOnShift());
 
-        // panel items: 1 - orders, 2 - home, 3 - messages, 4 - menu
-        if(isShowFragment(TAG_ORDER_HOME)) navigationPanel.updateSelectedItem(1);
-        else if(isShowFragment(TAG_CHATS)) navigationPanel.updateSelectedItem(3);
-        else if(isShowFragment(TAG_HOME)) navigationPanel.updateSelectedItem(2);
-        else if(isShowFragment(TAG_MENU)) navigationPanel.updateSelectedItem(4);
+        if(isShowFragment(TAG_ORDER_HOME)) navigationPanel.updateSelectedItem(MainNavigationPanel.MY_ORDERS);
+        else if(isShowFragment(TAG_CHATS)) navigationPanel.updateSelectedItem(MainNavigationPanel.MESSAGES);
+        else if(isShowFragment(TAG_HOME)) navigationPanel.updateSelectedItem(MainNavigationPanel.HOME);
+        else if(isShowFragment(TAG_MENU)) navigationPanel.updateSelectedItem(MainNavigationPanel.MORE);
 
         // Blinks while an order exists but the order screen is not shown.
         navigationPanel.blinkOrder(Core.getTaximeterData().isExistOrder() &&
@@ -596,16 +593,16 @@ public class MainActivity extends AppCompatActivity implements UpdateListener {
         return (mainFragmentManager.findFragmentByTag(tag) != null);
     }
 
-    private static void replaceFragment(CommonFragment fragment, String TAG) {
+    private static void replaceFragment(CommonFragment fragment, String tag) {
         FragmentTransaction transaction = mainFragmentManager.beginTransaction();
 
         // An instance already under this tag wins over the one passed in.
-        CommonFragment f  = (CommonFragment) mainFragmentManager.findFragmentByTag(TAG);
+        CommonFragment existing  = (CommonFragment) mainFragmentManager.findFragmentByTag(tag);
 
-        if (f != null)
-            fragment = f;
+        if (existing != null)
+            fragment = existing;
 
-        transaction.replace(R.id.fragment_container, fragment, TAG);
+        transaction.replace(R.id.fragment_container, fragment, tag);
 
         // Allows switching after the state is saved, for example from static calls while paused,
         // instead of throwing IllegalStateException. The switch can then be lost on restore.
