@@ -439,11 +439,11 @@ public class BillAct extends CommonAct implements UpdateListener, ResultListener
 		setViewVisibility(R.id.tv_payStatus, false);
 		setViewVisibility(R.id.tv_timer, false);
 		findViewById(R.id.goodTermBtn).setEnabled(true); // ActivatePay
-		TextView tama = (TextView) findViewById(R.id.tv_payTypeDefined);
-		tama.setVisibility(View.VISIBLE);
+		TextView tvPayTypeDefined = (TextView) findViewById(R.id.tv_payTypeDefined);
+		tvPayTypeDefined.setVisibility(View.VISIBLE);
 		boolean hasCash = taximeter.getOrderData().cashSum > 0;
-		tama.setText(hasCash ? R.string.take_cash : R.string.pay_type_defined);
-		tama.setTextColor(getResources().getColor(hasCash ? R.color.c_red_text : R.color.c_green_price));
+		tvPayTypeDefined.setText(hasCash ? R.string.take_cash : R.string.pay_type_defined);
+		tvPayTypeDefined.setTextColor(getResources().getColor(hasCash ? R.color.c_red_text : R.color.c_green_price));
 	}
 
 	private void rebuildPrintAct(boolean disableForPrintButton) {
