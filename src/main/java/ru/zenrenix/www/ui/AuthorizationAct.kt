@@ -44,10 +44,8 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
     protected fun reCreateActivity() {
         // The extras are copied so the new instance starts with the same input. This instance
         // finishes after starting it.
-        val baseContext = baseContext
         val intent = Intent(baseContext, javaClass)
-        val sourceIntent = this.intent
-        val sourceExtras = sourceIntent.extras
+        val sourceExtras = this.intent.extras
         if (sourceExtras != null) {
             intent.putExtras(sourceExtras)
         }
@@ -59,7 +57,6 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
         super.onCreate(savedInstanceState)
         // The theme must be applied before setContentView so the layout inflates with it.
         applyThemeSettings()
-        val supportActionBar = supportActionBar
         supportActionBar?.hide()
         lastTheme = Preferences.getTheme()
         lang = Preferences.getString("lang", "default")
@@ -201,21 +198,20 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
         editIdView.visibility = if (editIdEnabled) View.VISIBLE else View.GONE
         editPaswword.visibility = if (editIdEnabled) View.VISIBLE else View.GONE
 
-        var ttv = findViewById<TextView>(R.id.textTop)
+        var textTop = findViewById<TextView>(R.id.textTop)
         // The ellipsis is removed from the layout text and then from the replacement string, so
         // neither version shows it.
-        ttv.text = ttv.text.toString().replace("…", "")
+        textTop.text = textTop.text.toString().replace("…", "")
 
-        var tv = Core.getString(R.string.s_authorization)
-        setTextInTextView(R.id.textTop, tv.replace("…", ""))
+        setTextInTextView(R.id.textTop, Core.getString(R.string.s_authorization).replace("…", ""))
 
         val editCarId = Preferences.getEditCarIdBeforeStart() && Preferences.showDriverCandidateAuth() == false
         var textCarId = findViewById<TextView>(R.id.textCarId)
         var editCarView = findViewById<EditText>(R.id.editCarId)
         if (editCarId) {
-            val slogin = Preferences.getCarId()
+            val carId = Preferences.getCarId()
             // A stored car ID of "0" is shown as an empty field.
-            editCarView.setText(if (slogin == "0") "" else Preferences.getCarId())
+            editCarView.setText(if (carId == "0") "" else Preferences.getCarId())
         }
 
         textCarId.visibility = if (editCarId) View.VISIBLE else View.GONE
@@ -243,8 +239,7 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
                 if (timerCheckCandidateStatus.isLaunched()) {
                     timerCheckCandidateStatus.stop()
                 }
-                val act = Core.getMainActivity()
-                ConditionOfAdmissionAct.show(act)
+                ConditionOfAdmissionAct.show(Core.getMainActivity())
             }
 
             val btnContractOffer = findViewById<View>(R.id.btnContractOffer)
@@ -335,8 +330,7 @@ class AuthorizationAct : AppCompatActivity(), ResultListener {
                     Candidate.saveCandidateInfo(candidate)
                     stop()
                     if (candidateState == CandidateState.REJECTED.state) {
-                        val act = Core.getMainActivity()
-                        CandidateInfoAct.CandidateInfo.show(act)
+                        CandidateInfoAct.CandidateInfo.show(Core.getMainActivity())
                     }
                 }
 
