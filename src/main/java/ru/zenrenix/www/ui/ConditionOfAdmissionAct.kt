@@ -42,8 +42,8 @@ class ConditionOfAdmissionAct : AppCompatActivity() {
      */
     fun stopProgressBar() {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-        findViewById<TextView>(R.id.textCondition).text = if (ru.zenrenix.www.Storage.Candidate.Candidate.taxiSettings().manual.length > 0)
-            ru.zenrenix.www.Storage.Candidate.Candidate.taxiSettings().manual
+        findViewById<TextView>(R.id.textCondition).text = if (Candidate.taxiSettings().manual.length > 0)
+            Candidate.taxiSettings().manual
         else
             Core.getString(R.string.default_condition)
 
@@ -57,12 +57,12 @@ class ConditionOfAdmissionAct : AppCompatActivity() {
 
         // A candidate that already has an id, or is in an error state, is replaced before settings
         // are requested.
-        if (ru.zenrenix.www.Storage.Candidate.Candidate.candidate.id > 0 || ru.zenrenix.www.Storage.Candidate.Candidate.isErrorCandidateState())
-            ru.zenrenix.www.Storage.Candidate.Candidate.reCreateCandidate()
+        if (Candidate.candidate.id > 0 || Candidate.isErrorCandidateState())
+            Candidate.reCreateCandidate()
 
         // The screen is registered with Candidate before the settings request is made.
-        ru.zenrenix.www.Storage.Candidate.Candidate.setConditionAct(this)
-        ru.zenrenix.www.Storage.Candidate.Candidate.getSettingsFromServer()
+        Candidate.setConditionAct(this)
+        Candidate.getSettingsFromServer()
 
         // Each init resets agreement to unchecked. Next stays enabled only while the box is
         // checked.
