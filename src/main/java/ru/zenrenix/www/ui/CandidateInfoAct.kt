@@ -50,7 +50,7 @@ class CandidateInfoAct : AppCompatActivity() {
 
     private var createCandidateObserver: Disposable? = null
 
-    private var createCandidateObserver2: ReceiveChannel<Int>? = null
+    private var createCandidateChannel: ReceiveChannel<Int>? = null
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
