@@ -45,16 +45,16 @@ class AvailableCarAct : AppCompatActivity() {
         var list : ArrayList<CarItem>
 
         init {
-            val tmp = ArrayList<CarItem>()
+            val items = ArrayList<CarItem>()
             for (car in AvailableCarStorage.availableCars!!) {
-                tmp.add(
+                items.add(
                     CarItem(
                         car.carNumber, "${car.model} ${car.mark} ${car.color}",
                         getCarPeriod(car.startTime, car.finishTime, car.reserved),
                         getColorPeriod(car.finishTime), car.id))
             }
 
-            list = tmp
+            list = items
         }
 
         /**
@@ -112,16 +112,16 @@ class AvailableCarAct : AppCompatActivity() {
         recyclerViewCar.adapter = adapter
 
         findViewById<AppCompatEditText>(R.id.editSearchBar).addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             // Filter first, then highlight, because highlightItem walks adapter.carList, which
             // updateSearch has just replaced.
-            override fun onTextChanged(searchText: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(searchText: CharSequence?, start: Int, before: Int, count: Int) {
                 updateSearch()
                 highlightItem()
             }
 
-            override fun afterTextChanged(p0: Editable?) {}
+            override fun afterTextChanged(s: Editable?) {}
         })
     }
 
@@ -130,16 +130,16 @@ class AvailableCarAct : AppCompatActivity() {
      *
      */
     private fun updateSearch() {
-        val searchText = findViewById<AppCompatEditText>(R.id.editSearchBar)
+        val searchBar = findViewById<AppCompatEditText>(R.id.editSearchBar)
         // An empty query shows the full list.
-        val filteredCars = if (searchText.text?.length == 0)
+        val filteredCars = if (searchBar.text?.length == 0)
             cars.list
         else
             cars.list.filter {
                 // The number matches by prefix and the name by substring, both case-insensitive.
                 // highlightItem uses the same rules.
-                it.number.startsWith(searchText.text.toString(), true) ||
-                        it.name.contains(searchText.text.toString(), true)
+                it.number.startsWith(searchBar.text.toString(), true) ||
+                        it.name.contains(searchBar.text.toString(), true)
             }
 
         adapter.carList = filteredCars as ArrayList<CarItem>
@@ -151,8 +151,8 @@ class AvailableCarAct : AppCompatActivity() {
      *
      */
     private fun highlightItem() {
-        val searchText = findViewById<AppCompatEditText>(R.id.editSearchBar)
-        val searchStr = searchText.text.toString()
+        val searchBar = findViewById<AppCompatEditText>(R.id.editSearchBar)
+        val searchStr = searchBar.text.toString()
         adapter.carList.filter {
             // Clears every ForegroundColorSpan, not only earlier highlights, so matches from the
             // previous query do not stay coloured.
@@ -184,7 +184,7 @@ class AvailableCarAct : AppCompatActivity() {
         if (car.carId == 0)
             return
 
-        val msgErrorDlg = DialogMsg(this)
+        val confirmDialog = DialogMsg(this)
 
         // The dialog is posted to run after this click handler returns.
         Handler().postDelayed(
@@ -209,7 +209,7 @@ class AvailableCarAct : AppCompatActivity() {
                         }
                     }
                 }
-                msgErrorDlg.showMessageWithOkAndCancel( R.string.s_confirm_selected,
+                confirmDialog.showMessageWithOkAndCancel( R.string.s_confirm_selected,
                     Core.getString(R.string.select_car_for_shift, getCarName() ), listener)
 
             }, 1)
