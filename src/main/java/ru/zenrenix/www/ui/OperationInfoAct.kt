@@ -47,7 +47,7 @@ class OperationInfoAct : AppCompatActivity(), View.OnClickListener {
                 override fun onPageSelected(position: Int) {
                     // Requires operations to be non-null and each element to be an
                     // AccountOperation.
-                    val operation: AccountOperation? = AccountsStorage.operations!![position] as AccountOperation
+                    val operation: AccountOperation? = AccountsStorage.operations!![position]
                     textTop.text = Utils.unixDateTime2Text(context, operation!!.startTime)
                 }
 
@@ -56,7 +56,7 @@ class OperationInfoAct : AppCompatActivity(), View.OnClickListener {
             it.currentItem = operPos
             // The header is set directly here because onPageSelected does not fire when operPos is
             // 0, the page already current.
-            val operation: AccountOperation? = AccountsStorage.operations!![operPos] as AccountOperation
+            val operation: AccountOperation? = AccountsStorage.operations!![operPos]
             textTop.text = Utils.unixDateTime2Text(context, operation!!.startTime)
         }
     }
