@@ -128,7 +128,7 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
         progressBar.visibility = View.GONE
         // No car, or a car with id 0, only hides the keyboard. The visibility and text updates
         // below still run and show the unavailable state.
-        if (availableCar == null || availableCar.id.toInt() == 0) {
+        if (availableCar == null || availableCar.id == 0) {
             hideKeyboard(this)
         } else {
             if (availableCar.reservationStatus !== ReservationCarState.CLOSED.state)
@@ -185,9 +185,9 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
 
 
         // Green status text when a car is assigned, red when none is.
-        val carToReserve = ReservationCarStorage.carToReserve != null
+        val hasCarToReserve = ReservationCarStorage.carToReserve != null
         val color =
-                if (carToReserve) ResourcesCompat.getColor(resources, R.color.green_button_pass, null)
+                if (hasCarToReserve) ResourcesCompat.getColor(resources, R.color.green_button_pass, null)
                 else ResourcesCompat.getColor(resources, R.color.red, null)
 
         textAboutReservation.setTextColor(color)
@@ -229,30 +229,30 @@ class ReservationCarAct : AppCompatActivity(), View.OnClickListener, UpdateListe
             finishTime.time = Utils.unixTime2Date(finishDate)
 
             val patternStringPeriodFromUntil = Core.getString(R.string.s_period_from_until)
-            val period1 = SpannableString(patternStringPeriodFromUntil.substringBefore("%s", ""))
-            // Period2 is the text between the first and last "%s", with leading spaces trimmed.
-            // For "from %s to %s", period1 is "from " and period2 is "to ". If the pattern has no
-            // "%s", period1 is empty.
-            val period2 = SpannableString(patternStringPeriodFromUntil.substringBeforeLast("%s").substringAfter("%s").trimStart())
+            val periodFrom = SpannableString(patternStringPeriodFromUntil.substringBefore("%s", ""))
+            // periodUntil is the text between the first and last "%s", with leading spaces trimmed.
+            // For "from %s to %s", periodFrom is "from " and periodUntil is "to ". If the pattern
+            // has no "%s", periodFrom is empty.
+            val periodUntil = SpannableString(patternStringPeriodFromUntil.substringBeforeLast("%s").substringAfter("%s").trimStart())
 
-            val timeStartAbbat = SpannableString(Utils.time2Text(this, startTime.time))
-            val timeFinishAbbat = SpannableString(Utils.time2Text(this, finishTime.time))
+            val timeStartText = SpannableString(Utils.time2Text(this, startTime.time))
+            val timeFinishText = SpannableString(Utils.time2Text(this, finishTime.time))
 
             val dateStart = SpannableString(DateUtils.formatDateTime(this, startTime.timeInMillis, DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_NO_YEAR))
             val dateFinish = SpannableString(DateUtils.formatDateTime(this, finishTime.timeInMillis, DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_NO_YEAR))
 
-            timeStartAbbat.setSpan(StyleSpan(Typeface.BOLD), 0, timeStartAbbat.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            timeFinishAbbat.setSpan(StyleSpan(Typeface.BOLD), 0, timeFinishAbbat.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            timeStartText.setSpan(StyleSpan(Typeface.BOLD), 0, timeStartText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            timeFinishText.setSpan(StyleSpan(Typeface.BOLD), 0, timeFinishText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             // The start time and date are shown only for a NEW reservation. In any other status
             // the text holds just the finish part.
             if (ReservationCarStorage.carToReserve != null && ReservationCarStorage.carToReserve!!.reservationStatus === ReservationCarState.NEW.state) {
-                spannableString.append(period1)
-                spannableString.append(timeStartAbbat).append(" ")
+                spannableString.append(periodFrom)
+                spannableString.append(timeStartText).append(" ")
                 spannableString.append(dateStart).append(" ")
             }
-            spannableString.append(period2)
-            spannableString.append(timeFinishAbbat).append(" ")
+            spannableString.append(periodUntil)
+            spannableString.append(timeFinishText).append(" ")
             spannableString.append(dateFinish)
 
             // This is applied after all appends so it covers the whole text, bold time spans
