@@ -311,7 +311,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
         view.findViewById(R.id.print_current_order).setOnClickListener(this);
         view.findViewById(R.id.need_print_check).setOnClickListener(this);
 
-        SimpleButton btn = (SimpleButton) view.findViewById(R.id.badTermBtn);
+        SimpleButton btn = view.findViewById(R.id.badTermBtn);
         btn.setAnimView(view.findViewById(R.id.topmostView));
         btn.setOnLongClickListener(this);
 
@@ -402,7 +402,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
         if (view == null) return;
 
         if (ServerSettings.isShowBill()) {
-            LinearLayout layout = (LinearLayout) view.findViewById(R.id.detailsLayout);
+            LinearLayout layout = view.findViewById(R.id.detailsLayout);
             bill.configureView(getActivity(), layout);
             // The QR code is added only after fiscalisation has completed.
             if (taximeter.getOrderData().fiscalStatus != null &&
@@ -422,7 +422,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
         View fragmentView = getView();
         if (fragmentView == null) return;
 
-        TextView view = (TextView) fragmentView.findViewById(R.id.tv_timer);
+        TextView view = fragmentView.findViewById(R.id.tv_timer);
         // Negative values hide the timer, but the text is still set.
         setViewVisibility(view, timerValue >= 0);
         view.setText(getString(R.string.bill_auto_close_bill) + " " + timerValue);
@@ -435,7 +435,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
         View fragmentView = getView();
         if (fragmentView == null) return;
 
-        TextView view = (TextView) fragmentView.findViewById(R.id.tv_timer);
+        TextView view = fragmentView.findViewById(R.id.tv_timer);
         if (taximeter.getOrderData().waitPayType) {
             // Finishing is blocked while the pay-type countdown runs (timerValue >= 0) and
             // re-enabled once it goes negative.
@@ -523,7 +523,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
         setViewVisibility(R.id.tv_timer, false);
         fragmentView.findViewById(R.id.goodTermBtn).setEnabled(true);
 
-        TextView view = (TextView) fragmentView.findViewById(R.id.tv_payTypeDefined);
+        TextView view = fragmentView.findViewById(R.id.tv_payTypeDefined);
         view.setVisibility(View.VISIBLE);
         boolean haveCash = taximeter.getOrderData().cashSum > 0;
         view.setText(haveCash ? R.string.take_cash : R.string.pay_type_defined);

@@ -57,7 +57,7 @@ public class MenuProfileFragment extends CommonFragment implements UpdateValueLi
 		if (getView() == null)
 			return;
 		
-		LinearLayout llProfile = (LinearLayout) getView().findViewById(R.id.ll_profile);
+		LinearLayout llProfile = getView().findViewById(R.id.ll_profile);
 		DriverInfo drvInfo = Core.getTaximeterData().getDrvInfo();
 
 		setTextInTextView(llProfile.findViewById(R.id.title), drvInfo.getDrvName());

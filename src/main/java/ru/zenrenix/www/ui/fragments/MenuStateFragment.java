@@ -138,8 +138,8 @@ public class MenuStateFragment extends CommonFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        crewStateList = (CrewStateList) view.findViewById(R.id.crew_state_list);
-        simpleButton = (SimpleButton) view.findViewById(R.id.shiftButton);
+        crewStateList = view.findViewById(R.id.crew_state_list);
+        simpleButton = view.findViewById(R.id.shiftButton);
 
         if (getContext() != null && getContext().getResources() != null) {
             // getDimension already returns pixels, so the size is applied with COMPLEX_UNIT_PX to
@@ -184,7 +184,7 @@ public class MenuStateFragment extends CommonFragment {
         }
 
         if (list.size() > 0) {
-            final ListView listView = (ListView) getView().findViewById(R.id.ll_distrib_and_filter);
+            final ListView listView = getView().findViewById(R.id.ll_distrib_and_filter);
             listView.setDivider(null);
             ArrayAdapter<TMDriverClasses.ListItem> adapter = new ArrayAdapter<TMDriverClasses.ListItem>(getActivity(), R.layout.row_radio, list) {
 
@@ -200,9 +200,9 @@ public class MenuStateFragment extends CommonFragment {
 
                     final TMDriverClasses.ListItem item = getItem(position);
                     if (item != null) {
-                        final RadioButton radioButton = (RadioButton) view.findViewById(R.id.radioButton);
-                        final ImageView iv = (ImageView) view.findViewById(R.id.icon);
-                        TextView tv = (TextView) view.findViewById(R.id.tv_text);
+                        final RadioButton radioButton = view.findViewById(R.id.radioButton);
+                        final ImageView iv = view.findViewById(R.id.icon);
+                        TextView tv = view.findViewById(R.id.tv_text);
 
                         // Enabled items show a radio button and an icon. Disabled items show only
                         // their name, upper-cased, as plain text.

@@ -72,7 +72,7 @@ public class OrderHomeFragment extends CommonFragment {
 
         oneButtonFragment = new OneButtonFragment();
 
-        orderHomeNavPanel = (OrderHomeNavigationPanel) view.findViewById(R.id.nav_panel);
+        orderHomeNavPanel = view.findViewById(R.id.nav_panel);
         orderHomeNavPanel.subject();
         orderHomeNavPanel.setOnClickListener(new OrderHomeNavigationPanel.OnPanelClickListener() {
             @Override
@@ -413,7 +413,7 @@ public class OrderHomeFragment extends CommonFragment {
 
     private void updateAlarmButton() {
         if (orderHomeNavPanel != null && getView() != null) {
-            final AnimLongClickView animLayout = (AnimLongClickView) getView().findViewById(R.id.topmostView);
+            final AnimLongClickView animLayout = getView().findViewById(R.id.topmostView);
             orderHomeNavPanel.updateAlarmButton(animLayout);
         }
     }

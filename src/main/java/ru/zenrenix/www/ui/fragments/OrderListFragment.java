@@ -94,8 +94,8 @@ public class OrderListFragment extends CommonFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		noData = (TextView) view.findViewById(R.id.tv_no_data);
-		listView = (ListView) view.findViewById(R.id.lv_orders);
+		noData = view.findViewById(R.id.tv_no_data);
+		listView = view.findViewById(R.id.lv_orders);
 	}
 
 	@Override

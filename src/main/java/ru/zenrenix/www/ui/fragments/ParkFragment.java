@@ -63,7 +63,7 @@ public class ParkFragment extends CommonFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewPagerParking);
+        viewPager = view.findViewById(R.id.viewPagerParking);
 
         // Must run before the adapter is built, because the adapter takes the row and column
         // counts.
@@ -182,7 +182,7 @@ public class ParkFragment extends CommonFragment {
         if (getView() == null) {
             return;
         }
-        final TextView textView = (TextView) getView().findViewById(R.id.textCounter);
+        final TextView textView = getView().findViewById(R.id.textCounter);
 
         // The counter shows only with more than one page. getCurrentItem() is zero-based, so the
         // second of three pages reads as the s_page text followed by "2/3".

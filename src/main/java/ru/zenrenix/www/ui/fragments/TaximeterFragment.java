@@ -222,17 +222,17 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
             return;
         }
 
-        btnMap = (ImageView) view.findViewById(R.id.btn_map);
+        btnMap = view.findViewById(R.id.btn_map);
         btnMap.setOnClickListener(this);
 
-        btnStartAndPause = (SimpleButton) view.findViewById(R.id.btnStartPause);
+        btnStartAndPause = view.findViewById(R.id.btnStartPause);
         btnStartAndPause.setOnClickListener(this);
 
-        btnStoppage = (SimpleButton) view.findViewById(R.id.btnStopping);
+        btnStoppage = view.findViewById(R.id.btnStopping);
         btnStoppage.setAnimView(view.findViewById(R.id.topmostView));
         btnStoppage.setOnLongClickListener(this);
 
-        SimpleButton btnCalc = (SimpleButton) view.findViewById(R.id.btnCalc);
+        SimpleButton btnCalc = view.findViewById(R.id.btnCalc);
         btnCalc.setAnimView(view.findViewById(R.id.topmostView));
         btnCalc.setOnLongClickListener(this);
         boolean isUseCoorp = getResources().getBoolean(R.bool.use_coorp);
@@ -240,20 +240,20 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
         // action is the same either way.
         btnCalc.setText(isUseCoorp?R.string.btn_finish : R.string.btn_calc);
 
-        btnMore = (ImageView) view.findViewById(R.id.btn_more);
+        btnMore = view.findViewById(R.id.btn_more);
         btnMore.setOnClickListener(this);
 
-        btnOrderInfo = (ImageView) view.findViewById(R.id.btn_order_info);
+        btnOrderInfo = view.findViewById(R.id.btn_order_info);
         btnOrderInfo.setOnClickListener(this);
         setViewVisibility(btnOrderInfo, Orders.getCurrentOrder() != null);
 
 
-        btnRelease = (SimpleButton) view.findViewById(R.id.btn_release);
+        btnRelease = view.findViewById(R.id.btn_release);
         btnRelease.setAnimView(view.findViewById(R.id.topmostView));
         btnRelease.setOnLongClickListener(this);
         btnRelease.setOnClickListener(this);
 
-        layoutBtnInfo = (ConstraintLayout) view.findViewById(R.id.layoutBtnInfo);
+        layoutBtnInfo = view.findViewById(R.id.layoutBtnInfo);
 
         // The timer refreshes the release button on each tick. It runs only between onResume and
         // onPause.
