@@ -164,9 +164,9 @@ class CandidateDriverFragment : Fragment() {
             requireView().findViewById<Spinner>(R.id.spinnerCity).adapter = adapter
             // Список типов водительских прав
             val licTypelist = getLicenseTypeList()
-            val adapter2 = ArrayAdapter<String>(it, android.R.layout.simple_spinner_item, licTypelist)
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            requireView().findViewById<Spinner>(R.id.spinnerLicenseType).adapter = adapter2
+            val licenseTypeAdapter = ArrayAdapter<String>(it, android.R.layout.simple_spinner_item, licTypelist)
+            licenseTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            requireView().findViewById<Spinner>(R.id.spinnerLicenseType).adapter = licenseTypeAdapter
             requireView().findViewById<Spinner>(R.id.spinnerLicenseType).setSelection(1)
         }
 
@@ -309,8 +309,8 @@ class CandidateDriverFragment : Fragment() {
      * Every call passes the female button's checked state, so true gives "female" and false gives
      * "male". These strings must match the "female"/"male" cases in fillViewsFromCandidate.
      */
-    private fun getGender(genderMan: Boolean): String{
-        return if (genderMan) "female"
+    private fun getGender(female: Boolean): String{
+        return if (female) "female"
             else "male"
     }
 
@@ -399,7 +399,7 @@ class CandidateDriverFragment : Fragment() {
         return phone.replace("-", "").replace("(", "").replace(")", "").replace("_", "").replace(" ", "")
     }
 
-    private fun showDatePicker(View: TextView){
+    private fun showDatePicker(dateView: TextView){
         val calendar = Calendar.getInstance()
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
@@ -409,16 +409,15 @@ class CandidateDriverFragment : Fragment() {
 
             // A view tagged 1 updates lastBirthDateInt and one tagged 2 lastDriverLicDateInt. The
             // passport date has no tag and keeps only its text.
-            if (View.tag == 1) {
+            if (dateView.tag == 1) {
                 lastBirthDateInt = unixTimeInt
-            } else if (View.tag == 2) {
+            } else if (dateView.tag == 2) {
                 lastDriverLicDateInt = unixTimeInt
             }
             // "0" is only a non-empty value that gets past the empty check. With a non-zero
             // unixTimeInt the text comes from the timestamp alone; with a zero timestamp, "0"
             // fails to parse and the field gets "".
-            val text = getOriginalDateStr("0", unixTimeInt)
-            View.text = text
+            dateView.text = getOriginalDateStr("0", unixTimeInt)
         }, year, month, dayOfMonth)
         datePickerDialog.show()
     }
@@ -514,10 +513,10 @@ class CandidateDriverFragment : Fragment() {
                     attrList?.let{
                         it.selectedAttrList?.clear()
                     }
-                    selected.forEach { a1 -> this.forEach {
-                        a2 -> if (a1.id == a2.id) {
+                    selected.forEach { attribute -> this.forEach {
+                        existAttribute -> if (attribute.id == existAttribute.id) {
                             attrList?.let{
-                                it.selectedAttrList?.add(a2)
+                                it.selectedAttrList?.add(existAttribute)
                             }
                         }
                     }}
@@ -612,8 +611,8 @@ class CandidateDriverFragment : Fragment() {
         requireView().findViewById<CandidateAttributesList>(R.id.driverAttrList).visibility = getVisibility(Candidate.candidateAttrs.selectedDriverItemId == 0)
     }
 
-    private fun getVisibility(being: Boolean): Int{
-        return if(being) View.VISIBLE else View.GONE
+    private fun getVisibility(visible: Boolean): Int{
+        return if(visible) View.VISIBLE else View.GONE
     }
 
     private fun showNoAttrsDialog() {
