@@ -98,13 +98,13 @@ class CandidatePhotoFragment : Fragment() {
     }
 
     private fun readyPhotosCount(): Int {
-        var c = 0
+        var count = 0
         for (task in tasks){
             if (task.isNeedSend){
-                c++
+                count++
             }
         }
-        return c
+        return count
     }
 
     fun confirmInput(): Boolean {
@@ -214,7 +214,7 @@ class CandidatePhotoFragment : Fragment() {
                 itemView.setOnClickListener {
                     // Indexes tasks by adapter position, which relies on tasks and list sharing
                     // the same order and size.
-                    PhotoDialogAct.show(Core.getMainActivity(), (tasks[position] as PhotoTask).id)
+                    PhotoDialogAct.show(Core.getMainActivity(), tasks[position].id)
                 }
 
             }

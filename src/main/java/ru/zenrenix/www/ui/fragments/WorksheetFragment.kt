@@ -94,15 +94,15 @@ class  WorksheetFragment: Fragment() {
                 view!!.findViewById<SimpleButton>(R.id.btnCar).setBackgroundResource(carDraw)
             }
             //--------------------------- Фото ---------------------------
-            val ptl: PhotoTaskList? =
+            val photoTasks: PhotoTaskList? =
                 Candidate.candidateAttrs.photoTasks
             // Without photo tasks the photo button keeps its layout styling.
-            if (ptl != null) {
+            if (photoTasks != null) {
                 // Complete only when every photo view has a ready photo, e.g. 3 of 3. With zero
                 // views it also counts as complete, but the card is hidden below then.
-                val pTlPhoto: Boolean = ptl.readyPhotoCount == Candidate.photoViewsSize()
+                val allPhotosReady: Boolean = photoTasks.readyPhotoCount == Candidate.photoViewsSize()
                 val photoDraw: Int
-                if (pTlPhoto) {
+                if (allPhotosReady) {
                     val textColPrim =
                         ContextCompat.getColor(activity, R.color.white_background)
                     view!!.findViewById<SimpleButton>(R.id.btnPhoto).setTextColor(textColPrim)
