@@ -96,16 +96,16 @@ public class ChatsFragment extends CommonFragment implements UpdateListener {
 
         // Capacity is three leading rows plus the stored chains. For example, 5 stored chains give
         // 8 rows.
-        ArrayList<MessageChain>  chains1 = new ArrayList<>(3 + DrvMessages.getMessageChains().size());
+        ArrayList<MessageChain>  chains = new ArrayList<>(3 + DrvMessages.getMessageChains().size());
         // Row order is fixed: news, then the "@" chain, then the "0" chain, then stored chains.
         // The click handler relies on the flags of these rows, not on their positions.
-        chains1.add(MessageChain.NEWS(News.getUnreadCount(), News.getLastNews()));
-        chains1.add(DrvMessages.getMessageChainOrCreate("@"));
-        chains1.add(DrvMessages.getMessageChainOrCreate("0"));
-        chains1.addAll(DrvMessages.getMessageChains());
+        chains.add(MessageChain.NEWS(News.getUnreadCount(), News.getLastNews()));
+        chains.add(DrvMessages.getMessageChainOrCreate("@"));
+        chains.add(DrvMessages.getMessageChainOrCreate("0"));
+        chains.addAll(DrvMessages.getMessageChains());
         // Replaces the adapter's list rather than mutating it, then notifies so the ListView
         // rereads the count.
-        chatsAdapter.chains = chains1;
+        chatsAdapter.chains = chains;
         chatsAdapter.notifyDataSetChanged();
 
         // The add button shows if either kind of driver messaging is enabled, matching the two

@@ -268,18 +268,18 @@ public class HandSumFragment extends CommonFragment
 		// The sum is saved first, so orderRecalcSumParts splits the value just typed.
 		updateSum();
 
-		OrderData front = tm.getOrderData();
+		OrderData orderData = tm.getOrderData();
 		tm.orderRecalcSumParts(tm.getCurHandSum());
 
-		setTextInTextView(R.id.cashAmntText, Utils.amnt2Str(front.cashSum));
-		setTextInTextView(R.id.cashlessAmntText, Utils.amnt2Str(front.cashlessSum));
-		setTextInTextView(R.id.bonusAmntText, Utils.amnt2Str(front.bonusSum));
+		setTextInTextView(R.id.cashAmntText, Utils.amnt2Str(orderData.cashSum));
+		setTextInTextView(R.id.cashlessAmntText, Utils.amnt2Str(orderData.cashlessSum));
+		setTextInTextView(R.id.bonusAmntText, Utils.amnt2Str(orderData.bonusSum));
 		setTextInTextView(R.id.bankCardAmntText, Utils.amnt2Str(tm.getBankCardSum()));
 
 		setViewVisibility(R.id.btn_map, Preferences.isUseNavigator());
 		setViewVisibility(R.id.btn_order, Orders.getCurrentOrder() != null);
 		setViewVisibility(R.id.btn_zello, Preferences.useZello());
-		setViewVisibility(R.id.bonusRow, front.isCanUseBonus());
+		setViewVisibility(R.id.bonusRow, orderData.isCanUseBonus());
 		setViewVisibility(R.id.bankcardRow, tm.isVisibleBankCardRow());
 		setViewVisibility(R.id.btn_more, tm.isVisibleTariffButton());
 		setViewVisibility(btnOrderInfo, Orders.getCurrentOrder() != null);
