@@ -317,7 +317,7 @@ public class OrderHomeFragment extends CommonFragment {
         combinedOrderList(0, Enums.OrderViewActEnum.CurrentOrder, 0);
     }
 
-    public void combinedOrderList(int code, Enums.OrderViewActEnum type, int orderId) {
+    public void combinedOrderList(int orderId, Enums.OrderViewActEnum type, int orderTabId) {
         if (combinedOrdersFragment == null) {
             combinedOrdersFragment = new CombinedOrdersFragment();
         }
@@ -327,10 +327,10 @@ public class OrderHomeFragment extends CommonFragment {
             replaceFragment(R.id.fragment_order_home_container, combinedOrdersFragment, TAG_COMBINED_ORDERS);
         }
         // setData runs even when the fragment was already in place.
-        combinedOrdersFragment.setData(code, type, orderId);
+        combinedOrdersFragment.setData(orderId, type, orderTabId);
     }
 
-    public boolean order(int code, Enums.OrderViewActEnum type, OrderListItem order) {
+    public boolean order(int orderId, Enums.OrderViewActEnum type, OrderListItem order) {
         if (orderFragment == null) {
             orderFragment = new OrderFragment();
         }
@@ -340,7 +340,7 @@ public class OrderHomeFragment extends CommonFragment {
             replaceFragment(R.id.fragment_order_home_container, orderFragment, TAG_MY_ORDER);
         }
 
-        orderFragment.setOrderData(code, type, order);
+        orderFragment.setOrderData(orderId, type, order);
         return true;
     }
 
