@@ -34,7 +34,7 @@ import ru.zenrenix.www.view.SimpleButton;
  */
 public class MenuStateFragment extends CommonFragment {
     private CrewStateList crewStateList;
-    private SimpleButton simpleButton;
+    private SimpleButton shiftButton;
 
     /**
      * Each new crew state list re-enables the list only if authorization succeeded. After a tap
@@ -75,9 +75,9 @@ public class MenuStateFragment extends CommonFragment {
 
             // getString needs an attached context, so the update is dropped while the fragment is
             // detached.
-            if (simpleButton != null && getContext() != null) {
+            if (shiftButton != null && getContext() != null) {
                 String text = getString(onShift ? R.string.menu_stop_shift : R.string.menu_start_shift);
-                simpleButton.setText(text.toUpperCase());
+                shiftButton.setText(text.toUpperCase());
 
                 // Without authorization the button keeps the neutral background. Otherwise it is
                 // red to stop a running shift and blue to start one.
@@ -85,26 +85,26 @@ public class MenuStateFragment extends CommonFragment {
                 if (Core.getSuccessAuth()) {
                     res = onShift ? R.drawable.sel_rounding_button_red : R.drawable.sel_rounding_button_blue;
                 }
-                simpleButton.setEnabled(Core.getSuccessAuth());
+                shiftButton.setEnabled(Core.getSuccessAuth());
 
                 // Visibility is still set on every update, even though the button is hidden when
                 // start/finish is not allowed.
-                simpleButton.setVisibility(ShiftManager.isVisibleStartFinish() ? View.VISIBLE : View.GONE);
+                shiftButton.setVisibility(ShiftManager.isVisibleStartFinish() ? View.VISIBLE : View.GONE);
 
                 // From API 21 the drawable is resolved against the current theme. Older versions
                 // fall back to setBackgroundResource.
                 if (Build.VERSION.SDK_INT >= 21) {
                     if (getContext() != null && getContext().getResources() != null) {
                         Drawable d = getContext().getResources().getDrawable(res, getContext().getTheme());
-                        simpleButton.setBackground(d);
+                        shiftButton.setBackground(d);
                     }
                 } else {
-                    simpleButton.setBackgroundResource(res);
+                    shiftButton.setBackgroundResource(res);
                 }
 
                 // The listener is replaced on every update so it captures the current onShift
                 // value.
-                simpleButton.setOnClickListener(new View.OnClickListener() {
+                shiftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The shift cannot change while an order exists. The button is left
@@ -139,12 +139,12 @@ public class MenuStateFragment extends CommonFragment {
         super.onViewCreated(view, savedInstanceState);
 
         crewStateList = view.findViewById(R.id.crew_state_list);
-        simpleButton = view.findViewById(R.id.shiftButton);
+        shiftButton = view.findViewById(R.id.shiftButton);
 
         if (getContext() != null && getContext().getResources() != null) {
             // getDimension already returns pixels, so the size is applied with COMPLEX_UNIT_PX to
             // avoid scaling it twice.
-            simpleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(Preferences.getSingleDescriptionTextSize()));
+            shiftButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(Preferences.getSingleDescriptionTextSize()));
         }
     }
 
@@ -201,20 +201,20 @@ public class MenuStateFragment extends CommonFragment {
                     final TMDriverClasses.ListItem item = getItem(position);
                     if (item != null) {
                         final RadioButton radioButton = view.findViewById(R.id.radioButton);
-                        final ImageView iv = view.findViewById(R.id.icon);
-                        TextView tv = view.findViewById(R.id.tv_text);
+                        final ImageView icon = view.findViewById(R.id.icon);
+                        TextView textView = view.findViewById(R.id.tv_text);
 
                         // Enabled items show a radio button and an icon. Disabled items show only
                         // their name, upper-cased, as plain text.
                         radioButton.setVisibility(item.enabled ? View.VISIBLE : View.GONE);
-                        iv.setVisibility(item.enabled ? View.VISIBLE : View.GONE);
-                        tv.setVisibility(item.enabled ? View.GONE : View.VISIBLE);
+                        icon.setVisibility(item.enabled ? View.VISIBLE : View.GONE);
+                        textView.setVisibility(item.enabled ? View.GONE : View.VISIBLE);
 
                         radioButton.setText(item.name);
                         radioButton.setChecked(item.checked);
                         radioButton.setTag(item);
-                        iv.setImageResource(item.icon);
-                        tv.setText(item.name.toUpperCase());
+                        icon.setImageResource(item.icon);
+                        textView.setText(item.name.toUpperCase());
 
                         radioButton.setOnClickListener(new View.OnClickListener() {
                             @Override
