@@ -40,7 +40,7 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
     private ImageView btnOrderInfo;
 	private SimpleButton btnStartAndPause;
     private SimpleButton btnStoppage;
-    private boolean _start;
+    private boolean notStarted;
     private SimpleButton btnRelease;
     private ConstraintLayout layoutBtnInfo = null;
 
@@ -413,7 +413,7 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
         TaximeterData data = Core.getTaximeterData();
         // The button is shown only if pausing is allowed, because after start it turns into the
         // pause button.
-        if (_start) {
+        if (notStarted) {
             setViewVisibility(v, data.getVisibilityPausingBtn());
             Core.getTaximeterData().start();
             update();
@@ -438,9 +438,9 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
         TaximeterState state = Core.getTaximeterData().getState();
         btnStartAndPause.setText(getString(state.isStarted() ? R.string.btn_pause : R.string.btn_start));
         btnStoppage.setEnabled(state.isStarted());
-        // _start is true whenever the taximeter is not running. startAndPause uses it to choose
+        // notStarted is true whenever the taximeter is not running. startAndPause uses it to choose
         // between start and pause.
-        _start = !state.isStarted();
+        notStarted = !state.isStarted();
 
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_blink_start_button);
         // The start button blinks only in the inited state. onClick clears the animation on the
@@ -462,7 +462,7 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
         setViewVisibility(btnStoppage, data.getVisibilityStopingBtn());
         setViewVisibility(btnMap, Preferences.isUseNavigator());
         // The button stays visible while starting is possible, even if pausing is not allowed.
-        setViewVisibility(btnStartAndPause, _start || data.getVisibilityPausingBtn());
+        setViewVisibility(btnStartAndPause, notStarted || data.getVisibilityPausingBtn());
         setViewVisibility(btnRelease, ServerSettings.isUseDriverRelease());
     }
 
