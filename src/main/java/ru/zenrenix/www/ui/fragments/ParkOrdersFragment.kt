@@ -59,9 +59,7 @@ class ParkOrdersFragment : CommonFragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        val view = inflater.inflate(R.layout.fragment_orders_crews, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_orders_crews, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -34,7 +34,7 @@ class ParkingAdapter(parentContext: Context?,
      */
     private var rowCounter = 1
     private val onClickListener = clickListener
-    private var parentLayout: LayoutInflater? = null
+    private var inflater: LayoutInflater? = null
     private var parkLayout: ConstraintLayout? = null
     private var prevCurrentRow: TableRow? = null
     private var currentRow: TableRow? = null
@@ -61,10 +61,10 @@ class ParkingAdapter(parentContext: Context?,
         }
     }
 
-    override fun isViewFromObject(p0: View, p1: Any): Boolean {
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // The page root inflated in instantiateItem must be a ConstraintLayout, or this cast
         // throws.
-        return p0 == p1 as ConstraintLayout
+        return view == `object` as ConstraintLayout
     }
 
     /**
@@ -153,9 +153,9 @@ class ParkingAdapter(parentContext: Context?,
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // Row ids restart at 1 on every page.
         rowCounter = 1
-        parentLayout =
+        inflater =
             context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view: View = parentLayout!!.inflate(R.layout.activity_park_buttons, container, false)
+        val view: View = inflater!!.inflate(R.layout.activity_park_buttons, container, false)
         parkLayout = view.findViewById(R.id.parkLayout)
         val parkingItems = Core.getParkingList()
 
@@ -191,12 +191,12 @@ class ParkingAdapter(parentContext: Context?,
         }
 
         // Дополняем неполную страницу невидимыми кнопками и пустыми строками
-        var r = (rowCount - (btnCount % (rowCount * colCount)) / colCount)
-        // Full pages get no padding. Example: 3 rows, 3 columns, 4 buttons gives r = 3 - 1 = 2.
-        // The second row is partial, so r drops to 1 and 2 invisible buttons fill that row.
+        var rowsLeft = (rowCount - (btnCount % (rowCount * colCount)) / colCount)
+        // Full pages get no padding. Example: 3 rows, 3 columns, 4 buttons gives rowsLeft = 3 - 1 = 2.
+        // The second row is partial, so rowsLeft drops to 1 and 2 invisible buttons fill that row.
         if (btnCount % (rowCount * colCount) != 0){
             if (btnCount % colCount != 0){
-                --r
+                --rowsLeft
                 val needAdd = (colCount - btnCount % colCount)
                 for (i in 0 until needAdd){
                     val b = ParkButton(context)
@@ -204,7 +204,7 @@ class ParkingAdapter(parentContext: Context?,
                     addButton(b, btnCount)
                 }
             }
-            for (i in 0 until r) {
+            for (i in 0 until rowsLeft) {
                 addRow()
             }
         }
