@@ -85,9 +85,9 @@ public class HomeFragment extends CommonFragment {
 			public void onClickPark() {
 				if (ServerSettings.isDontShowParks()) {
 					// Remember the item shown before the map so onCancel can restore it. This is
-					// skipped when item 1 is already selected, so the map's own item is never
+					// skipped when PARK is already selected, so the map's own item is never
 					// stored.
-					if (homeNavPanel.getSelectedItem() != 1)
+					if (homeNavPanel.getSelectedItem() != HomeNavigationPanel.PARK)
 						prevItemIdMap = homeNavPanel.getSelectedItem();
 					NavigatorManager.setOnMapListener(new NavigatorManager.OnMapListener() {
 						@Override
@@ -99,30 +99,30 @@ public class HomeFragment extends CommonFragment {
 				} else
 					park();
 
-				// Item 1 is selected in both branches, whether the map or the park list opens.
-				homeNavPanel.updateSelectedItem(1);
+				// PARK is selected in both branches, whether the map or the park list opens.
+				homeNavPanel.updateSelectedItem(HomeNavigationPanel.PARK);
 			}
 
 			@Override
 			public void onClickFree() {
 				freeOrders();
-				homeNavPanel.updateSelectedItem(2);
+				homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
 			}
 
 			@Override
 			public void onClickPrior() {
 				prior();
-				homeNavPanel.updateSelectedItem(3);
+				homeNavPanel.updateSelectedItem(HomeNavigationPanel.PRIOR);
 			}
 
 			@Override
 			public void onClickAlarm(boolean isLong) {
-				// The previous item is stored even on a long press, which does not select item 4.
-				if (homeNavPanel.getSelectedItem() != 4)
+				// The previous item is stored even on a long press, which does not select ALARM.
+				if (homeNavPanel.getSelectedItem() != HomeNavigationPanel.ALARM)
 					prevItemIdAlarm = homeNavPanel.getSelectedItem();
 				Core.alarm();
 				if (!isLong)
-					homeNavPanel.updateSelectedItem(4);
+					homeNavPanel.updateSelectedItem(HomeNavigationPanel.ALARM);
 			}
 		});
 
@@ -136,10 +136,10 @@ public class HomeFragment extends CommonFragment {
 			if (ShiftManager.getOnShift() && Core.driverIsAvailable()) {
 				if (ServerSettings.isDontShowParks()) {
 					freeOrders();
-					homeNavPanel.updateSelectedItem(2);
+					homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
 				} else {
 					park();
-					homeNavPanel.updateSelectedItem(1);
+					homeNavPanel.updateSelectedItem(HomeNavigationPanel.PARK);
 				}
 			} else {
 				String tag = prepareOneButtonAndGetTag();
@@ -162,9 +162,9 @@ public class HomeFragment extends CommonFragment {
 			// selection unchanged.
 			if (currFragment != null && currFragment.getTag() != null) {
 				if (currFragment.getTag().equals(TAG_ORDER_LIST_FREE))
-					homeNavPanel.updateSelectedItem(2);
+					homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
 				else if (currFragment.getTag().equals(TAG_ORDER_LIST_PRIOR))
-					homeNavPanel.updateSelectedItem(3);
+					homeNavPanel.updateSelectedItem(HomeNavigationPanel.PRIOR);
 			}
 		}
 		updateAlarmButton();
@@ -285,14 +285,14 @@ public class HomeFragment extends CommonFragment {
 	private void updateSpecItem() {
 		if (ServerSettings.isDontShowParks()) {
 			// With parks hidden, a park selection becomes the free list. Otherwise the selection
-			// is synced to item 2 if the free list is showing.
-			if (homeNavPanel.getSelectedItem() == 1 && homeNavPanel.isParkButton()) {
-				homeNavPanel.updateSelectedItem(2);
+			// is synced to FREE if the free list is showing.
+			if (homeNavPanel.getSelectedItem() == HomeNavigationPanel.PARK && homeNavPanel.isParkButton()) {
+				homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
 				freeOrders();
-			} else if (homeNavPanel.getSelectedItem() != 2) {
+			} else if (homeNavPanel.getSelectedItem() != HomeNavigationPanel.FREE) {
 				CommonFragment fragment = (CommonFragment) myFragmentManager.findFragmentById(R.id.fragment_home_container);
 				if (fragment != null && fragment.getTag() != null && fragment.getTag().equals(TAG_ORDER_LIST_FREE))
-					homeNavPanel.updateSelectedItem(2);
+					homeNavPanel.updateSelectedItem(HomeNavigationPanel.FREE);
 			}
 			homeNavPanel.updateParkButton(true);
 		} else if (!homeNavPanel.isParkButton())

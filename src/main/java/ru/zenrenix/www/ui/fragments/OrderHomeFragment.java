@@ -81,33 +81,33 @@ public class OrderHomeFragment extends CommonFragment {
                 final int prevItem = prevItemIdAlarm;
                 backKeyDown();
                 if (prevItem == 0)
-                    orderHomeNavPanel.updateSelectedItem(1);
+                    orderHomeNavPanel.updateSelectedItem(OrderHomeNavigationPanel.BACK);
             }
 
             @Override
             public void onClickQueue() {
                 queueOrders();
-                orderHomeNavPanel.updateSelectedItem(2);
+                orderHomeNavPanel.updateSelectedItem(OrderHomeNavigationPanel.QUEUE);
             }
 
             @Override
             public void onClickPrior() {
                 prior();
-                orderHomeNavPanel.updateSelectedItem(3);
+                orderHomeNavPanel.updateSelectedItem(OrderHomeNavigationPanel.PRIOR);
             }
 
             @Override
             public void onClickAlarm(boolean isLongTap) {
-                // A repeat alarm tap while item 4 is selected keeps the older saved item. Back
+                // A repeat alarm tap while ALARM is selected keeps the older saved item. Back
                 // then returns to the item selected before the first alarm tap. A long tap selects
                 // nothing, so it saves nothing.
-                if (!isLongTap && orderHomeNavPanel.getSelectedItem() != 4) {
+                if (!isLongTap && orderHomeNavPanel.getSelectedItem() != OrderHomeNavigationPanel.ALARM) {
                     prevItemIdAlarm = orderHomeNavPanel.getSelectedItem();
                 }
                 Core.alarm();
-                // A long tap raises the alarm without selecting item 4.
+                // A long tap raises the alarm without selecting ALARM.
                 if(!isLongTap) {
-                    orderHomeNavPanel.updateSelectedItem(4);
+                    orderHomeNavPanel.updateSelectedItem(OrderHomeNavigationPanel.ALARM);
                 }
             }
         });
@@ -222,7 +222,7 @@ public class OrderHomeFragment extends CommonFragment {
      * With an order in the Inside or Border state it shows, in order of priority: the bill if
      * terminated, the combined list if not already visible, hand sum, then the taximeter. Any
      * other order state shows the order card. Without an order it shows the border button or the
-     * no-order text. The nav panel is then reset to item 1.
+     * no-order text. The nav panel is then reset to BACK.
      */
     private void setFirstFragment() {
         if (isExistOrder()) {
@@ -254,7 +254,7 @@ public class OrderHomeFragment extends CommonFragment {
         updateAlarmButton();
 
         if (orderHomeNavPanel != null) {
-            orderHomeNavPanel.updateSelectedItem(1);
+            orderHomeNavPanel.updateSelectedItem(OrderHomeNavigationPanel.BACK);
         }
 
         //Уходим с экрана заказа, если водитель заблокирован или нужен фотоконтроль без заказа.
